@@ -1,0 +1,49 @@
+package yandexmaps;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Fixed rows-by-columns grid whose indices wrap around its size.
+ */
+final class ImageGrid {
+    int rows;
+    int columns;
+    Image[][] cells;
+
+    /**
+     * x is the column count and y the row count.
+     */
+    public ImageGrid(int x, int y) {
+        this.rows = y;
+        this.columns = x;
+        this.cells = new Image[this.rows][this.columns];
+    }
+
+    public final void clear() {
+        for(int i = 0; i < this.rows; ++i) {
+            for(int j = 0; j < this.columns; ++j) {
+                this.cells[i][j] = null;
+            }
+        }
+    }
+
+    /**
+     * @param row row index
+     * @param column column index
+     * @param image image data
+     */
+    public final void setImage(int row, int column, Image image) {
+        // With 3 rows, row 4 maps to row 1. A negative index gives a negative remainder and
+        // throws.
+        this.cells[row % this.rows][column % this.columns] = image;
+    }
+
+    /**
+     * @param row row index
+     * @param column column index
+     * @return image data
+     */
+    public final Image getImage(int row, int column) {
+        return this.cells[row % this.rows][column % this.columns];
+    }
+}

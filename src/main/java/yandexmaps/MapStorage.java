@@ -1,0 +1,222 @@
+package yandexmaps;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Persists settings as a single record in the "YandexMap_106" store, and banner bytes in a
+ * separate store. load and save must read and write the same fields in the same order and types.
+ */
+public final class MapStorage {
+	public RecordStore store;
+
+    /**
+     * Loads persisted application settings from the RecordStore.
+     */
+    public final void load() {
+		DataInputStream dataInputStream;
+		
+        // Any failure stops reading silently, including a record shorter than this layout. Fields
+        // already read keep their new values and the rest keep their old ones.
+        try {
+
+			this.store = RecordStore.openRecordStore("YandexMap_106", true);
+            // A new or empty store leaves every setting at its current value. Only recentCoords is
+            // allocated, with one row of five ints per existing recent name.
+            if(0 == this.store.getNumRecords()) {
+                MapCanvas.recentCoords = new int[MapCanvas.recentNames.length][5];
+                return;
+            }
+            
+		    dataInputStream = new DataInputStream(new ByteArrayInputStream(this.store.getRecord(1)));
+		    // The leading count sizes both recentNames and recentCoords, so after a full read the
+		    // two arrays have equal length.
+		    int size = dataInputStream.readInt();
+		    MapCanvas.recentNames = new String[size];
+		    MapCanvas.recentCoords = new int[MapCanvas.recentNames.length][5];
+		    for (int i=0;i<MapCanvas.recentNames.length;i++) {
+		    	MapCanvas.recentNames[i] = dataInputStream.readUTF();
+		    	for (int k=0;k<5;k++) {
+		    		MapCanvas.recentCoords[i][k] = dataInputStream.readInt();
+		    	}
+		    }
+		    // Exactly 20 marker entries follow, each as x, y, label, kind, flags, matching save.
+		    for (int i=0;i<20;i++) {
+		    	MarkerTable.set(i,
+		    			dataInputStream.readInt(),
+		    			dataInputStream.readInt(),
+		    			dataInputStream.readUTF(),
+		    			dataInputStream.readInt(),
+		    			dataInputStream.readInt());
+		    }
+		    
+			MapCanvas.mapId = dataInputStream.readInt();
+			MapCanvas.zoomLevel= dataInputStream.readInt();
+			MapCanvas.latitude = dataInputStream.readLong();
+			MapCanvas.longitude = dataInputStream.readLong();
+			MapCanvas.showPoints = dataInputStream.readBoolean();
+			// MapCanvas.instance and its mapEngine must exist before load runs. Otherwise the
+			// exception is swallowed here and the later fields keep their old values.
+			MapCanvas.instance.mapEngine.setMode(dataInputStream.readInt());
+			MapCanvas.hintsShown = dataInputStream.readInt();
+		    for(int i=0;i<4;i++) {
+                MapCanvas.hintCounts[i] = dataInputStream.readInt();
+            }
+		    MapCanvas.showJams = dataInputStream.readBoolean();
+		    MapCanvas.updateInterval = dataInputStream.readInt();
+		    MapCanvas.idleTimeout = dataInputStream.readInt();
+		    MapCanvas.cityCode = dataInputStream.readUTF();
+            MapCanvas.gpsAddress = dataInputStream.readUTF();
+            MapCanvas.jamReports = dataInputStream.readBoolean();
+            MapCanvas.gpsTracking = dataInputStream.readBoolean();
+			// The row count comes from the record, and each row holds six ints.
+			MapCanvas.routeCache = new int[dataInputStream.readInt()][6];
+            for (int row = 0; row < MapCanvas.routeCache.length; ++row) {
+                for (int col = 0; col < 6; ++col) {
+                    MapCanvas.routeCache[row][col] = dataInputStream.readInt();
+                }
+            }
+
+		    dataInputStream.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Saves current application settings to the RecordStore.
+     */
+	public final void save() {
+		DataOutputStream dataOutputStream;
+		byte abyte0[];
+		ByteArrayOutputStream bos;
+		int i, j;
+
+        try {
+            // The store is deleted first so a fresh one is written; the failure when no store
+            // exists yet is ignored. A new store has no records, so addRecord creates record 1,
+            // the ID that load reads.
+            RecordStore.deleteRecordStore("YandexMap_106");
+        } catch (Exception e) {
+        }
+		try {
+			this.store = RecordStore.openRecordStore("YandexMap_106", true);
+
+            dataOutputStream = new DataOutputStream(bos = new ByteArrayOutputStream());
+            // Keeps recentCoords non-null so the loop below has a row for each recent name.
+            if(MapCanvas.recentCoords == null) {
+                MapCanvas.recentCoords = new int[MapCanvas.recentNames.length][5];
+            }
+            
+            dataOutputStream.writeInt(MapCanvas.recentNames.length);
+            for(i=0;i<MapCanvas.recentNames.length;i++) {
+            	dataOutputStream.writeUTF(MapCanvas.recentNames[i]);            	
+            	for(j=0;j<5;j++) {
+            		dataOutputStream.writeInt(MapCanvas.recentCoords[i][j]);
+            	}
+            }
+
+            for(i=0;i<20;i++) {
+            	dataOutputStream.writeInt(MarkerTable.xs[i]);
+            	dataOutputStream.writeInt(MarkerTable.ys[i]);
+            	// writeUTF rejects null, so every marker label must be non-null. Otherwise the
+            	// save stops silently after the store has already been deleted.
+            	dataOutputStream.writeUTF(MarkerTable.labels[i]);
+            	dataOutputStream.writeInt(MarkerTable.kinds[i]);
+            	dataOutputStream.writeInt(MarkerTable.flags[i]);
+            }
+            dataOutputStream.writeInt(MapCanvas.mapId);
+            dataOutputStream.writeInt(MapCanvas.zoomLevel);
+            dataOutputStream.writeLong(MapCanvas.latitude);
+            dataOutputStream.writeLong(MapCanvas.longitude);
+            dataOutputStream.writeBoolean(MapCanvas.showPoints);
+            dataOutputStream.writeInt(MapCanvas.instance.mapEngine.getMode());
+            dataOutputStream.writeInt(MapCanvas.hintsShown);
+            
+		    for(i=0;i<4;i++) {
+                dataOutputStream.writeInt(MapCanvas.hintCounts[i]);
+            }
+            
+		    dataOutputStream.writeBoolean(MapCanvas.showJams);
+		    dataOutputStream.writeInt(MapCanvas.updateInterval);
+		    dataOutputStream.writeInt(MapCanvas.idleTimeout);
+		    dataOutputStream.writeUTF(MapCanvas.cityCode);
+		    dataOutputStream.writeUTF(MapCanvas.gpsAddress);
+		    dataOutputStream.writeBoolean(MapCanvas.jamReports);
+		    dataOutputStream.writeBoolean(MapCanvas.gpsTracking);
+            // routeCache must be non-null. Its length is written first so load can size the array.
+            dataOutputStream.writeInt(MapCanvas.routeCache.length);
+            for (i = 0; i < MapCanvas.routeCache.length; ++i) {
+                for (j = 0; j < 6; ++j) {
+                    dataOutputStream.writeInt(MapCanvas.routeCache[i][j]);
+                }
+            }
+            dataOutputStream.close();
+            
+		    abyte0 = bos.toByteArray();
+		    if(this.store.getNumRecords() > 0) {
+			    this.store.setRecord(1, abyte0, 0, abyte0.length);
+		    } else {
+			    this.store.addRecord(abyte0, 0, abyte0.length);
+		    }
+		} catch(Exception e) {
+		}	
+	}
+
+    /**
+     * Loads the saved banner image data from the RecordStore.
+     * @return the banner image bytes, or null if not found
+     */
+	public final byte[] loadBanner() {
+		byte abyte0[] = null;
+		DataInputStream dataInputStream;
+
+		try {
+			this.store = RecordStore.openRecordStore("YandexMap_106_baner", true);
+
+            if(0 != this.store.getNumRecords()) {
+                dataInputStream = new DataInputStream(new ByteArrayInputStream(this.store.getRecord(1)));
+                abyte0 = new byte[dataInputStream.readInt()];
+                dataInputStream.read(abyte0);
+                dataInputStream.close();
+            }
+		} catch(Exception e) {
+		}
+        return abyte0;
+	}
+
+    /**
+     * Saves the banner image data to the RecordStore.
+     * @param abyte0 the banner image bytes to save
+     */
+	public final void saveBanner(byte[] abyte0) {
+		DataOutputStream dataOutputStream;
+		ByteArrayOutputStream bos;
+
+        try {
+            RecordStore.deleteRecordStore("YandexMap_106_baner");
+        } catch (Exception e) {
+        }
+		try {
+			this.store = RecordStore.openRecordStore("YandexMap_106_baner", true);
+            dataOutputStream = new DataOutputStream(bos = new ByteArrayOutputStream());
+            dataOutputStream.writeInt(abyte0.length);
+            dataOutputStream.write(abyte0);
+            dataOutputStream.close();
+
+		    // The parameter is reassigned to the encoded record, so the caller's array is left
+		    // unchanged.
+		    abyte0 = bos.toByteArray();
+		    if(this.store.getNumRecords() > 0) {
+			    this.store.setRecord(1, abyte0, 0, abyte0.length);
+		    } else {
+			    this.store.addRecord(abyte0, 0, abyte0.length);
+		    }
+		} catch(Exception e) {
+		}
+	}
+
+}

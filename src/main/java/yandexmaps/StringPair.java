@@ -1,0 +1,11 @@
+package yandexmaps;
+
+/**
+ * Plain holder for two strings; both stay null until assigned.
+ */
+final class StringPair {
+
+    String first;
+    String second;
+
+}

@@ -1,0 +1,430 @@
+package yandexmaps;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+/**
+ * Background downloader. A worker thread takes the best-ranked queued request, fetches it and
+ * hands the result to the map or the cache.
+ */
+public final class TileLoader implements Runnable {
+    private boolean stopped = false;
+    private Vector queue = new Vector();
+    private MapController map = null;
+    public TileCache cache = null;
+    public boolean cancelled = false;
+    /**
+     * Watchdog period in milliseconds: 7 seconds.
+     */
+    public int period = 1000 * 7;
+	private TimerTask refreshTask;
+	private Timer refreshTimer;
+    /**
+     * Each run() takes a generation number from this counter. Once a newer worker starts, an older
+     * one exits after its current fetch returns.
+     */
+    private volatile int runCounter = 0;
+    private volatile TileRequest currentRequest;
+
+    public TileLoader(MapController paramMapController) {
+        this.map = paramMapController;
+        this.cache = new TileCache();
+    }
+
+    public final void enqueue(TileRequest tileRequest) {
+        synchronized (this.queue) {
+            this.queue.addElement(tileRequest);
+            // Wakes a worker blocked on an empty queue.
+            this.queue.notify();
+        }
+    }
+
+    public final synchronized void stop() {
+        if(this.refreshTask != null) {
+            this.refreshTask.cancel();
+        }
+		this.refreshTask = null;
+        if(this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+        }
+		this.refreshTimer = null;
+        this.stopped = true;
+        // The sleep holds this object's lock for 300 ms, so onTileLoaded cannot run meanwhile.
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException ex) {
+        }
+    }
+
+    /**
+     * cancelled makes the worker drop a request it has already taken, either before the fetch or
+     * in onTileLoaded. run clears it when it takes the next request.
+     */
+    public final synchronized void clearQueue() {
+        this.queue.removeAllElements();
+        this.cancelled = true;
+    }
+
+    /**
+     * Every call starts another worker thread. The watchdog timer is created once, and only when
+     * detectPlatform returns 4.
+     */
+    public final synchronized void start2() {
+        Thread th = new Thread(this);
+        th.start();
+        if (this.refreshTask == null && TileCache.detectPlatform() == 4) {
+            this.refreshTimer = new Timer();
+            this.refreshTask = new TimerTask() {
+                private int lastDownloads = 0;
+                private boolean waiting = false;
+
+                public final void run() {
+                    // Progress shows as a changed download count or no download running; either
+                    // one resets the stall flag.
+                    if ((lastDownloads != MapRequest.activeDownloads) || (!MapRequest.downloading)) {
+                        lastDownloads = MapRequest.activeDownloads;
+                        waiting = false;
+                        return;
+                    }
+                    // A download stalled for two ticks: drop it, requeue its request and restart the worker
+                    if(waiting) {
+                        MapRequest.closeQuietly(MapRequest.staticConnection,MapRequest.staticStream);
+                        MapRequest.downloading = false;
+                        if (TileLoader.getCurrentRequest(TileLoader.this) != null) {
+                            TileLoader.this.enqueue(TileLoader.getCurrentRequest(TileLoader.this));
+                        }
+                        TileLoader.setCurrentRequest(TileLoader.this,null);
+                        // The new worker raises runCounter, so the stalled worker exits once its
+                        // fetch returns.
+                        TileLoader.this.start2();
+                        return;
+                    }
+                    waiting = true;
+                }
+            };
+            refreshTimer.schedule(refreshTask, 0, period);
+        }
+    }
+
+    /**
+     * x is ((tileX * 128) + 5) << z plus the offset rounded down to a multiple of 2^(z+7), where z
+     * is getTileIdAt(zoom); + binds tighter than <<. Example: z 2, tileX 3 and offsetX 1300 give
+     * (389 << 2) + 1024 = 2580. Math.abs is applied after the division, so a negative offset still
+     * adds a positive amount.
+     */
+    private StringBuffer buildTileUrl(TileRequest tileRequest, StringBuffer stringBuffer) {
+        int tileIdAt = this.map.getTileIdAt(tileRequest.zoom);
+        int tileSize = tileIdAt + 7;
+        int mod = 1 << tileSize;
+
+        long l2 = Math.abs(tileRequest.offsetX / mod) * mod;
+        long l3 = Math.abs(tileRequest.offsetY / mod) * mod;
+
+        stringBuffer.setLength(0);
+        stringBuffer.append(MapRequest.tilesUrl3);
+        stringBuffer.append(tileRequest.mapId);
+        if (!this.map.isFollowMode()) {
+            stringBuffer.append("/0").append(this.map.getMapFlagValue(tileRequest.mapId, tileRequest.variant)).append("/");
+        } else {
+            // Follow mode uses a fixed "/04/" path segment in place of the map flag value.
+            stringBuffer.append("/04/");
+        }
+
+        stringBuffer.append("?&x=");
+        stringBuffer.append(((tileRequest.tileX << 7) + 5 << this.map.getTileIdAt(tileRequest.zoom)) + l2);
+        stringBuffer.append("&y=");
+        stringBuffer.append((tileRequest.tileY * 128 + 5 << this.map.getTileIdAt(tileRequest.zoom)) + l3);
+        stringBuffer.append("&zoom=");
+
+        stringBuffer.append(this.map.getTileIdAt(tileRequest.zoom));
+        stringBuffer.append("&background_layer_id=");
+        stringBuffer.append("0").append(this.map.getMapFlagValue(tileRequest.mapId, tileRequest.variant));
+        return stringBuffer;
+    }
+
+    /**
+     * Same coordinates as buildTileUrl, but on the tilesUrl2 base and without background_layer_id.
+     */
+    private StringBuffer buildLegacyTileUrl(TileRequest tileRequest, StringBuffer stringBuffer) {
+        int tileId = this.map.getTileIdAt(tileRequest.zoom);
+        int tileSize = tileId + 7;
+        int mod = 1 << tileSize;
+
+        long l2 = Math.abs(tileRequest.offsetX / mod) * mod;
+        long l3 = Math.abs(tileRequest.offsetY / mod) * mod;
+
+        stringBuffer.setLength(0);
+        stringBuffer.append(MapRequest.tilesUrl2);
+        stringBuffer.append(tileRequest.mapId);
+        if (!this.map.isFollowMode()) {
+            stringBuffer.append("/0").append(this.map.getMapFlagValue(tileRequest.mapId, tileRequest.variant)).append("/");
+        } else {
+            stringBuffer.append("/04/");
+        }
+
+        stringBuffer.append("?&x=");
+        stringBuffer.append(((tileRequest.tileX << 7) + 5 << this.map.getTileIdAt(tileRequest.zoom)) + l2);
+        stringBuffer.append("&y=");
+        stringBuffer.append((tileRequest.tileY * 128 + 5 << this.map.getTileIdAt(tileRequest.zoom)) + l3);
+        stringBuffer.append("&zoom=");
+        stringBuffer.append(this.map.getTileIdAt(tileRequest.zoom));
+        return stringBuffer;
+    }
+
+    /**
+     * Reuses request fields: tileY follows the base, tileX is size_y and zoom is minimap_id.
+     */
+    private static StringBuffer buildMinimapUrl(TileRequest tileRequest, StringBuffer stringBuffer) {
+        stringBuffer.setLength(0);
+        stringBuffer.append(MapRequest.minimapUrl);
+        stringBuffer.append(tileRequest.tileY);
+        stringBuffer.append("&size_y=");
+        stringBuffer.append(tileRequest.tileX);
+        stringBuffer.append("&map=");
+        stringBuffer.append(tileRequest.mapId);
+        stringBuffer.append("&minimap_id=");
+        stringBuffer.append(tileRequest.zoom);
+        return stringBuffer;
+    }
+
+    private static StringBuffer buildSpeedUrl(double d1, double d2, double d3, double d4, String s, StringBuffer stringBuffer) {
+        stringBuffer.setLength(0);
+        stringBuffer.append(MapRequest.trafficAutoUrl);
+        stringBuffer.append(d1);
+        stringBuffer.append("&longitude=");
+        stringBuffer.append(d2);
+        stringBuffer.append("&avg_speed=");
+        stringBuffer.append(d3);
+        stringBuffer.append("&direction=");
+        stringBuffer.append(d4);
+        stringBuffer.append("&uuid=");
+        stringBuffer.append(s);
+        return stringBuffer;
+    }
+
+    /**
+     * Same coordinates as buildTileUrl, on the tilesUrl base; follow mode does not change the
+     * path.
+     */
+    private StringBuffer buildSatelliteUrl(TileRequest tileRequest, StringBuffer stringBuffer) {
+        int tileId = this.map.getTileIdAt(tileRequest.zoom);
+        int tileSize = tileId + 7;
+        int mod = 1 << tileSize;
+
+        long l2 = Math.abs(tileRequest.offsetX / mod) * mod;
+        long l3 = Math.abs(tileRequest.offsetY / mod) * mod;
+
+        stringBuffer.setLength(0);
+        stringBuffer.append(MapRequest.tilesUrl);
+        stringBuffer.append(tileRequest.mapId);
+        stringBuffer.append("/");
+        stringBuffer.append("0").append(this.map.getMapFlagValue(tileRequest.mapId, tileRequest.variant));
+        stringBuffer.append("/?x=");
+        stringBuffer.append(((tileRequest.tileX << 7) + 5 << this.map.getTileIdAt(tileRequest.zoom)) + l2);
+        stringBuffer.append("&y=");
+        stringBuffer.append((tileRequest.tileY * 128 + 5 << this.map.getTileIdAt(tileRequest.zoom)) + l3);
+        stringBuffer.append("&zoom=");
+        stringBuffer.append(this.map.getTileIdAt(tileRequest.zoom));
+        return stringBuffer;
+    }
+
+    /**
+     * Recomputes the visible area of queued tile requests and returns the highest-ranked one.
+     */
+    private TileRequest takeNextRequest() {
+        TileRequest request;
+        int size = this.queue.size();
+        TileRecord currentOrigin = this.map.getViewOrigin();
+
+        for (int i = 0; i < size; i++) {
+            request = (TileRequest) this.queue.elementAt(i);
+            if (request.kind == 0 || request.kind == 2) {
+                // endIndex serves as the view's y origin and startIndex as its x origin.
+                int tileY = request.tileY << 7;
+                int tileX = request.tileX << 7;
+                int visibleHeight = Math.min(currentOrigin.endIndex + this.map.viewHeight, tileY + 128) - Math.max(currentOrigin.endIndex, tileY);
+                int visibleWidth = Math.min(currentOrigin.startIndex + this.map.viewWidth, tileX + 128) - Math.max(currentOrigin.startIndex, tileX);
+                request.priority = visibleHeight * visibleWidth;
+            }
+        }
+
+        SortKeyItem.sort(this.queue);
+        return (TileRequest) this.queue.lastElement();
+    }
+
+    public final void run() {
+        this.runCounter++;
+        int i = this.runCounter;
+        byte[] data = null;
+        StringBuffer sb = new StringBuffer();
+
+        while(true) {
+            TileRequest request;
+
+            synchronized (this.queue) {
+                try {
+                    while (this.queue.isEmpty() && !this.stopped) {
+                        this.queue.wait();
+                    }
+                } catch (InterruptedException ex) {
+                    // An interrupt ends this worker.
+                    return;
+                }
+
+                if (this.stopped) {
+                    return;
+                }
+
+                currentRequest = request = this.takeNextRequest();
+                // Selection and removal happen under one lock, so two workers never take the same
+                // request.
+                this.queue.removeElement(request);
+            }
+            Thread.yield();
+
+            this.cancelled = false;
+
+            // Kind 1 fetches a minimap only while it is missing, kind 2 fetches a tile, kind 3
+            // sends a speed report, and any other kind fetches a satellite tile.
+            switch (request.kind) {
+            case 1:
+                if(!this.map.isTileMissing(request.mapId, request.zoom)) {
+                    continue;
+                }
+                sb = buildMinimapUrl(request, sb);
+                this.map.screen.setDimmed(0);
+                break;
+            case 2:
+                if(!this.map.isTileCurrent(request.zoom, request.tileY, request.tileX)) {
+                    continue;
+                }
+                // Variants 2 and 4 are fetched only when fallbackEnabled is set.
+                if((request.variant == 2 || request.variant == 4) && !TileCache.fallbackEnabled) {
+                    continue;
+                }
+                if(TileCache.memoryMode == 1) {
+                    if(this.cache.containsTile(request.zoom, request.tileY, request.tileX, request.variant)) {
+                        continue;
+                    }
+                    sb = this.buildTileUrl(request, sb);
+                } else {
+                    sb = this.buildLegacyTileUrl(request, sb);
+                }
+                this.map.screen.setDimmed(2);
+                break;
+            case 3:
+                if(MapRequest.isReachable(buildSpeedUrl(request.latitude, request.longitude, request.avgSpeed, request.direction, MapCanvas.cityCode, sb).toString())) {
+                    this.map.markTouch();
+                }
+                // A speed report is sent once and is never retried or passed to onTileLoaded.
+                continue;
+            default:
+                if(!this.map.isTileCurrent(request.zoom, request.tileY, request.tileX) || this.cache.containsTile(request.zoom, request.tileY, request.tileX, request.variant)) {
+                    continue;
+                }
+                if((request.variant == 2 || request.variant == 4) && !TileCache.fallbackEnabled) {
+                    continue;
+                }
+
+                sb = this.buildSatelliteUrl(request, sb);
+                this.map.screen.setDimmed(0);
+            }
+
+            // clearQueue may have set cancelled since this request was taken.
+            if(this.cancelled) {
+                continue;
+            }
+
+            data = MapRequest.fetchResource(sb.toString());
+            Thread.yield();
+
+            // redrawPending limits this to one retry call until the flag is cleared.
+            if (!this.map.redrawPending && data != null) {
+                this.map.screen.retry();
+                this.map.redrawPending = true;
+            }
+
+            synchronized (this) {
+                // A stale worker exits without delivering its data.
+                if (i != this.runCounter) {
+                    return;
+                }
+            }
+
+            this.onTileLoaded(request, data);
+            Thread.yield();
+        }
+    }
+
+    /**
+     * Stores downloaded data for a request, or requeues the request when the download failed.
+     */
+    private synchronized void onTileLoaded(TileRequest zoom, byte[] data) {
+        if (this.cancelled) {
+            return;
+        }
+
+        if (data == null) {
+            if(!this.map.isTileCurrent(zoom.zoom, zoom.tileY, zoom.tileX)) {
+                return;
+            }
+            this.queue.addElement(zoom);
+            return;
+        }
+
+        switch (zoom.kind) {
+        case 1:
+            this.map.setTileData(zoom.mapId, zoom.zoom, data);        
+            break;
+        case 2:
+            if(TileCache.memoryMode == 1) {
+                if(!this.map.isTileCurrent(zoom.zoom, zoom.tileY, zoom.tileX)) {
+                    // Off-screen tiles are cached only while the raw tile count is below
+                    // trimTarget.
+                    if(TileCache.trimTarget <= this.cache.rawTileCount()) {
+                        break;
+                    }
+                    if(this.map.isFollowMode()) {
+                        this.cache.putTile(zoom.zoom, zoom.tileY, zoom.tileX, zoom.variant, data, zoom.stamp);
+                    }
+
+                } else {
+                    if(this.map.isFollowMode()) {
+                        this.cache.putTile(zoom.zoom, zoom.tileY, zoom.tileX, zoom.variant, data, zoom.stamp);
+                        this.map.onTileLoaded(zoom.zoom, zoom.tileY, zoom.tileX);
+                    }
+                }
+
+            } else {
+                this.map.onTileImageLoaded(zoom.zoom, zoom.tileY, zoom.tileX, data);
+            }
+            break;
+        default:
+            // In memoryMode 1 with follow mode, results of these kinds are discarded.
+            if(TileCache.memoryMode == 1 &&  this.map.isFollowMode()) {
+                break;
+            }
+            if (!this.map.isTileCurrent(zoom.zoom, zoom.tileY, zoom.tileX)) {
+                if(TileCache.trimTarget <= this.cache.rawTileCount()) {
+                    break;
+                }
+                this.cache.putTile(zoom.zoom, zoom.tileY, zoom.tileX, zoom.variant, data, zoom.stamp);
+            } else {
+                this.cache.putTile(zoom.zoom, zoom.tileY, zoom.tileX, zoom.variant, data, zoom.stamp);
+                this.map.onTileLoaded(zoom.zoom, zoom.tileY, zoom.tileX);
+            }
+        }
+    }
+
+    /**
+     * Static accessors used by the watchdog task.
+     */
+    static TileRequest getCurrentRequest(TileLoader tileLoader) {
+        return tileLoader.currentRequest;
+    }
+
+    static TileRequest setCurrentRequest(TileLoader tileLoader,TileRequest tr) {
+        return tileLoader.currentRequest = tr;
+    }
+}
