@@ -97,7 +97,7 @@ public final class ConnectionChecker implements Runnable {
         timeoutTask = new DelayedTask(this, 1);
         timer.schedule(timeoutTask, 30000);
         try {
-            socket = (SocketConnection) Connector.open("socket://mobile.maps.yandex.net:7777", Connector.READ_WRITE);
+            socket = (SocketConnection) Connector.open("socket://" + MapRequest.host + ":7777", Connector.READ_WRITE);
         } catch (Exception e) {
             fail(timeoutTask);
             return;

@@ -32,7 +32,7 @@ final class ImageGrid {
      * @param column column index
      * @param image image data
      */
-    public final void setImage(int row, int column, Image image) {
+    public final void set(int row, int column, Image image) {
         // With 3 rows, row 4 maps to row 1. A negative index gives a negative remainder and
         // throws.
         this.cells[row % this.rows][column % this.columns] = image;
@@ -43,7 +43,7 @@ final class ImageGrid {
      * @param column column index
      * @return image data
      */
-    public final Image getImage(int row, int column) {
+    public final Image get(int row, int column) {
         return this.cells[row % this.rows][column % this.columns];
     }
 }

@@ -51,7 +51,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     TitleBar overlay;
     MapStorage tileLoader;
     MarkerTable pointStore;
-    MapEngine mapEngine;
+    MapController mapEngine;
 
     private Image startupImage;
 
@@ -443,11 +443,11 @@ public final class MapCanvas extends Canvas implements Runnable {
         mapEngine.clearMarkers();
         // Markers are copied in reverse, so entries[0] is the last stored marker. With no markers
         // the engine is only cleared; setMarkers is not called.
-        TrackState[] entries = new TrackState[MarkerTable.count];
+        TileRecord[] entries = new TileRecord[MarkerTable.count];
         int index = 0;
 
         for (int i = MarkerTable.count - 1; i >= 0; i--) {
-            entries[index] = new TrackState();
+            entries[index] = new TileRecord();
             entries[index].x = MarkerTable.xs[i];
             entries[index].y = MarkerTable.ys[i];
             entries[index].name = MarkerTable.names[i];
@@ -456,7 +456,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         }
 
         if (index > 0) {
-            mapEngine.setMarkers(entries);
+            mapEngine.addPoints(entries);
         }
     }
 
@@ -468,7 +468,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         screenHeight = (short) newHeight;
 
         TitleBar.initHeader();
-        mapEngine.onResize();
+        mapEngine.relayout();
         repaint();
     }
 
@@ -476,15 +476,15 @@ public final class MapCanvas extends Canvas implements Runnable {
         while (running) {
             processInput();
 
-            if (mapEngine.needsUpdate() || needsRedraw) {
-                mapEngine.update();
+            if (mapEngine.isScrolling() || needsRedraw) {
+                mapEngine.applyScrollKeys();
                 repaintPending = true;
                 repaint();
                 synchronized (this) {
                     try {
                         // Handshake with paint(): repaintPending is set before repaint() and
                         // cleared only inside paint(), so this thread blocks until the frame is
-                        // drawn. Only one frame is in flight at a time, and mapEngine.update()
+                        // drawn. Only one frame is in flight at a time, and mapEngine.applyScrollKeys()
                         // never runs while paint() is drawing. If paint() is never called, the
                         // loop stays here.
                         while (repaintPending) {
@@ -548,7 +548,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 houseCoords[i][2] = results[i].y;
             }
         }
-        mainMenu.layout = 2;
+        mainMenu.keyboardMode = 2;
         return found;
     }
 
@@ -584,11 +584,11 @@ public final class MapCanvas extends Canvas implements Runnable {
 
         // Результат проверки соединения
         if (requestId == -1) {
-            cancelTask(40);
+            cancelTask(0);
             try {
                 // Checker result: 1 online, continue with start parameters; 2 no internet, offline
                 // dialog shown once per run; 0 shows screen 33.
-                if (worker.result == 1) {
+                if (worker.state == 1) {
                     networkError = false;
                     showMessage("Загрузка данных...", false);
                     // loadStage must be set before connect(), or connect() would start another
@@ -596,12 +596,12 @@ public final class MapCanvas extends Canvas implements Runnable {
                     loadStage = 0;
                     connect();
                     needsRedraw = true;
-                } else if (worker.result == 2) {
+                } else if (worker.state == 2) {
                     if (!errorShown) {
                         errorShown = true;
                         setScreen(65);
                     }
-                } else if (worker.result == 0) {
+                } else if (worker.state == 0) {
                     setScreen(33);
                 }
             } catch (Exception ex) {
@@ -784,11 +784,11 @@ public final class MapCanvas extends Canvas implements Runnable {
                 // Maps are downloaded only when the server stamp is newer than the engine's.
                 // Otherwise loadStage stays at 1, so any later connect() call, for example after a
                 // network error, requests the map.
-                if (mapStamp > mapEngine.getMapStamp()) {
+                if (mapStamp > mapEngine.readCacheTimestamp()) {
                     showMessage("Загрузка карт...", false);
                     connect();
                 } else {
-                    if (trafficRequested && !mapEngine.isTrafficVisible()) {
+                    if (trafficRequested && !mapEngine.isFollowMode()) {
                         mapEngine.toggleTraffic();
                     }
 
@@ -855,7 +855,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 cancelTask(1);
 
                 mapEngine.moveTo(zoomLevel, latitude, longitude);
-                if (trafficRequested && !mapEngine.isTrafficVisible()) {
+                if (trafficRequested && !mapEngine.isFollowMode()) {
                     mapEngine.toggleTraffic();
                 }
 
@@ -875,7 +875,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 // Уровень пробок
-                if (mapEngine.isTrafficVisible()) {
+                if (mapEngine.isFollowMode()) {
                     StringPair jam;
                     if ((jam = MapParser.parseJam(data)) == null) {
                         return;
@@ -1013,7 +1013,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         alertMenu.show("", items, true, frameColor, 6, 8, 0, 0, -1);
     }
 
-    public final void onLoadPercent(int percent) {
+    public final void setProgress(int percent) {
         if (connecting) {
             return;
         }
@@ -1100,7 +1100,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             case 0:
             case 1:
             case 2:
-                mapEngine.stopLoading();
+                mapEngine.pause();
                 networkError = true;
                 showMessage("Ошибка сети!", true);
                 // Calling connect() re-arms the timeout of the same stage, so an unanswered stage
@@ -1184,14 +1184,14 @@ public final class MapCanvas extends Canvas implements Runnable {
                                 // Saves the cursor of whichever menu is open so leaving the banner
                                 // can restore it.
                                 if (canvas.listMenu.visible) {
-                                    menuCursor = canvas.listMenu.cursor;
-                                    cursorRow = canvas.listMenu.top;
+                                    menuCursor = canvas.listMenu.selected;
+                                    cursorRow = canvas.listMenu.scrollOffset;
                                 } else if (canvas.mainMenu.visible && screenState == 3) {
-                                    savedCursor = canvas.mainMenu.cursor;
-                                    cursorRow = canvas.mainMenu.top;
+                                    savedCursor = canvas.mainMenu.selected;
+                                    cursorRow = canvas.mainMenu.scrollOffset;
                                 } else {
-                                    menuCursor = canvas.mainMenu.cursor;
-                                    cursorRow = canvas.mainMenu.top;
+                                    menuCursor = canvas.mainMenu.selected;
+                                    cursorRow = canvas.mainMenu.scrollOffset;
                                 }
                                 canvas.setScreen(49);
                                 phase = 1;
@@ -1332,9 +1332,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                                 }
 
                                 if (zoomDirection == 0) {
-                                    canvas.mainMenu.scroll(false);
+                                    canvas.mainMenu.moveCursor(false);
                                 } else if (zoomDirection == 1) {
-                                    canvas.mainMenu.scroll(true);
+                                    canvas.mainMenu.moveCursor(true);
                                 } else if (zoomDirection == 2) {
                                     canvas.mainMenu.backspace();
                                 } else if (zoomDirection == 3) {
@@ -1444,7 +1444,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         synchronized (this) {
             // Only device type 0 gets a back buffer in the constructor. Everywhere else, and when
             // drawMode is not 0, drawing goes straight to the screen.
-            if (TileCache.drawMode == 0 && backBuffer != null) {
+            if (TileCache.platform == 0 && backBuffer != null) {
                 drawScreen(backBuffer.getGraphics());
                 g.drawImage(backBuffer, 0, 0, 0);
             } else {
@@ -1524,7 +1524,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         // instance and mapEngine must exist before the thread starts and setScreen runs; the run
         // loop and timers reach them through these fields.
         instance = this;
-        mapEngine = new MapEngine();
+        mapEngine = new MapController();
         mainThread = new Thread(this);
         System.currentTimeMillis();
         try {
@@ -1544,7 +1544,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         // no-op.
         setScreen(66);
         saveMapState();
-        mapEngine.saveState(mapStamp);
+        mapEngine.commitMapSelection(mapStamp);
         running = false;
     }
 
@@ -1566,7 +1566,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         zoomDirection = -1;
         cancelTask(100);
         zoomDelay = 500;
-        mapEngine.keyReleased(action, keyCode);
+        mapEngine.onKeyReleased(action, keyCode);
 
         // On most screens, each key release restarts the banner idle timer while phase is below 2.
         // Dialog, exit and banner screens do not.
@@ -1581,7 +1581,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         // Map keys reach the engine only on screens 1, 25 and 14 with no hint open. Any such key
         // stops GPS following.
         if ((screenState == 1 || screenState == 25 || screenState == 14) && menuMode != 1) {
-            if (mapEngine.isTracking()) {
+            if (mapEngine.isFollowGps()) {
                 gpsTracking = false;
                 mapEngine.setTracking(gpsTracking);
             }
@@ -1589,7 +1589,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 statusMenu.resetState(0);
                 needsRedraw = true;
             }
-            mapEngine.keyPressed(action, keyCode);
+            mapEngine.onKeyPressed(action, keyCode);
         }
     }
 
@@ -1738,26 +1738,26 @@ public final class MapCanvas extends Canvas implements Runnable {
             // pound -128 and need TitleBar.hasRight. A centre or left soft key pressed with no
             // left label is cleared here, so processInput never sees it.
             if ((keyState != 16 && keyState != 65 && keyState != 64 || !TitleBar.hasLeft)
-                    && (keyState != 66 && keyState != -128 && (keyState != 66 || !mainMenu.editing)
+                    && (keyState != 66 && keyState != -128 && (keyState != 66 || !mainMenu.inputMode)
                             || !TitleBar.hasRight)) {
                 if ((keyState == 16 || keyState == 65) && !TitleBar.hasLeft) {
                     keyState = 0;
                 }
             } else if (screenState == 1 || screenState == 25 || screenState == 14 && keyState != 16 && keyState != 66) {
-                mapEngine.handleSoftKey(keyState);
+                mapEngine.onKeyAction(keyState);
             }
 
             if (screenState == 51 && keyState == 66) {
                 // Right soft on the device search also stops GPS, on top of the handling in
                 // processInput.
-                mapEngine.disconnectGps();
+                mapEngine.stopLocationTracking();
             }
         }
     }
 
     public final void saveState() {
-        TrackState center = mapEngine.getCenter();
-        zoomLevel = mapEngine.getZoom();
+        TileRecord center = mapEngine.getCenter();
+        zoomLevel = mapEngine.getZoomShift();
         latitude = center.x;
         longitude = center.y;
 
@@ -1769,8 +1769,8 @@ public final class MapCanvas extends Canvas implements Runnable {
     }
 
     private void saveMapState() {
-        TrackState center = mapEngine.getCenter();
-        zoomLevel = mapEngine.getZoom();
+        TileRecord center = mapEngine.getCenter();
+        zoomLevel = mapEngine.getZoomShift();
         latitude = center.x;
         longitude = center.y;
 
@@ -1879,7 +1879,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                         } else if (keyState == 82 && mapEngine.hasTraffic()) {
                             setScreen(27);
                         } else if (keyState == 83) {
-                            mapEngine.setOverview(true);
+                            mapEngine.setNavigating(true);
                             setScreen(25);
                         } else if (keyState == 84) {
                             setScreen(6);
@@ -1908,13 +1908,13 @@ public final class MapCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                    } else if (mapEngine.getZoom() == mapEngine.getOverviewZoom()) {
+                    } else if (mapEngine.getZoomShift() == mapEngine.getOverviewZoom()) {
                         TitleBar.setTitles("Меню", "Уменьшить");
                     }
                 } else {
-                    if (mapEngine.overview) {
+                    if (mapEngine.active) {
                         setScreen(25);
-                    } else if (mapEngine.getZoom() == mapEngine.getOverviewZoom()) {
+                    } else if (mapEngine.getZoomShift() == mapEngine.getOverviewZoom()) {
                         TitleBar.setTitles("Меню", "Обзорная карта");
                     }
                     needsRedraw = true;
@@ -1974,7 +1974,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     if (keyState == 66) {
                         // Right soft deletes a character while there is text; on an empty field it
                         // returns to the map.
-                        if (!mainMenu.inputs[mainMenu.inputIndex].equals("")) {
+                        if (!mainMenu.inputValues[mainMenu.activeInput].equals("")) {
                             mainMenu.backspace();
                         } else {
                             setScreen(1);
@@ -2021,7 +2021,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     }
                 } else if (keyState == 16) {
                     if (!TitleBar.leftText.equals("") && searchTerms != null) {
-                        mapEngine.selectDevice(mainMenu.current - mainMenu.firstItem);
+                        mapEngine.selectDevice(mainMenu.current - mainMenu.firstSelectable);
                         gpsTracking = true;
                         mapEngine.setTracking(gpsTracking);
                         setScreen(54);
@@ -2039,14 +2039,14 @@ public final class MapCanvas extends Canvas implements Runnable {
             } else if (screenState != 53 && screenState != 55) {
                 if (screenState == 52) {
                     if (keyState == 16) {
-                        mapEngine.selectDevice(mainMenu.current - mainMenu.firstItem);
+                        mapEngine.selectDevice(mainMenu.current - mainMenu.firstSelectable);
                         gpsTracking = true;
                         mapEngine.setTracking(gpsTracking);
                     } else if (keyState == 65) {
                         setScreen(53);
                     } else if (keyState == 66) {
                         searchTerms = null;
-                        mapEngine.disconnectGps();
+                        mapEngine.stopLocationTracking();
                         setScreen(1);
                     }
                 } else if (screenState == 54) {
@@ -2143,7 +2143,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                 // Ввод имени точки
                                 if (keyState != 65 && keyState != 16) {
                                     if (keyState == 66) {
-                                        if (!mainMenu.inputs[mainMenu.inputIndex].equals("")) {
+                                        if (!mainMenu.inputValues[mainMenu.activeInput].equals("")) {
                                             mainMenu.backspace();
                                         } else {
                                             setScreen(1);
@@ -2231,7 +2231,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                         if (keyState == 66) {
                                             // Работа без сети
                                             setScreen(1);
-                                            mapEngine.stopLoading();
+                                            mapEngine.pause();
                                             MapRequest.cancelCurrent();
                                             networkError = true;
                                             showMessage("Ошибка сети!", true);
@@ -2327,8 +2327,8 @@ public final class MapCanvas extends Canvas implements Runnable {
                             if (keyState == 66) {
                                 keyState = 0;
                                 if (screenState == 13) {
-                                    if (mainMenu.editing) {
-                                        if (!mainMenu.inputs[mainMenu.inputIndex].equals("")) {
+                                    if (mainMenu.inputMode) {
+                                        if (!mainMenu.inputValues[mainMenu.activeInput].equals("")) {
                                             mainMenu.backspace();
                                         } else {
                                             setScreen(1);
@@ -2337,7 +2337,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                         setScreen(1);
                                     }
                                 } else if (screenState == 21) {
-                                    if (mainMenu.editing && !mainMenu.inputs[mainMenu.inputIndex].equals("")) {
+                                    if (mainMenu.inputMode && !mainMenu.inputValues[mainMenu.activeInput].equals("")) {
                                         mainMenu.backspace();
                                     } else {
                                         streetNames = null;
@@ -2345,13 +2345,13 @@ public final class MapCanvas extends Canvas implements Runnable {
                                         setScreen(1);
                                     }
                                 } else if (screenState == 23) {
-                                    if (mainMenu.editing && !mainMenu.inputs[mainMenu.inputIndex].equals("")) {
+                                    if (mainMenu.inputMode && !mainMenu.inputValues[mainMenu.activeInput].equals("")) {
                                         mainMenu.backspace();
                                     } else {
                                         // Leaving the house list puts the street name back into
                                         // the input, then returns to the street list if it still
                                         // has entries.
-                                        mainMenu.inputs[mainMenu.inputIndex] = mainMenu.streetName;
+                                        mainMenu.inputValues[mainMenu.activeInput] = mainMenu.label;
                                         houseNames = null;
                                         if (streetNames != null && streetNames.length != 0) {
                                             setScreen(21);
@@ -2375,17 +2375,17 @@ public final class MapCanvas extends Canvas implements Runnable {
                                 } else if (keyState == 64) {
                                     mainMenu.editInput(false, screenState);
                                 }
-                            } else if (mainMenu.editing) {
+                            } else if (mainMenu.inputMode) {
                                 mainMenu.editInput(false, screenState);
                             } else {
                                 // Puts focus on the input row at the top and clears every row
                                 // highlight before redrawing.
-                                mainMenu.current = mainMenu.firstItem;
-                                mainMenu.cursor = mainMenu.firstItem;
-                                mainMenu.top = 0;
-                                mainMenu.editing = true;
-                                mainMenu.inputIndex = 0;
-                                mainMenu.selectInput(0, true);
+                                mainMenu.current = mainMenu.firstSelectable;
+                                mainMenu.selected = mainMenu.firstSelectable;
+                                mainMenu.scrollOffset = 0;
+                                mainMenu.inputMode = true;
+                                mainMenu.activeInput = 0;
+                                mainMenu.scrollBy(0, true);
                                 int total = mainMenu.lineColors.length;
                                 for (int i = 0; i < total; i++) {
                                     mainMenu.lineColors[i] = 0;
@@ -2393,11 +2393,11 @@ public final class MapCanvas extends Canvas implements Runnable {
                                 mainMenu.refresh();
                             }
                         } else if (screenState == 13) {
-                            if (mainMenu.editing) {
+                            if (mainMenu.inputMode) {
                                 setScreen(4);
                                 // A search needs at least three characters, the same threshold at
                                 // which screens 4, 22 and 35 offer their submit entry.
-                                if (keyState == 16 && mainMenu.inputs[mainMenu.inputIndex].length() >= 3) {
+                                if (keyState == 16 && mainMenu.inputValues[mainMenu.activeInput].length() >= 3) {
                                     streetNames = null;
                                     houseNames = null;
                                     prevState = 4;
@@ -2410,12 +2410,12 @@ public final class MapCanvas extends Canvas implements Runnable {
                             if (keyState == 65) {
                                 setScreen(22);
                             } else if (keyState == 16) {
-                                if (!mainMenu.editing) {
+                                if (!mainMenu.inputMode) {
                                     prevState = 22;
-                                    mainMenu.selection = mainMenu.current - mainMenu.firstItem - 1;
+                                    mainMenu.selection = mainMenu.current - mainMenu.firstSelectable - 1;
                                     mainMenu.resetState(0);
                                     setScreen(handleSubmit(0));
-                                } else if (mainMenu.editing && mainMenu.inputs[mainMenu.inputIndex].length() >= 3) {
+                                } else if (mainMenu.inputMode && mainMenu.inputValues[mainMenu.activeInput].length() >= 3) {
                                     streetNames = null;
                                     houseNames = null;
                                     setScreen(22);
@@ -2426,7 +2426,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else if (screenState == 23) {
-                            if (mainMenu.editing) {
+                            if (mainMenu.inputMode) {
                                 setScreen(24);
                             } else {
                                 setScreen(9);
@@ -2440,8 +2440,8 @@ public final class MapCanvas extends Canvas implements Runnable {
                         setScreen(1);
                     }
                 } else {
-                    savedCursor = mainMenu.cursor;
-                    cursorRow = mainMenu.top;
+                    savedCursor = mainMenu.selected;
+                    cursorRow = mainMenu.scrollOffset;
                     setScreen(9);
                 }
             } else if (keyState != 65 && keyState != 16) {
@@ -2596,7 +2596,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void showMemoryWarning() {
+    public final void showLowMemory() {
         setScreen(48);
     }
 
@@ -2615,7 +2615,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
         // The current cursor is passed back so a new device does not move the selection.
         mainMenu.show("Поиск устр-в...", RichTextField.buildLinks(searchTerms, false), true, 0, 1, 0, 0, 0,
-                mainMenu.cursor);
+                mainMenu.selected);
         if (screenState != 49) {
             TitleBar.setTitles("Меню", "Отменить");
         }
@@ -2673,15 +2673,24 @@ public final class MapCanvas extends Canvas implements Runnable {
         scheduleTask(4);
     }
 
-    public final void onGpsLost() {
+    public final void onLocationLost() {
         String[] items = new String[1];
         items[0] = "\nПотерян сигнал со спутника\n ";
         statusMenu.show("", items, true, 1, 7, 0, 0, 0, -1);
         scheduleTask(4);
         if (jamReports) {
-            mapEngine.stopJamReports();
+            mapEngine.stopPolling();
         }
         gpsStatus = 0;
+        needsRedraw = true;
+    }
+
+    public final void onZoomChanged() {
+        if (mapEngine.getZoomShift() == mapEngine.getOverviewZoom()) {
+            TitleBar.setTitles("Меню", "Обзорная карта");
+        } else {
+            TitleBar.setTitles("Меню", "Уменьшить");
+        }
         needsRedraw = true;
     }
 
@@ -2712,7 +2721,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             }
 
             // The right soft label depends on whether the map is at overview zoom.
-            if (mapEngine.getZoom() == mapEngine.getOverviewZoom()) {
+            if (mapEngine.getZoomShift() == mapEngine.getOverviewZoom()) {
                 TitleBar.setTitles("Меню", "Обзорная карта");
             } else {
                 TitleBar.setTitles("Меню", "Уменьшить");
@@ -2863,7 +2872,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 mainMenu.refresh();
             } else if (screenState == 62) {
                 // "Report" is offered only when the street field has text.
-                if (mainMenu.inputs[0].length() == 0) {
+                if (mainMenu.inputValues[0].length() == 0) {
                     items[0] = "<a=1>Назад</a>";
                 } else {
                     items = new String[2];
@@ -2877,17 +2886,17 @@ public final class MapCanvas extends Canvas implements Runnable {
                 if (jamReports) {
                     mapEngine.startJamReports();
                 } else {
-                    mapEngine.stopJamReports();
+                    mapEngine.stopPolling();
                 }
-                menuCursor = mainMenu.cursor;
-                cursorRow = mainMenu.top;
+                menuCursor = mainMenu.selected;
+                cursorRow = mainMenu.scrollOffset;
                 saveMapState();
                 setScreen(26);
             } else if (screenState != 59 && screenState != 60) {
                 if (screenState == 32) {
                     // Заставка и проверка соединения
                     scheduleTask(5);
-                    tileLoader.open();
+                    tileLoader.load();
                     // The shorter label is used when the full text is not narrower than the
                     // screen.
                     if (BitmapFont.stringWidth("Проверка соединения...") < screenWidth) {
@@ -2897,9 +2906,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                     }
                     connecting = true;
                     showMessage(items[0], false);
-                    mapEngine.prepare();
+                    mapEngine.loadMapsFromCache();
 
-                    if (mapEngine.getZoom() == mapEngine.getOverviewZoom()) {
+                    if (mapEngine.getZoomShift() == mapEngine.getOverviewZoom()) {
                         TitleBar.setTitles("Меню", "Обзорная карта");
                     } else {
                         TitleBar.setTitles("Меню", "Уменьшить");
@@ -2971,8 +2980,8 @@ public final class MapCanvas extends Canvas implements Runnable {
                     }
                     mainMenu.refresh();
                 } else if (screenState == 4) {
-                    mainMenu.selection = mainMenu.current - mainMenu.firstItem - 1;
-                    if (mainMenu.inputs[mainMenu.inputIndex].length() <= 2) {
+                    mainMenu.selection = mainMenu.current - mainMenu.firstSelectable - 1;
+                    if (mainMenu.inputValues[mainMenu.activeInput].length() <= 2) {
                         items[0] = "<a=1>Назад</a>";
                     } else {
                         items = new String[2];
@@ -2992,17 +3001,17 @@ public final class MapCanvas extends Canvas implements Runnable {
                     if (streetNames.length > 0 && streetNames[0].startsWith(" \n")) {
                         streetNames[0] = streetNames[0].substring(2);
                     }
-                    mainMenu.caret[mainMenu.inputIndex] = mainMenu.inputs[mainMenu.inputIndex].length();
-                    if (!mainMenu.inputs[mainMenu.inputIndex].equals("")) {
+                    mainMenu.cursorPos[mainMenu.activeInput] = mainMenu.inputValues[mainMenu.activeInput].length();
+                    if (!mainMenu.inputValues[mainMenu.activeInput].equals("")) {
                         mainMenu.filterList(21);
                     }
                     screenState = 21;
                     mainMenu.refresh();
                 } else if (screenState == 22) {
-                    mainMenu.selection = mainMenu.current - mainMenu.firstItem - 1;
+                    mainMenu.selection = mainMenu.current - mainMenu.firstSelectable - 1;
                     String[] houseItems = new String[2];
-                    if (mainMenu.editing) {
-                        if (mainMenu.inputs[mainMenu.inputIndex].length() <= 2) {
+                    if (mainMenu.inputMode) {
+                        if (mainMenu.inputValues[mainMenu.activeInput].length() <= 2) {
                             houseItems = new String[1];
                             houseItems[0] = "<a=1>Назад</a>";
                         } else {
@@ -3024,12 +3033,12 @@ public final class MapCanvas extends Canvas implements Runnable {
                             houseItems[0] = "нет домов";
                         }
                         mainMenu.show(" ", houseItems, false, 0, 1, 0, 0, 2, menuCursor);
-                        mainMenu.setInputMode(-1);
+                        mainMenu.updateView(-1);
                         if (!TitleBar.hasLeft) {
-                            mainMenu.inputs[mainMenu.inputIndex] = "";
+                            mainMenu.inputValues[mainMenu.activeInput] = "";
                         }
-                        mainMenu.caret[mainMenu.inputIndex] = mainMenu.inputs[mainMenu.inputIndex].length();
-                        if (!mainMenu.inputs[mainMenu.inputIndex].equals("")) {
+                        mainMenu.cursorPos[mainMenu.activeInput] = mainMenu.inputValues[mainMenu.activeInput].length();
+                        if (!mainMenu.inputValues[mainMenu.activeInput].equals("")) {
                             mainMenu.filterList(23);
                         }
                         screenState = 23;
@@ -3040,7 +3049,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                         instance.setScreen(59);
                     }
                 } else if (screenState == 24) {
-                    mainMenu.selection = mainMenu.current - mainMenu.firstItem - 1;
+                    mainMenu.selection = mainMenu.current - mainMenu.firstSelectable - 1;
                     items[0] = "<a=0>Назад</a>";
                     listMenu.show("", items, false, 0, 6, 6, 1, 0, menuCursor);
                     TitleBar.setTitles("Выбрать", "Отменить");
@@ -3053,9 +3062,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                     items[0] = "Введите имя точки:\n<input>\n";
                     String defaultName = "";
                     int caretIndex = 0;
-                    if (mainMenu.inputIndex != -1) {
-                        defaultName = mainMenu.inputs[mainMenu.inputIndex];
-                        caretIndex = mainMenu.caret[mainMenu.inputIndex];
+                    if (mainMenu.activeInput != -1) {
+                        defaultName = mainMenu.inputValues[mainMenu.activeInput];
+                        caretIndex = mainMenu.cursorPos[mainMenu.activeInput];
                     }
                     mainMenu.show(" ", items, false, 0, 5, 1, 1, 3, menuCursor);
                     if (defaultName.equals("")) {
@@ -3063,18 +3072,18 @@ public final class MapCanvas extends Canvas implements Runnable {
                     }
                     mainMenu.setText(defaultName);
                     if (defaultName.equals("Точка")) {
-                        if (mainMenu.inputIndex != -1) {
-                            mainMenu.caret[mainMenu.inputIndex] = mainMenu.inputs[mainMenu.inputIndex].length();
+                        if (mainMenu.activeInput != -1) {
+                            mainMenu.cursorPos[mainMenu.activeInput] = mainMenu.inputValues[mainMenu.activeInput].length();
                         } else {
-                            mainMenu.caret[mainMenu.inputIndex] = 0;
+                            mainMenu.cursorPos[mainMenu.activeInput] = 0;
                         }
                     } else {
-                        mainMenu.caret[mainMenu.inputIndex] = caretIndex;
+                        mainMenu.cursorPos[mainMenu.activeInput] = caretIndex;
                     }
                     mainMenu.refresh();
                 } else if (screenState == 35) {
-                    mainMenu.selection = mainMenu.current - mainMenu.firstItem - 1;
-                    if (mainMenu.inputs[mainMenu.inputIndex].length() <= 2) {
+                    mainMenu.selection = mainMenu.current - mainMenu.firstSelectable - 1;
+                    if (mainMenu.inputValues[mainMenu.activeInput].length() <= 2) {
                         items[0] = "<a=1>Назад</a>";
                     } else {
                         items = new String[2];
@@ -3118,7 +3127,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     mainMenu.show("", navigationItems, false, 0, 6, 6, 0, 0, menuCursor);
                     TitleBar.setTitles("Выбрать", "Назад");
                 } else if (screenState == 16) {
-                    mainMenu.selection = mainMenu.current - mainMenu.firstItem;
+                    mainMenu.selection = mainMenu.current - mainMenu.firstSelectable;
                     String[] pointActions = new String[2];
                     pointActions[0] = "<a=0>Перейти</a>";
                     pointActions[1] = "<a=1>Удалить</a>";
@@ -3127,8 +3136,8 @@ public final class MapCanvas extends Canvas implements Runnable {
                 } else if (screenState == 11) {
                     // Выбор города
                     int index = 0;
-                    String[] cities = mapEngine.getCityNames();
-                    CityInfo current = mapEngine.getCity();
+                    String[] cities = mapEngine.getMapNames();
+                    TrackState current = mapEngine.getCity();
                     int count = cities.length;
                     for (int i = 0; i < count; i++) {
                         if (current.name.equals(cities[i])) {
@@ -3140,13 +3149,13 @@ public final class MapCanvas extends Canvas implements Runnable {
                         }
                     }
                     // The search label is cleared while choosing a city.
-                    mapEngine.setLabel((TrackState) null);
+                    mapEngine.setLabel((TileRecord) null);
                     String[] cityItems = RichTextField.buildLinks(cities, false);
                     mainMenu.show("Выбрать город...", cityItems, false, 0, 5, 1, 0, 4, menuCursor);
                     mainMenu.current = index;
-                    mainMenu.cursor = index;
-                    mainMenu.top = 0;
-                    mainMenu.selectInput(0, true);
+                    mainMenu.selected = index;
+                    mainMenu.scrollOffset = 0;
+                    mainMenu.scrollBy(0, true);
                     int total = mainMenu.lineColors.length;
                     for (int i = 0; i < total; i++) {
                         mainMenu.lineColors[i] = 0;
@@ -3247,7 +3256,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                             // only when that gives a new target and no field is in edit mode.
                             if (mainMenu.processKey(screenState, prevState)) {
                                 screenState = handleSelection(screenState);
-                                if (!mainMenu.editing && screenState != current) {
+                                if (!mainMenu.inputMode && screenState != current) {
                                     setScreen(screenState);
                                 }
                             }
@@ -3318,7 +3327,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             }
         } else {
             // Меню списка устройств
-            mainMenu.selection = mainMenu.current - mainMenu.firstItem;
+            mainMenu.selection = mainMenu.current - mainMenu.firstSelectable;
             String[] deviceActions = new String[2];
             deviceActions[0] = "<a=0>Выбрать</a>";
             deviceActions[1] = "<a=1>Обновить</a>";
@@ -3331,7 +3340,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     private boolean hasTrafficLayer() {
         // Layer bits match setMapType: 1 scheme, 2 satellite, 4 hybrid. The view menu is enabled
         // only with the scheme plus at least one other. Example: 5 gives true; 1 or 6 gives false.
-        if ((mapEngine.getLayers() & 1) != 0 && ((mapEngine.getLayers() & 2) != 0 || (mapEngine.getLayers() & 4) != 0)) {
+        if ((mapEngine.getMapFlags() & 1) != 0 && ((mapEngine.getMapFlags() & 2) != 0 || (mapEngine.getMapFlags() & 4) != 0)) {
             return true;
         }
         return false;
@@ -3348,7 +3357,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
                     String[] messages = new String[3];
                     messages[0] = "Поиск...";
-                    messages[1] = "Запрос: " + mainMenu.inputs[mainMenu.inputIndex];
+                    messages[1] = "Запрос: " + mainMenu.inputValues[mainMenu.activeInput];
                     messages[2] = "Загрузка... 100%";
                     statusMenu.show("", messages, false, 4, 7, 0, 0, 0, -1);
                     // show() lays out the box with the 100% text, the longest value the line
@@ -3356,7 +3365,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     statusMenu.lines[statusMenu.lines.length - 1] = "Загрузка... 0%";
                     TitleBar.setTitles("", "Прервать");
                     downloadPercent = 0;
-                    MapRequest.search(mainMenu.inputs[mainMenu.inputIndex], mapId, this);
+                    MapRequest.search(mainMenu.inputValues[mainMenu.activeInput], mapId, this);
                     // Set after setTitles so the left soft key stays inactive during the search;
                     // only the right "abort" key works.
                     TitleBar.hasLeft = false;
@@ -3384,8 +3393,8 @@ public final class MapCanvas extends Canvas implements Runnable {
                     stampBuf.append(calendar.get(Calendar.MINUTE));
                     // Form inputs are 0 street, 1 direction, 2 start, 3 speed, 4 length. The
                     // request takes speed before the time stamp and start after it.
-                    MapRequest.sendTrafficReport(mapId, mainMenu.inputs[0], mainMenu.inputs[1], mainMenu.inputs[3],
-                            stampBuf.toString(), mainMenu.inputs[2], cityCode, mainMenu.inputs[4], this);
+                    MapRequest.sendTrafficReport(mapId, mainMenu.inputValues[0], mainMenu.inputValues[1], mainMenu.inputValues[3],
+                            stampBuf.toString(), mainMenu.inputValues[2], cityCode, mainMenu.inputValues[4], this);
                     String[] messages = new String[1];
                     messages[0] = "\nСообщение отправлено\n ";
                     statusMenu.show("", messages, true, 1, 7, 0, 0, 0, -1);
@@ -3401,19 +3410,19 @@ public final class MapCanvas extends Canvas implements Runnable {
         } else if (prevState == 22) {
             switch (index) {
                 case 0: {
-                    if (mainMenu.editing) {
+                    if (mainMenu.inputMode) {
                         streetNames = null;
                         houseNames = null;
 
                         String[] messages = new String[3];
                         messages[0] = "Поиск...";
-                        messages[1] = "Запрос: " + mainMenu.inputs[mainMenu.inputIndex];
+                        messages[1] = "Запрос: " + mainMenu.inputValues[mainMenu.activeInput];
                         messages[2] = "Загрузка... 100%";
                         statusMenu.show("", messages, false, 4, 7, 0, 0, 0, -1);
                         statusMenu.lines[statusMenu.lines.length - 1] = "Загрузка... 0%";
                         TitleBar.setTitles("", "Прервать");
                         downloadPercent = 0;
-                        MapRequest.search(mainMenu.inputs[mainMenu.inputIndex], mapId, this);
+                        MapRequest.search(mainMenu.inputValues[mainMenu.activeInput], mapId, this);
                         TitleBar.hasLeft = false;
                         index = 38;
                         break;
@@ -3423,7 +3432,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     addRecent(streetNames[selected], streetCoords[selected][3], streetCoords[selected][0],
                             streetCoords[selected][1], streetCoords[selected][2]);
                     showPlace(selected, 0);
-                    TrackState label = new TrackState();
+                    TileRecord label = new TileRecord();
                     label.name = streetNames[selected];
                     // Search results hold absolute coordinates. Labels and moveTo work relative to
                     // the city offset. Example: x 1000500 with offsetX 1000000 gives 500.
@@ -3438,15 +3447,15 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    if (mainMenu.editing) {
+                    if (mainMenu.inputMode) {
                         index = 1;
                         break;
                     }
                     // Запрос домов на улице
-                    mainMenu.streetName = streetNames[mainMenu.selection];
+                    mainMenu.label = streetNames[mainMenu.selection];
                     String[] messages = new String[3];
                     messages[0] = "Поиск...";
-                    messages[1] = "Запрос: " + mainMenu.streetName;
+                    messages[1] = "Запрос: " + mainMenu.label;
                     messages[2] = "Загрузка... 100%";
                     statusMenu.show("", messages, false, 4, 7, 0, 0, 0, -1);
                     // Same pattern as the street search: laid out with the 100% text, then set to
@@ -3456,8 +3465,8 @@ public final class MapCanvas extends Canvas implements Runnable {
                     downloadPercent = 0;
                     // The street name goes into the input so returning from the house list shows
                     // it.
-                    mainMenu.inputs[mainMenu.inputIndex] = mainMenu.streetName;
-                    mainMenu.caret[mainMenu.inputIndex] = mainMenu.inputs[mainMenu.inputIndex].length();
+                    mainMenu.inputValues[mainMenu.activeInput] = mainMenu.label;
+                    mainMenu.cursorPos[mainMenu.activeInput] = mainMenu.inputValues[mainMenu.activeInput].length();
                     MapRequest.requestHouses(mapId, streetCoords[mainMenu.selection][0], this);
                     TitleBar.hasLeft = false;
                     index = 39;
@@ -3467,7 +3476,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
             }
         } else if (prevState == 24) {
-            if (mainMenu.editing) {
+            if (mainMenu.inputMode) {
                 index = 21;
             } else {
                 index = 1;
@@ -3483,7 +3492,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 case 1:
                     // The list row gives the marker index; after deletion the points list is
                     // rebuilt.
-                    MarkerTable.remove(mainMenu.current - mainMenu.firstItem);
+                    MarkerTable.remove(mainMenu.current - mainMenu.firstSelectable);
                     mapEngine.clearMarkers();
                     hintMenu.resetState(0);
                     if (showPoints) {
@@ -3497,9 +3506,9 @@ public final class MapCanvas extends Canvas implements Runnable {
         } else if (prevState == 35) {
             switch (index) {
                 case 0: {
-                    TrackState center = mapEngine.getCenter();
+                    TileRecord center = mapEngine.getCenter();
                     // The point is saved at the map centre with the current zoom and map.
-                    MarkerTable.add(center.x, center.y, mainMenu.inputs[mainMenu.inputIndex], mapEngine.getZoom(),
+                    MarkerTable.add(center.x, center.y, mainMenu.inputValues[mainMenu.activeInput], mapEngine.getZoomShift(),
                             mapEngine.getMapId());
                     pushStreetList();
                     showPoints = true;
@@ -3515,7 +3524,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         } else if (prevState == 53 || prevState == 55) {
             switch (index) {
                 case 0:
-                    mapEngine.selectDevice(mainMenu.current - mainMenu.firstItem);
+                    mapEngine.selectDevice(mainMenu.current - mainMenu.firstSelectable);
                     gpsTracking = true;
                     mapEngine.setTracking(gpsTracking);
                     index = 54;
@@ -3552,11 +3561,11 @@ public final class MapCanvas extends Canvas implements Runnable {
         }
 
         if (!found) {
-            zoomLevel = mapEngine.getZoom();
-            TrackState center = mapEngine.getCenter();
+            zoomLevel = mapEngine.getZoomShift();
+            TileRecord center = mapEngine.getCenter();
             latitude = center.x;
             longitude = center.y;
-            scale = mapEngine.getMapType();
+            scale = mapEngine.getMode();
             trafficRequested = false;
         }
     }
@@ -3568,12 +3577,12 @@ public final class MapCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < count; i++) {
             if (routeCache[i][0] == mapId) {
-                TrackState center = mapEngine.getCenter();
+                TileRecord center = mapEngine.getCenter();
                 routeCache[i][0] = mapId;
-                routeCache[i][1] = mapEngine.getZoom();
+                routeCache[i][1] = mapEngine.getZoomShift();
                 routeCache[i][2] = center.x;
                 routeCache[i][3] = center.y;
-                routeCache[i][4] = mapEngine.getMapType();
+                routeCache[i][4] = mapEngine.getMode();
                 if (trafficRequested) {
                     routeCache[i][5] = 1;
                 } else {
@@ -3589,12 +3598,12 @@ public final class MapCanvas extends Canvas implements Runnable {
             int[][] newCache = new int[count + 1][6];
             System.arraycopy(routeCache, 0, newCache, 1, count);
             routeCache = newCache;
-            TrackState center = mapEngine.getCenter();
+            TileRecord center = mapEngine.getCenter();
             routeCache[0][0] = mapId;
-            routeCache[0][1] = mapEngine.getZoom();
+            routeCache[0][1] = mapEngine.getZoomShift();
             routeCache[0][2] = center.x;
             routeCache[0][3] = center.y;
-            routeCache[0][4] = mapEngine.getMapType();
+            routeCache[0][4] = mapEngine.getMode();
             if (trafficRequested) {
                 routeCache[0][5] = 1;
                 return;
@@ -3607,7 +3616,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     private int handleSelection(int index) {
         listMenu.resetState(0);
         // While text is being edited, the key passes through unchanged.
-        if (mainMenu.editing) {
+        if (mainMenu.inputMode) {
             return index;
         }
         if (prevState == 6) {
@@ -3615,9 +3624,9 @@ public final class MapCanvas extends Canvas implements Runnable {
             index = 1;
         } else if (prevState == 13) {
             // Переход к последнему адресу
-            int selected = mainMenu.current - mainMenu.firstItem - 1;
+            int selected = mainMenu.current - mainMenu.firstSelectable - 1;
             showPlace(selected, 2);
-            TrackState label = new TrackState();
+            TileRecord label = new TileRecord();
             label.name = recentNames[selected];
             label.x = (int) (recentCoords[selected][1] - mapEngine.getCity().offsetX);
             label.y = (int) (recentCoords[selected][2] - mapEngine.getCity().offsetY);
@@ -3629,7 +3638,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         } else if (prevState == 11) {
             // Смена города
             saveView();
-            if (mapEngine.selectCity(index - 1)) {
+            if (mapEngine.selectMapByIndex(index - 1)) {
                 if (mapEngine.getMapId() != -1) {
                     mapId = mapEngine.getMapId();
                 }
@@ -3660,18 +3669,18 @@ public final class MapCanvas extends Canvas implements Runnable {
             index = 22;
         } else if (prevState == 23) {
             // Переход к дому
-            int selected = mainMenu.current - mainMenu.firstItem - 1;
+            int selected = mainMenu.current - mainMenu.firstSelectable - 1;
             // If streetName is null the label and recent entry use the house name alone.
             String houseName = houseNames[selected].trim();
-            String fullName = mainMenu.streetName + " " + houseName;
-            if (mainMenu.streetName == null) {
+            String fullName = mainMenu.label + " " + houseName;
+            if (mainMenu.label == null) {
                 fullName = houseName;
             }
             addRecent(fullName, 5, houseCoords[selected][0], houseCoords[selected][1], houseCoords[selected][2]);
             showPlace(selected, 1);
-            TrackState label = new TrackState();
-            if (mainMenu.streetName != null) {
-                label.name = mainMenu.streetName + ", " + houseName;
+            TileRecord label = new TileRecord();
+            if (mainMenu.label != null) {
+                label.name = mainMenu.label + ", " + houseName;
             } else {
                 label.name = houseName;
             }
@@ -3684,7 +3693,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             index = 1;
         } else if (prevState == 3) {
             if (index == 25) {
-                mapEngine.setOverview(true);
+                mapEngine.setNavigating(true);
                 index = 25;
             }
         } else if (prevState == 47) {
@@ -3713,7 +3722,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     statusMenu.show("", messages, true, 1, 7, 0, 0, 0, -1);
                     needsRedraw = true;
                     repaint();
-                    mapEngine.disconnectGps();
+                    mapEngine.stopLocationTracking();
                     gpsTracking = !gpsTracking;
                     mapEngine.setTracking(gpsTracking);
                     gpsReady = false;
@@ -3793,7 +3802,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void reconnect() {
+    public final void retry() {
         cancelTask(0);
         networkError = false;
         connect();
@@ -3836,32 +3845,32 @@ public final class MapCanvas extends Canvas implements Runnable {
         // the house zoom.
         switch (kind) {
             case 1:
-                zoomLevel = mapEngine.getRegionZoom();
+                zoomLevel = mapEngine.getMapLevelA();
                 break;
             case 5:
-                zoomLevel = mapEngine.getHouseZoom();
+                zoomLevel = mapEngine.getMapLevelB();
                 break;
             case 8:
-                zoomLevel = mapEngine.getDistrictZoom();
+                zoomLevel = mapEngine.getMapLevelC();
                 break;
             case 9:
-                zoomLevel = mapEngine.getStationZoom();
+                zoomLevel = mapEngine.getMapLevelD();
                 break;
             case 11:
-                zoomLevel = mapEngine.getStreetZoom();
+                zoomLevel = mapEngine.getMapLevelE();
                 break;
             case 12:
-                zoomLevel = mapEngine.getCityZoom();
+                zoomLevel = mapEngine.getMapLevelF();
                 break;
             default:
-                zoomLevel = mapEngine.getDefaultZoom();
+                zoomLevel = mapEngine.getMapLevelG();
                 break;
         }
         // Stored coordinates are absolute, so the city offset is subtracted before moving.
         mapEngine.moveTo(zoomLevel, latitude - mapEngine.getCity().offsetX, longitude - mapEngine.getCity().offsetY);
     }
 
-    public final void onTileSelected(TrackState label) {
+    public final void showPointInfo(TileRecord label) {
         if (label == null) {
             hintMenu.resetState(0);
             return;

@@ -123,7 +123,7 @@ public final class MapController {
     /**
      * Zoom levels of the selected map.
      */
-    private MapTile[] tiles = null;
+    private SortKeyItem[] tiles = null;
     /**
      * Asynchronous tile-loading engine.
      */
@@ -492,12 +492,12 @@ public final class MapController {
             this.overlayGrid = new ImageGrid((this.viewWidth >>> 7) + extraColumn + 1, (this.viewHeight >>> 7) + extraRow + 1);
             if (this.currentMap != null) {
                 // applyMap resets the level and recentres the view, so the current centre and
-                // level are captured first and restored afterwards. selectMapTile takes the
+                // level are captured first and restored afterwards. moveTo takes the
                 // level's shift, not its index.
-                final TileRecord center = this.getViewCenterPoint();
+                final TileRecord center = this.getCenter();
                 final int index = this.selectedIndex;
                 this.applyMap(this.currentMap);
-                this.selectMapTile(this.tiles[index].shift, (long) center.x, (long) center.y);
+                this.moveTo(this.tiles[index].shift, (long) center.x, (long) center.y);
             }
         }
         this.screen.repaint();
@@ -575,7 +575,7 @@ public final class MapController {
         return this.tiles[this.selectedIndex].shift;
     }
 
-    public final int getFirstTileId() {
+    public final int getOverviewZoom() {
         if (this.currentMap == null) {
             return -1;
         }
@@ -606,31 +606,31 @@ public final class MapController {
         }
     }
 
-    public final int getCurrentMapId() {
+    public final int getMapId() {
         if (this.currentMap == null) {
             return -1;
         }
         return this.currentMap.id;
     }
 
-    public final TrackState getCurrentMap() {
+    public final TrackState getCity() {
         return this.currentMap;
     }
 
-    public final void startLoading() {
+    public final void init() {
         if (!this.started) {
             this.started = true;
-            this.layers.start();
+            this.layers.start2();
         }
     }
 
-    public final void setSelectedPoint(final TileRecord point) {
+    public final void setLabel(final TileRecord point) {
         this.selectedPoint = point;
     }
 
     /**
      * Entering needs a map. View mode 1 frees the overlay grid. View mode 2 drops loaded tiles
-     * when TileCache.isReady(); otherwise the view starts with progress reporting off.
+     * when TileCache.isImageLimitExceeded(); otherwise the view starts with progress reporting off.
      */
     public final int setNavigating(final boolean view) {
         if (!view) {
@@ -640,7 +640,7 @@ public final class MapController {
             synchronized (this) {
                 this.active = false;
                 if (this.mapView != null) {
-                    this.mapView.close();
+                    this.mapView.dispose();
                 }
                 this.mapView = null;
                 this.refreshView();
@@ -653,14 +653,14 @@ public final class MapController {
             return 0;
         }
         boolean flag = true;
-        if (TileCache.viewMode == 1) {
+        if (TileCache.reserveMode == 1) {
             synchronized (this) {
                 this.overlayGrid.clear();
             }
-        } else if (TileCache.viewMode == 2) {
-            if (TileCache.isReady()) {
+        } else if (TileCache.reserveMode == 2) {
+            if (TileCache.isImageLimitExceeded()) {
                 this.layers.cancelPending();
-                this.layers.cache.clearMemory();
+                this.layers.cache.trimImages();
                 synchronized (this) {
                     this.tileGrid.clear();
                 }
@@ -671,7 +671,7 @@ public final class MapController {
         this.canRender = flag;
         synchronized (this) {
             this.active = true;
-            MapView.resetState();
+            MapView.initLayout();
             this.mapView = new MapView(this.currentMap.miniMapTiles, flag);
         }
         this.screen.repaint();
@@ -684,11 +684,11 @@ public final class MapController {
      */
     public final void postCenterEvent(final int y, final int x) {
         final TileRequest request = new TileRequest();
-        request.type = 1;
-        request.row = this.viewWidth;
-        request.column = this.viewHeight - MapCanvas.topBarHeight - MapCanvas.bottomBarHeight;
+        request.kind = 1;
+        request.tileY = this.viewWidth;
+        request.tileX = this.viewHeight - MapCanvas.bufferWidth - MapCanvas.bufferHeight;
         request.mapId = y;
-        request.level = x;
+        request.zoom = x;
         this.layers.post(request);
     }
 
@@ -704,7 +704,7 @@ public final class MapController {
         final byte[] buffer = new byte[1024];
         try {
             for (int read = stream.read(buffer); read != -1; read = stream.read(buffer)) {
-                data = ArrayUtil.append(data, buffer, read);
+                data = MapRequest.appendBytes(data, buffer, read);
             }
             stream.close();
         } catch (Exception e) {
@@ -764,7 +764,7 @@ public final class MapController {
         final byte[] buffer = new byte[1024];
         try {
             for (int read = stream.read(buffer); read != -1; read = stream.read(buffer)) {
-                data = ArrayUtil.append(data, buffer, read);
+                data = MapRequest.appendBytes(data, buffer, read);
             }
             stream.close();
         } catch (Exception e) {
@@ -866,10 +866,10 @@ public final class MapController {
                 for (int index = 0; index < markerCount; index++) {
                     final MapMarker marker = new MapMarker();
                     marker.id = stream.readInt();
-                    marker.minX = stream.readLong();
-                    marker.minY = stream.readLong();
-                    marker.maxX = stream.readLong();
-                    marker.maxY = stream.readLong();
+                    marker.x = stream.readLong();
+                    marker.y = stream.readLong();
+                    marker.width = stream.readLong();
+                    marker.height = stream.readLong();
                     map.miniMapTiles.addElement(marker);
                 }
                 SortKeyItem.sort(map.miniMapTiles);
@@ -906,8 +906,8 @@ public final class MapController {
                 return;
             }
             // Expired tiles are purged and the whole visible range is requested again.
-            this.layers.cache.purgeExpired();
-            this.layers.cache.compact();
+            this.layers.cache.evictStaleRaw();
+            this.layers.cache.evictStaleImages();
             this.refreshView();
         }
         MapCanvas.needsRedraw = true;
@@ -1088,10 +1088,10 @@ public final class MapController {
                     for (Enumeration markers = map.miniMapTiles.elements(); markers.hasMoreElements();) {
                         final MapMarker marker = (MapMarker) markers.nextElement();
                         stream.writeInt(marker.id);
-                        stream.writeLong(marker.minX);
-                        stream.writeLong(marker.minY);
-                        stream.writeLong(marker.maxX);
-                        stream.writeLong(marker.maxY);
+                        stream.writeLong(marker.x);
+                        stream.writeLong(marker.y);
+                        stream.writeLong(marker.width);
+                        stream.writeLong(marker.height);
                     }
                     // The name is stored as a char count followed by UTF-16 chars, matching the
                     // readChar loop on load.
@@ -1145,7 +1145,7 @@ public final class MapController {
         return names;
     }
 
-    public final boolean selectMapById(final int mapId) {
+    public final boolean selectMap(final int mapId) {
         for (Enumeration enumeration = this.maps.elements(); enumeration.hasMoreElements();) {
             TrackState map;
             if ((map = (TrackState) enumeration.nextElement()).id == mapId) {
@@ -1167,7 +1167,7 @@ public final class MapController {
         return this.followMode;
     }
 
-    public final boolean supportsFollowing() {
+    public final boolean hasTraffic() {
         if (this.currentMap == null) {
             return false;
         }
@@ -1225,7 +1225,7 @@ public final class MapController {
         return mapId;
     }
 
-    public final void setMode(final int mode) {
+    public final void setMapType(final int mode) {
         synchronized (this) {
             if (this.currentMap != null) {
                 if (this.mapMode == mode) {
@@ -1248,7 +1248,7 @@ public final class MapController {
         this.screen.repaint();
     }
 
-    public final void toggleFollow() {
+    public final void toggleTraffic() {
         synchronized (this) {
             if (this.currentMap == null) {
                 return;
@@ -1260,7 +1260,7 @@ public final class MapController {
             // In overlay mode 1 the followed layer replaces the base tiles, so those are flushed
             // and refreshed periodically. In mode 0 it is a separate layer and only the range is
             // refreshed.
-            if (TileCache.overlayMode == 1) {
+            if (TileCache.optimalMemory == 1) {
                 this.layers.cancelPending();
                 this.layers.cache.flushTiles(this.currentMap.id, false);
                 this.tileGrid.clear();
@@ -1303,7 +1303,7 @@ public final class MapController {
             }
             marker.imageData = data;
             if (this.active) {
-                this.mapView.onTileDataChanged();
+                this.mapView.loadTileImage();
             }
         }
         this.screen.repaint();
@@ -1312,15 +1312,15 @@ public final class MapController {
     private void requestTileOverlay(final int row, final int col) {
         ++this.tilesTotal;
         final TileRequest request = new TileRequest();
-        request.row = row;
-        request.column = col;
+        request.tileY = row;
+        request.tileX = col;
         request.offsetX = this.currentMap.offsetX;
         request.offsetY = this.currentMap.offsetY;
         request.mapId = this.currentMap.id;
         // Type 2 marks an overlay tile, delivered through onTileImageLoaded.
-        request.type = 2;
-        request.level = this.selectedIndex;
-        request.mode = this.mapMode;
+        request.kind = 2;
+        request.zoom = this.selectedIndex;
+        request.variant = this.mapMode;
         this.layers.post(request);
     }
 
@@ -1328,13 +1328,13 @@ public final class MapController {
         // Every request counts toward tilesTotal; level is the index, not the shift.
         ++this.tilesTotal;
         this.pendingEvent = new TileRequest();
-        this.pendingEvent.row = row;
-        this.pendingEvent.column = col;
+        this.pendingEvent.tileY = row;
+        this.pendingEvent.tileX = col;
         this.pendingEvent.offsetX = this.currentMap.offsetX;
         this.pendingEvent.offsetY = this.currentMap.offsetY;
         this.pendingEvent.mapId = this.currentMap.id;
-        this.pendingEvent.level = this.selectedIndex;
-        this.pendingEvent.mode = this.mapMode;
+        this.pendingEvent.zoom = this.selectedIndex;
+        this.pendingEvent.variant = this.mapMode;
         this.layers.post(this.pendingEvent);
         this.pendingEvent = null;
     }
@@ -1353,7 +1353,7 @@ public final class MapController {
                         && row <= this.cachedLastRow) {
                     // In overlay mode 1 a followed overlay tile replaces the base tile in
                     // tileGrid, so only one request is posted per cell.
-                    if (TileCache.overlayMode == 1) {
+                    if (TileCache.optimalMemory == 1) {
                         if (this.tileGrid.get(row, column) == MapController.emptyTile) {
                             ++this.tilesTotal;
                         }
@@ -1366,7 +1366,7 @@ public final class MapController {
                             ++this.tilesTotal;
                         }
                     }
-                } else if (TileCache.overlayMode == 1) {
+                } else if (TileCache.optimalMemory == 1) {
                     Image image;
                     if ((image = this.layers.cache.getTile(this.selectedIndex, row, column,
                             this.mapMode)) == null) {
@@ -1421,7 +1421,7 @@ public final class MapController {
      */
     public final void commitMapSelection(final long timestamp) {
         synchronized (this) {
-            if (TileCache.overlayMode == 1) {
+            if (TileCache.optimalMemory == 1) {
                 this.stopReloadTimer();
             }
             this.saveMapCache(timestamp);
@@ -1429,13 +1429,13 @@ public final class MapController {
             if (this.currentMap != null) {
                 // flushTiles gets false only when following in overlay mode 1, as when following
                 // is toggled there.
-                if (this.followMode && TileCache.overlayMode == 1) {
+                if (this.followMode && TileCache.optimalMemory == 1) {
                     this.layers.cache.flushTiles(this.currentMap.id, false);
                 } else {
                     this.layers.cache.flushTiles(this.currentMap.id, true);
                 }
             }
-            this.layers.shutdown();
+            this.layers.stop();
         }
         if (this.locationSource != null) {
             BluetoothScanner.shutdown();
@@ -1475,15 +1475,15 @@ public final class MapController {
                 this.tileGrid.clear();
                 this.overlayGrid.clear();
                 if (this.mapView != null) {
-                    this.mapView.miniMapTiles = null;
+                    this.mapView.dispose();
                 }
                 this.mapView = null;
-                if (TileCache.overlayMode == 1) {
+                if (TileCache.optimalMemory == 1) {
                     this.stopReloadTimer();
                 }
             }
             if (this.mapView != null) {
-                this.mapView.miniMapTiles = null;
+                this.mapView.dispose();
             }
             this.active = false;
             // A mode the new map lacks falls back to 1.
@@ -1499,12 +1499,9 @@ public final class MapController {
                 this.loadMiniMapCache(map);
             }
             // Levels are rebuilt even for the same map, for example when called from relayout.
-            this.tiles = new MapTile[map.levels.size()];
+            this.tiles = new SortKeyItem[map.levels.size()];
             for (int index = 0; index < this.tiles.length; ++index) {
-                this.tiles[index] = new MapTile(((SortKeyItem) map.levels
-                        .elementAt(index)).width, ((SortKeyItem) map.levels
-                        .elementAt(index)).height, ((SortKeyItem) map.levels
-                        .elementAt(index)).shift);
+                this.tiles[index] = (SortKeyItem) map.levels.elementAt(index);
             }
             // Cached tile records are loaded only when the map id or version changes.
             if (this.currentMap == null || this.currentMap.id != map.id
@@ -1586,19 +1583,19 @@ public final class MapController {
 
     private synchronized void sendGpsEvent() {
         final TileRequest request = new TileRequest();
-        request.time = System.currentTimeMillis();
-        request.lat = this.gpsLat;
-        request.lon = this.gpsLon;
-        request.speed = this.gpsSpeed;
-        request.bearing = this.gpsBearing;
-        request.type = 3;
+        request.stamp = System.currentTimeMillis();
+        request.latitude = this.gpsLat;
+        request.longitude = this.gpsLon;
+        request.avgSpeed = this.gpsSpeed;
+        request.direction = this.gpsBearing;
+        request.kind = 3;
         this.layers.post(request);
         // The distance checks compare against the point last reported.
         this.lastLat = this.gpsLat;
         this.lastLon = this.gpsLon;
     }
 
-    public final void startPolling() {
+    public final void startJamReports() {
         this.stopPolling();
         this.pollTimer = new Timer();
         this.pollTask = new TimerTask() {
@@ -1634,7 +1631,7 @@ public final class MapController {
         this.screen.repaint();
     }
 
-    public final void clearPoints() {
+    public final void clearMarkers() {
         synchronized (this) {
             this.points = new TileRecord[0];
         }
@@ -1649,7 +1646,7 @@ public final class MapController {
                     // In view mode, progress reads 0 until the view has loaded, then 100 once.
                     // Clearing canRender stops further reports.
                     if (this.canRender) {
-                        if (!this.mapView.isLoaded()) {
+                        if (!this.mapView.hasTileData()) {
                             this.screen.setProgress(0);
                         } else {
                             this.screen.setProgress(100);
@@ -1670,7 +1667,7 @@ public final class MapController {
                         // The separate overlay layer is drawn only in overlay mode 0. Cells that
                         // are null or hold the placeholder are skipped, so the base tile shows
                         // through.
-                        if (this.followMode && TileCache.overlayMode == 0
+                        if (this.followMode && TileCache.optimalMemory == 0
                                 && (overlay = this.overlayGrid.get(row, column)) != null
                                 && overlay != MapController.emptyTile) {
                             graphics.drawImage(overlay, tileX, tileY, 0);
@@ -1786,7 +1783,7 @@ public final class MapController {
             for (int index = 0; index < this.points.length; ++index) {
                 final int pointX = this.points[index].x >> this.getZoomShift();
                 final int pointY = this.points[index].y >> this.getZoomShift();
-                if (this.points[index].mapId == this.getCurrentMapId()) {
+                if (this.points[index].mapId == this.getMapId()) {
                     if (pointX > this.viewX
                             && pointX < this.viewX + this.viewWidth
                             && pointY > this.viewY
@@ -1846,11 +1843,11 @@ public final class MapController {
         } else if (this.zoomBoxX + this.zoomBoxWidth > this.viewWidth - 1) {
             this.zoomBoxX = this.viewWidth - this.zoomBoxWidth - 1;
         }
-        if (this.zoomBoxY < MapCanvas.topBarHeight) {
-            this.zoomBoxY = MapCanvas.topBarHeight;
+        if (this.zoomBoxY < MapCanvas.bufferWidth) {
+            this.zoomBoxY = MapCanvas.bufferWidth;
         } else if (this.zoomBoxY + this.zoomBoxHeight > this.viewHeight
-                - MapCanvas.bottomBarHeight - 1) {
-            this.zoomBoxY = this.viewHeight - MapCanvas.bottomBarHeight - this.zoomBoxHeight - 1;
+                - MapCanvas.bufferHeight - 1) {
+            this.zoomBoxY = this.viewHeight - MapCanvas.bufferHeight - this.zoomBoxHeight - 1;
         }
     }
 
@@ -1972,7 +1969,7 @@ public final class MapController {
         }
         if (this.active) {
             this.stepScrollWithLimit();
-            this.mapView.scroll(this.scrollStep, this.lastPressedKeys, this.lastReleasedKeys);
+            this.mapView.moveCursor(this.scrollStep, this.lastPressedKeys, this.lastReleasedKeys);
         } else if (this.zooming) {
             this.stepScrollLinear();
             synchronized (this) {
@@ -2067,7 +2064,7 @@ public final class MapController {
     /**
      * tileZoom is a level shift. An unknown shift returns false and changes nothing.
      */
-    public final boolean selectMapTile(final int tileZoom, final long x, final long y) {
+    public final boolean moveTo(final int tileZoom, final long x, final long y) {
         synchronized (this) {
             if (!this.selectTileIndex(tileZoom)) {
                 return false;
@@ -2079,7 +2076,7 @@ public final class MapController {
         return true;
     }
 
-    public final TileRecord getViewCenterPoint() {
+    public final TileRecord getCenter() {
         final TileRecord point;
         synchronized (this) {
             point = new TileRecord();
@@ -2158,7 +2155,7 @@ public final class MapController {
         this.screen.repaint();
     }
 
-    public final void setFollowGps(final boolean follow) {
+    public final void setTracking(final boolean follow) {
         this.followGps = follow;
     }
 
@@ -2175,13 +2172,13 @@ public final class MapController {
         this.screen.repaint();
     }
 
-    public final void startLocationTracking(final MapCanvas canvas) {
+    public final void searchDevices(final MapCanvas canvas) {
         this.stopLocationTracking();
         this.locationSource = new BluetoothScanner(this, canvas, null);
         this.locationSource.start();
     }
 
-    public final void startNamedLocationTracking(final String deviceAddress, final MapCanvas canvas) {
+    public final void connectGps(final String deviceAddress, final MapCanvas canvas) {
         this.stopLocationTracking();
         this.locationSource = new BluetoothScanner(this, canvas, deviceAddress);
         this.locationSource.start();
@@ -2199,7 +2196,7 @@ public final class MapController {
         this.locationSource = null;
     }
 
-    public final void setLocationState(final int state) {
+    public final void selectDevice(final int state) {
         if (this.locationSource != null) {
             this.locationSource.cancel();
             this.locationSource.setState(state);
@@ -2275,12 +2272,12 @@ public final class MapController {
         pixelY[2] = source.pixelY3;
         final double[] utmX = new double[3];
         final double[] utmY = new double[3];
-        utmX[0] = first.x;
-        utmY[0] = first.y;
-        utmX[1] = second.x;
-        utmY[1] = second.y;
-        utmX[2] = third.x;
-        utmY[2] = third.y;
+        utmX[0] = first.easting;
+        utmY[0] = first.northing;
+        utmX[1] = second.easting;
+        utmY[1] = second.northing;
+        utmX[2] = third.easting;
+        utmY[2] = third.northing;
         this.geo.calibrate(pixelX, pixelY, utmX, utmY);
     }
 
@@ -2371,8 +2368,8 @@ public final class MapController {
                 final TilePoint point;
                 if ((point = this.geo.project(this.lon, this.lat)).x >= 0L && point.y >= 0L
                         && point.x <= map.width && point.y <= map.height) {
-                    if (this.getCurrentMapId() != map.id) {
-                        this.selectMapById(map.id);
+                    if (this.getMapId() != map.id) {
+                        this.selectMap(map.id);
                     }
                     break;
                 }
@@ -2389,7 +2386,7 @@ public final class MapController {
         return false;
     }
 
-    public final boolean isTileVisible(final int level, final long row, final long column) {
+    public final boolean isTileCurrent(final int level, final long row, final long column) {
         synchronized (this) {
             if (level != this.selectedIndex) {
                 return false;
@@ -2542,7 +2539,7 @@ public final class MapController {
                 if (this.active) {
                     // Entering view modes 1 and 2 cleared grids, so the tile range is rebuilt
                     // before leaving.
-                    if (TileCache.viewMode == 2 || TileCache.viewMode == 1) {
+                    if (TileCache.reserveMode == 2 || TileCache.reserveMode == 1) {
                         synchronized (this) {
                             this.computeScrollLimits();
                             this.refreshView();

@@ -242,7 +242,7 @@ public final class MapRequest implements Runnable {
         }
     }
 
-    public static boolean requestUrl(String url, MapCanvas callback) {
+    public static boolean requestData(String url, MapCanvas callback) {
         if (callback == null)
             return false;
 
@@ -257,7 +257,7 @@ public final class MapRequest implements Runnable {
      * Returns false without sending when callback is null. Otherwise it blocks until any previous
      * request finishes.
      */
-    public static boolean requestStartup(int appVersion, String appPlatform,
+    public static boolean requestStart(int appVersion, String appPlatform,
                                          int screenW, int screenH, String uuid, MapCanvas callback) {
         if (callback == null) {
             return false;
@@ -288,7 +288,7 @@ public final class MapRequest implements Runnable {
             return false;
         }
 
-        MapRequest request = new MapRequest(2, callback);
+        MapRequest request = new MapRequest(3, callback);
 
         StringBuffer str = new StringBuffer();
         str.append(bannerUrl);
@@ -311,7 +311,7 @@ public final class MapRequest implements Runnable {
             return false;
         }
 
-        MapRequest request = new MapRequest(2, callback);
+        MapRequest request = new MapRequest(9, callback);
 
         StringBuffer str = new StringBuffer();
         str.append(bannerClickUrl);
@@ -327,7 +327,7 @@ public final class MapRequest implements Runnable {
         return true;
     }
 
-    public static boolean requestMapsXml(MapCanvas callback) {
+    public static boolean requestMap(MapCanvas callback) {
         if (callback == null) {
             return false;
         }
@@ -376,7 +376,7 @@ public final class MapRequest implements Runnable {
         str.append("&action=gethouses&map=");
         str.append(mapId);
 
-        MapRequest request = new MapRequest(1, callback);
+        MapRequest request = new MapRequest(4, callback);
 
         // isStreets false makes a watchdog resubmission use type 4.
         lastUrl = str.toString();
@@ -386,7 +386,7 @@ public final class MapRequest implements Runnable {
         startRequest(request);
     }
 
-    public static void requestTrafficFile(int timestamp, MapCanvas callback) {
+    public static void requestTraffic(int timestamp, MapCanvas callback) {
         StringBuffer str = new StringBuffer();
         str.append(trafficFileUrl);
         // Example: timestamp 1234 gives trafficFileUrl + "1234.xml".
@@ -399,7 +399,7 @@ public final class MapRequest implements Runnable {
         startRequest(request);
     }
 
-    public static void requestStreets(String searchTerm, int mapId, MapCanvas callback) {
+    public static void search(String searchTerm, int mapId, MapCanvas callback) {
         StringBuffer str = new StringBuffer();
         str.append(findUrl);
         str.append(encodeUrl(searchTerm));

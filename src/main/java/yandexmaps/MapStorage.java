@@ -44,7 +44,7 @@ public final class MapStorage {
 		    		MapCanvas.recentCoords[i][k] = dataInputStream.readInt();
 		    	}
 		    }
-		    // Exactly 20 marker entries follow, each as x, y, label, kind, flags, matching save.
+		    // Exactly 20 marker entries follow, each as x, y, name, zoom, mapId, matching save.
 		    for (int i=0;i<20;i++) {
 		    	MarkerTable.set(i,
 		    			dataInputStream.readInt(),
@@ -61,12 +61,12 @@ public final class MapStorage {
 			MapCanvas.showPoints = dataInputStream.readBoolean();
 			// MapCanvas.instance and its mapEngine must exist before load runs. Otherwise the
 			// exception is swallowed here and the later fields keep their old values.
-			MapCanvas.instance.mapEngine.setMode(dataInputStream.readInt());
+			MapCanvas.instance.mapEngine.setMapType(dataInputStream.readInt());
 			MapCanvas.hintsShown = dataInputStream.readInt();
 		    for(int i=0;i<4;i++) {
                 MapCanvas.hintCounts[i] = dataInputStream.readInt();
             }
-		    MapCanvas.showJams = dataInputStream.readBoolean();
+		    MapCanvas.trafficRequested = dataInputStream.readBoolean();
 		    MapCanvas.updateInterval = dataInputStream.readInt();
 		    MapCanvas.idleTimeout = dataInputStream.readInt();
 		    MapCanvas.cityCode = dataInputStream.readUTF();
@@ -124,9 +124,9 @@ public final class MapStorage {
             	dataOutputStream.writeInt(MarkerTable.ys[i]);
             	// writeUTF rejects null, so every marker label must be non-null. Otherwise the
             	// save stops silently after the store has already been deleted.
-            	dataOutputStream.writeUTF(MarkerTable.labels[i]);
-            	dataOutputStream.writeInt(MarkerTable.kinds[i]);
-            	dataOutputStream.writeInt(MarkerTable.flags[i]);
+            	dataOutputStream.writeUTF(MarkerTable.names[i]);
+            	dataOutputStream.writeInt(MarkerTable.zooms[i]);
+            	dataOutputStream.writeInt(MarkerTable.mapIds[i]);
             }
             dataOutputStream.writeInt(MapCanvas.mapId);
             dataOutputStream.writeInt(MapCanvas.zoomLevel);
@@ -140,7 +140,7 @@ public final class MapStorage {
                 dataOutputStream.writeInt(MapCanvas.hintCounts[i]);
             }
             
-		    dataOutputStream.writeBoolean(MapCanvas.showJams);
+		    dataOutputStream.writeBoolean(MapCanvas.trafficRequested);
 		    dataOutputStream.writeInt(MapCanvas.updateInterval);
 		    dataOutputStream.writeInt(MapCanvas.idleTimeout);
 		    dataOutputStream.writeUTF(MapCanvas.cityCode);
@@ -170,7 +170,7 @@ public final class MapStorage {
      * Loads the saved banner image data from the RecordStore.
      * @return the banner image bytes, or null if not found
      */
-	public final byte[] loadBanner() {
+	public final byte[] getBanner() {
 		byte abyte0[] = null;
 		DataInputStream dataInputStream;
 
@@ -192,7 +192,7 @@ public final class MapStorage {
      * Saves the banner image data to the RecordStore.
      * @param abyte0 the banner image bytes to save
      */
-	public final void saveBanner(byte[] abyte0) {
+	public final void storeBanner(byte[] abyte0) {
 		DataOutputStream dataOutputStream;
 		ByteArrayOutputStream bos;
 

@@ -136,12 +136,12 @@ public final class MapView {
         TileRecord mapPoint = host.getSelectedMapPoint();
         // The starting node is found from the root using the area the view covers at the current
         // zoom.
-        currentNode = findNodeAt(mapPoint.startIndex, mapPoint.endIndex,
+        currentNode = findNodeAt(mapPoint.x, mapPoint.y,
                 (MapMarker) this.nodes.elementAt(0),
                 screenWidth << host.getTileIdAt(zoomLevel),
                 screenHeight << host.getTileIdAt(zoomLevel));
 
-        centerOn(mapPoint.startIndex, mapPoint.endIndex);
+        centerOn(mapPoint.x, mapPoint.y);
 
         recomputeCursorSize();
         clampCursor();
@@ -226,7 +226,7 @@ public final class MapView {
         // tiles until a later call decodes the data.
         if (currentNode.imageData == null) {
             host.canRender = true;
-            host.postCenterEvent(host.getCurrentMapId(), currentNode.id);
+            host.postCenterEvent(host.getMapId(), currentNode.id);
             mapImage = null;
             loadedImageId = -1;
             return;
@@ -385,7 +385,7 @@ public final class MapView {
         return startX;
     }
 
-    public final void syncToHost() {
+    public final void select() {
         synchronized (host) {
             host.setSelectedIndex(zoomLevel);
             // Cursor map coordinates are cut to int before being widened back to long.
@@ -441,8 +441,8 @@ public final class MapView {
 
         int w = Math.min(screenWidth, screenHeight - MapCanvas.bufferWidth - MapCanvas.bufferHeight);
 
-        long w1 = host.getCurrentMap().width;
-        long h1 = host.getCurrentMap().height;
+        long w1 = host.getCity().width;
+        long h1 = host.getCity().height;
 
         if (w1 >= h1) {
             // For a landscape map with w 176, width 2000 and height 1000: 128000/176 = 727, then

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 // Scrollable text box with selectable link lines and optional multi-tap text input fields.
 public final class RichTextField
 {
-    public boolean laidOut;
+    public boolean visible;
     public static int margin;
     static Image icon;
     public int style;
@@ -42,10 +42,10 @@ public final class RichTextField
     private int[] lineActions;
     private int[] lineSpans;
     public int selected;
-    public int reserved;
-    public int pressedKey;
+    public int selection;
+    public int lastKey;
     public int firstSelectable;
-    public int lastSelected;
+    public int current;
     private int[] lineIcons;
     private int iconYOffset;
     public int iconWidth;
@@ -85,7 +85,7 @@ public final class RichTextField
                             " 0", ".,-1", "абвг2", "дежз3", "ийкл4", "мноп5", "рсту6", "фхцч7", "шщъы8", "ьэюя9", " "
                     },
                     {
-                            " 0", ".,-1", "\u0430\u0432\u04412", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9", " "
+                            " 0", ".,-1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9", " "
                     },
                     {
                             "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", " "
@@ -97,7 +97,7 @@ public final class RichTextField
      * lineHeight is static, so every instance shares the last value set here.
      */
     RichTextField() {
-        this.laidOut = false;
+        this.visible = false;
         this.layoutMode = 0;
         this.lineHeight = BitmapFont.getFontHeight();
         this.width = MapCanvas.screenWidth;
@@ -119,9 +119,9 @@ public final class RichTextField
         this.scrollX = 0;
         this.scrollY = 0;
         this.selected = -1;
-        this.pressedKey = -1;
+        this.lastKey = -1;
         this.firstSelectable = -1;
-        this.lastSelected = -1;
+        this.current = -1;
         // Key images are loaded once for all instances. A failed load leaves its slot null.
         if (RichTextField.keyImages == null) {
             RichTextField.keyImages = new Image[RichTextField.keyImageNames.length];
@@ -162,11 +162,11 @@ public final class RichTextField
      * keeps scroll, selection and input line.
      */
     public final void resetState(final int mode) {
-        this.laidOut = false;
+        this.visible = false;
         this.labelWidth = 0;
-        this.pressedKey = -1;
+        this.lastKey = -1;
         this.firstSelectable = -1;
-        this.lastSelected = -1;
+        this.current = -1;
         if (mode == 3) {
             this.keyboardMode = 0;
         }
@@ -212,9 +212,9 @@ public final class RichTextField
 
     /**
      * Rebuilds the whole layout. When a title is given, text[0] is overwritten in the caller's
-     * array with the title and a newline in front. laidOut becomes true only at the end.
+     * array with the title and a newline in front. visible becomes true only at the end.
      */
-    public final void setContent(final String title, final String[] text, final boolean centered, final int style, final int layoutMode, final int position, final int resetMode, final int parseMode, final int initialSelection) {
+    public final void show(final String title, final String[] text, final boolean centered, final int style, final int layoutMode, final int position, final int resetMode, final int parseMode, final int initialSelection) {
         this.layoutMode = layoutMode;
         this.style = style;
         // Resetting must come before parsing: the parsers place the initial selection only while
@@ -293,7 +293,7 @@ public final class RichTextField
                 }
             }
             this.scrollBy(MapCanvas.cursorRow, true);
-            this.lastSelected = this.selected;
+            this.current = this.selected;
         }
         if (position == 0 && (this.layoutMode == 1 || this.layoutMode == 4 || this.layoutMode == 5 || this.layoutMode == 7)) {
             int usedTop = topMargin;
@@ -512,15 +512,15 @@ public final class RichTextField
             MapCanvas.instance.statusMenu.resetState(0);
         }
         // Set last, so paint skips a half-built layout.
-        this.laidOut = true;
+        this.visible = true;
     }
     
     /**
      * Does nothing unless an input field is focused and the list menu is not laid out.
      */
-    public final void handleKey(final boolean switchKeyboard, final int screen) {
-        if (this.inputMode && !MapCanvas.instance.listMenu.laidOut) {
-            // Restarts the one-second timer that checkPendingEdit uses to commit the pending
+    public final void editInput(final boolean switchKeyboard, final int screen) {
+        if (this.inputMode && !MapCanvas.instance.listMenu.visible) {
+            // Restarts the one-second timer that handleKey uses to commit the pending
             // character.
             this.lastTouch = System.currentTimeMillis();
             if (switchKeyboard) {
@@ -540,23 +540,23 @@ public final class RichTextField
             }
             // Keys 11, 12 and 13 delete and move the cursor. Keys 0 to 10 index the rows of
             // charTables.
-            if (this.pressedKey == 11) {
-                this.deleteChar();
+            if (this.lastKey == 11) {
+                this.backspace();
             }
-            else if (this.pressedKey == 12) {
+            else if (this.lastKey == 12) {
                 this.moveCursor(false);
             }
-            else if (this.pressedKey == 13) {
+            else if (this.lastKey == 13) {
                 this.moveCursor(true);
             }
             else {
                 // A different key commits the pending character before cycling starts anew.
-                if (this.charRow != this.pressedKey) {
+                if (this.charRow != this.lastKey) {
                     this.pendingEdit = true;
                     this.insertChar(screen);
                     this.charIndex = -1;
                 }
-                this.charRow = this.pressedKey;
+                this.charRow = this.lastKey;
                 // Repeated presses of one key cycle and wrap: on "def3", five presses give d, e,
                 // f, 3, d.
                 if (this.charIndex < RichTextField.charTables[this.keyboardMode][this.charRow].length() - 1) {
@@ -609,7 +609,7 @@ public final class RichTextField
      * Removes the character left of the cursor. Any pending multi-tap character is dropped, not
      * committed. With "abc" and the cursor at 2, the result is "ac" with the cursor at 1.
      */
-    public final void deleteChar() {
+    public final void backspace() {
         this.charRow = -1;
         this.charIndex = -1;
         if (this.activeInput != -1 && !this.inputValues[this.activeInput].equals("")) {
@@ -637,7 +637,7 @@ public final class RichTextField
                 }
             }
             MapCanvas.zoomDirection = 2;
-            this.updateSoftKeys();
+            this.refresh();
             MapCanvas.needsRedraw = true;
         }
         // Task 100 is scheduled even when nothing was deleted.
@@ -654,9 +654,9 @@ public final class RichTextField
         }
     }
     
-    public final void checkPendingEdit(final int screen) {
+    public final void handleKey(final int screen) {
         // Commits the pending multi-tap character once no key was pressed for a second.
-        if (this.inputMode && this.pendingEdit && !MapCanvas.instance.listMenu.laidOut && System.currentTimeMillis() - this.lastTouch > 1000L) {
+        if (this.inputMode && this.pendingEdit && !MapCanvas.instance.listMenu.visible && System.currentTimeMillis() - this.lastTouch > 1000L) {
             // A key still held after a second inserts the key's digit: in keyboard mode 2 each row
             // holds just that digit at index 0. The user's keyboard mode is restored right after,
             // and pendingEdit stays set.
@@ -711,12 +711,12 @@ public final class RichTextField
             while (BitmapFont.stringWidth(this.inputValues[this.activeInput].substring(this.viewStart[this.activeInput], this.viewEnd[this.activeInput])) > this.contentWidth - 2 * this.inset + 1) {
                 ++this.viewStart[this.activeInput];
             }
-            this.handleCommand(screen);
-            this.updateSoftKeys();
+            this.filterList(screen);
+            this.refresh();
         }
     }
     
-    public final void handleCommand(final int screen) {
+    public final void filterList(final int screen) {
         if (screen == 21) {
             this.sortByPrefix(MapCanvas.streetNames, MapCanvas.streetCoords);
         }
@@ -794,7 +794,7 @@ public final class RichTextField
     // Breaks markup text with <a=N image=M>...</a> links and <input> fields into display lines.
     private String[] parseLinks(final String[] text, final int mode) {
         this.firstSelectable = -1;
-        this.lastSelected = -1;
+        this.current = -1;
         String[] result = null;
         final int length = text.length;
         final Vector lineTexts = new Vector(length);
@@ -1078,14 +1078,14 @@ public final class RichTextField
                 }
             }
         }
-        this.lastSelected = this.selected;
+        this.current = this.selected;
         return result;
     }
     
     // Wraps plain text entries into a limited number of rows each, optionally adding an address or house input field.
     private String[] wrapText(final String[] text, final int mode) {
         this.firstSelectable = -1;
-        this.lastSelected = -1;
+        this.current = -1;
         String[] result = null;
         final int length = text.length;
         final Vector lineTexts = new Vector(length);
@@ -1377,7 +1377,7 @@ public final class RichTextField
                 }
             }
         }
-        this.lastSelected = this.selected;
+        this.current = this.selected;
         return result;
     }
     
@@ -1408,27 +1408,27 @@ public final class RichTextField
     /**
      * Requires a selection: selected must not be -1.
      */
-    public final int getSelectedType() {
+    public final int getSelectedAction() {
         return this.lineActions[this.selected];
     }
     
-    public final boolean selectByKey(final int key, final int screenState) {
+    public final boolean processKey(final int key, final int screenState) {
         int nextState = screenState;
         boolean found = false;
         if (this.inputMode) {
-            this.handleKey(false, nextState);
+            this.editInput(false, nextState);
         }
         else {
             for (int length = this.lineActions.length, i = 0; i < length; ++i) {
                 // The last line whose icon matches the pressed key wins. screenState becomes that
                 // line's action, otherwise the given state.
-                if (this.lineIcons[i] == this.pressedKey && this.lineActions[i] != -1001) {
+                if (this.lineIcons[i] == this.lastKey && this.lineActions[i] != -1001) {
                     this.selected = i;
                     found = true;
                 }
             }
             if (found) {
-                nextState = this.getSelectedType();
+                nextState = this.getSelectedAction();
             }
         }
         MapCanvas.screenState = nextState;
@@ -1462,7 +1462,7 @@ public final class RichTextField
         return links;
     }
     
-    public final void moveSelection(final int step, final boolean fromKey) {
+    public final void moveCursor(final int step, final boolean fromKey) {
         if (this.style == 8 && this.scrollable) {
             boolean backward = false;
             if (step == 1) {
@@ -1491,7 +1491,7 @@ public final class RichTextField
             else {
                 this.stepSelection(backward);
             }
-            this.updateSoftKeys();
+            this.refresh();
             return;
         }
         if (this.selected != -1 || this.scrollable) {
@@ -1527,7 +1527,7 @@ public final class RichTextField
             if (this.inputMode && this.activeInput == -1) {
                 this.activeInput = 0;
             }
-            this.updateSoftKeys();
+            this.refresh();
             int anchor = 0;
             if (step > 0) {
                 // Picks which group's span the scroll accounts for: the new selection once it
@@ -1571,7 +1571,7 @@ public final class RichTextField
         }
     }
     
-    public final void updateSoftKeys() {
+    public final void refresh() {
         if (MapCanvas.screenState == 13) {
             if (this.inputMode) {
                 if (!this.inputValues[this.activeInput].equals("")) {
@@ -1753,7 +1753,7 @@ public final class RichTextField
                 this.scrollBy(1000000, true);
             }
         }
-        // Stops task 100, which moveSelection schedules while a key is held.
+        // Stops task 100, which moveCursor schedules while a key is held.
         MapCanvas.instance.cancelTask(100);
     }
 
@@ -1775,14 +1775,14 @@ public final class RichTextField
                         this.scrollBy(1000000, true);
                     }
                 }
-                this.lastSelected = this.selected;
+                this.current = this.selected;
                 this.updateView(this.activeInput);
                 // The cursor lands at the end of the visible part of the newly focused value.
                 this.cursorPos[this.activeInput] = this.viewEnd[this.activeInput];
                 return;
             }
             if (this.selected != 0) {
-                --this.lastSelected;
+                --this.current;
                 // Starts one group back: lineSpans[selected - 1] is the span of the group that
                 // ends just above the current one.
                 for (int i = this.selected - this.lineSpans[this.selected - 1]; i > -1; --i) {
@@ -1807,12 +1807,12 @@ public final class RichTextField
                         this.scrollBy(-1000000, true);
                     }
                 }
-                this.lastSelected = this.selected;
+                this.current = this.selected;
                 this.updateView(this.activeInput);
                 this.cursorPos[this.activeInput] = this.viewEnd[this.activeInput];
                 return;
             }
-            ++this.lastSelected;
+            ++this.current;
             // Starts just past the current group, so a multi-line item is skipped as a whole.
             for (int j = this.selected + this.lineSpans[this.selected], length = this.lines.length; j < length; ++j) {
                 if (this.selectLine(j)) {
@@ -1869,7 +1869,7 @@ public final class RichTextField
     }
 
     public final void paint(final Graphics graphics) {
-        if (!this.laidOut) {
+        if (!this.visible) {
             return;
         }
         // Draws nothing while inputLines still holds the reset marker {-1} and no input line is

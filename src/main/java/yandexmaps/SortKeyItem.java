@@ -3,14 +3,14 @@ package yandexmaps;
 import java.util.Vector;
 
 final class SortKeyItem implements Measurable {
-    int ordinal;
-    int flag;
-    int sortKey;
+    int width;
+    int height;
+    int shift;
 
     public final int measure(Object other) {
         // Returns 1 when this key is smaller and -1 otherwise. It never returns 0, so equal keys
         // count as -1.
-        return this.sortKey < ((SortKeyItem) other).sortKey ? 1 : -1;
+        return this.shift < ((SortKeyItem) other).shift ? 1 : -1;
     }
 
     /**

@@ -5,7 +5,7 @@ package yandexmaps;
  */
 final class StringPair {
 
-    String first;
-    String second;
+    String color;
+    String value;
 
 }

@@ -32,7 +32,7 @@ public final class TileLoader implements Runnable {
         this.cache = new TileCache();
     }
 
-    public final void enqueue(TileRequest tileRequest) {
+    public final void post(TileRequest tileRequest) {
         synchronized (this.queue) {
             this.queue.addElement(tileRequest);
             // Wakes a worker blocked on an empty queue.
@@ -61,7 +61,7 @@ public final class TileLoader implements Runnable {
      * cancelled makes the worker drop a request it has already taken, either before the fetch or
      * in onTileLoaded. run clears it when it takes the next request.
      */
-    public final synchronized void clearQueue() {
+    public final synchronized void cancelPending() {
         this.queue.removeAllElements();
         this.cancelled = true;
     }
@@ -92,7 +92,7 @@ public final class TileLoader implements Runnable {
                         MapRequest.closeQuietly(MapRequest.staticConnection,MapRequest.staticStream);
                         MapRequest.downloading = false;
                         if (TileLoader.getCurrentRequest(TileLoader.this) != null) {
-                            TileLoader.this.enqueue(TileLoader.getCurrentRequest(TileLoader.this));
+                            TileLoader.this.post(TileLoader.getCurrentRequest(TileLoader.this));
                         }
                         TileLoader.setCurrentRequest(TileLoader.this,null);
                         // The new worker raises runCounter, so the stalled worker exits once its
@@ -240,11 +240,11 @@ public final class TileLoader implements Runnable {
         for (int i = 0; i < size; i++) {
             request = (TileRequest) this.queue.elementAt(i);
             if (request.kind == 0 || request.kind == 2) {
-                // endIndex serves as the view's y origin and startIndex as its x origin.
+                // y serves as the view's y origin and x as its x origin.
                 int tileY = request.tileY << 7;
                 int tileX = request.tileX << 7;
-                int visibleHeight = Math.min(currentOrigin.endIndex + this.map.viewHeight, tileY + 128) - Math.max(currentOrigin.endIndex, tileY);
-                int visibleWidth = Math.min(currentOrigin.startIndex + this.map.viewWidth, tileX + 128) - Math.max(currentOrigin.startIndex, tileX);
+                int visibleHeight = Math.min(currentOrigin.y + this.map.viewHeight, tileY + 128) - Math.max(currentOrigin.y, tileY);
+                int visibleWidth = Math.min(currentOrigin.x + this.map.viewWidth, tileX + 128) - Math.max(currentOrigin.x, tileX);
                 request.priority = visibleHeight * visibleWidth;
             }
         }
@@ -303,7 +303,7 @@ public final class TileLoader implements Runnable {
                 if((request.variant == 2 || request.variant == 4) && !TileCache.fallbackEnabled) {
                     continue;
                 }
-                if(TileCache.memoryMode == 1) {
+                if(TileCache.optimalMemory == 1) {
                     if(this.cache.containsTile(request.zoom, request.tileY, request.tileX, request.variant)) {
                         continue;
                     }
@@ -331,7 +331,7 @@ public final class TileLoader implements Runnable {
                 this.map.screen.setDimmed(0);
             }
 
-            // clearQueue may have set cancelled since this request was taken.
+            // cancelPending may have set cancelled since this request was taken.
             if(this.cancelled) {
                 continue;
             }
@@ -378,7 +378,7 @@ public final class TileLoader implements Runnable {
             this.map.setTileData(zoom.mapId, zoom.zoom, data);        
             break;
         case 2:
-            if(TileCache.memoryMode == 1) {
+            if(TileCache.optimalMemory == 1) {
                 if(!this.map.isTileCurrent(zoom.zoom, zoom.tileY, zoom.tileX)) {
                     // Off-screen tiles are cached only while the raw tile count is below
                     // trimTarget.
@@ -402,7 +402,7 @@ public final class TileLoader implements Runnable {
             break;
         default:
             // In memoryMode 1 with follow mode, results of these kinds are discarded.
-            if(TileCache.memoryMode == 1 &&  this.map.isFollowMode()) {
+            if(TileCache.optimalMemory == 1 &&  this.map.isFollowMode()) {
                 break;
             }
             if (!this.map.isTileCurrent(zoom.zoom, zoom.tileY, zoom.tileX)) {

@@ -1,12 +1,12 @@
 package yandexmaps;
 
 /**
- * Plain data holder. A new record starts with zero indexes, a null label and done false.
+ * Plain data holder. A new record starts with zero coordinates, a null name and highlighted false.
  */
 final class TileRecord {
-    int startIndex;
-    int endIndex;
-    String label;
-    int length;
-    boolean done;
+    int x;
+    int y;
+    String name;
+    int mapId;
+    boolean highlighted;
 }

@@ -7,7 +7,7 @@ import java.util.TimerTask;
  */
 final class TimeoutTask extends TimerTask {
 
-    public boolean expired = false;
+    public boolean cancelled = false;
 
     public TimeoutTask() {
 
@@ -18,6 +18,6 @@ final class TimeoutTask extends TimerTask {
      * Runs on the Timer's background thread.
      */
     public final void run() {
-        MapController.getInstance().onGpsTimerTick(this);
+        MapController.getInstance().onReloadTimeout(this);
     }
 }

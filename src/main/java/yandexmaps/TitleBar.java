@@ -161,7 +161,7 @@ final class TitleBar {
      * leftText and rightText must already be set by setTitles with non-null strings. An empty text
      * hides its box. Each frame is the text width + 3 wide.
      */
-    public final void paint(Graphics g) {
+    public final void paintKeys(Graphics g) {
         if (!leftText.equals("")) {
             drawFrame(g, leftX, barY, leftWidth + 4 - 1, barHeight);
             g.setColor(0xffffff);

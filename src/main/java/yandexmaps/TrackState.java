@@ -4,48 +4,48 @@ import java.util.Vector;
 
 final class TrackState
 {
-    long startTime;
-    long endTime;
-    long firstSeen;
-    long lastSeen;
-    String label;
-    int pointCount;
-    int segmentCount;
-    int width;
-    int height;
+    long initialX;
+    long initialY;
+    long width;
+    long height;
+    String name;
+    int id;
+    int version;
+    int flags;
+    int flag1Value;
+    int flag2Value;
     /**
-     * selectedIndex and lastIndex start at -1 rather than 0. Every other numeric field starts at
+     * initialLevel starts at -1 (none) rather than 0. Every other numeric field starts at
      * zero, and both vectors start empty, never null.
      */
-    int selectedIndex = -1;
-    int layers;
-    Vector points = new Vector();
-    Vector segments = new Vector();
-    int offsetX;
-    int offsetY;
-    int drawn;
-    int seen;
-    int cursor;
-    int seq;
-    int zoom;
-    long bytesRead;
-    long bytesWritten;
-    int lastIndex = -1;
-    long tickA;
-    long tickB;
-    long tickC;
-    long tickD;
-    long timeDelta;
-    long accuracy;
-    double latitude;
-    double longitude;
-    double altitude;
-    double speed;
-    double heading;
-    double angle;
-    long slope;
-    long minSpeed;
-    long maxSpeed;
-    long speedAlt;
-    int level;
+    int initialLevel = -1;
+    int flag4Value;
+    Vector levels = new Vector();
+    Vector miniMapTiles = new Vector();
+    long offsetX;
+    long offsetY;
+    int flag8Value;
+    int mapLevelA;
+    int mapLevelB;
+    int mapLevelC;
+    int mapLevelD;
+    long pixelX1;
+    long pixelY1;
+    int mapLevelE;
+    long pixelX2;
+    long pixelY2;
+    long pixelX3;
+    long pixelY3;
+    long trackAreaX;
+    long trackAreaY;
+    double geoX1;
+    double geoY1;
+    double geoX2;
+    double geoY2;
+    double geoX3;
+    double geoY3;
+    long trackAreaWidth;
+    long trackAreaHeight;
+    int mapLevelF;
+    int mapLevelG;
 }

@@ -41,7 +41,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
 
     private MapController mapHandler;
     /**
-     * Static, so it affects all instances. When set, finish() and stop() skip the map and canvas
+     * Static, so it affects all instances. When set, finish() and close() skip the map and canvas
      * callbacks.
      */
     private static boolean detached = false;
@@ -87,24 +87,24 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
         }
     }
 
-    public synchronized boolean startScan() {
+    public synchronized boolean start() {
         if (unavailable) return false;
         devices.removeAllElements();
         new Thread(this).start();
         return true;
     }
 
-    public synchronized void cancelInquiry() {
+    public synchronized void cancel() {
         if (unavailable) return;
         inquiryCancelled = true;
         discoveryAgent.cancelInquiry(this);
     }
 
-    public static void detach() {
+    public static void shutdown() {
         detached = true;
     }
 
-    public synchronized void stop() {
+    public synchronized void close() {
         if (unavailable) return;
         if (!started) return;
         // Cancels by the last search transaction id. discoveryStopped makes any later service or
@@ -124,7 +124,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
 
         if (result.sentenceType == 0) {
             if (!result.noFix) {
-                mapHandler.onGpsFixReceived(result.latitude, result.longitude, result.speed, result.course);
+                mapHandler.onGpsFixReceived(result.latitude, result.longitude, result.course, result.speed);
             } else mapHandler.resetGpsColor();
         }
     }
@@ -153,7 +153,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
         if (attempt == 10) callback.onGpsConnect(true, null);
     }
 
-    public synchronized void selectDevice(int deviceIndex) {
+    public synchronized void setState(int deviceIndex) {
         started = true;
         // An index past the discovered list reports a connect error instead of throwing.
         if (deviceIndex >= devices.size()) {
@@ -172,7 +172,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
     }
 
     public synchronized void deviceDiscovered(RemoteDevice device, DeviceClass devClass) {
-        // Devices are appended in discovery order, so selectDevice indexes match the order of
+        // Devices are appended in discovery order, so setState indexes match the order of
         // onSearchResult calls.
         if (inquiryCancelled) return;
         if (devClass.getMajorDeviceClass() != targetDeviceClass) return;
@@ -220,7 +220,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
 
     public synchronized void inquiryCompleted(int discType) {
         if (inquiryCancelled) return;
-        // The list is shown only on INQUIRY_TERMINATED, and not after cancelInquiry() was called
+        // The list is shown only on INQUIRY_TERMINATED, and not after cancel() was called
         // here.
         if (discType == DiscoveryListener.INQUIRY_TERMINATED) callback.showDeviceList();
     }

@@ -5,7 +5,7 @@ package zenvofen;
  */
 public final class TilePoint {
 
-    public long tileX;
-    public long tileY;
+    public long x;
+    public long y;
 
 }

@@ -2,7 +2,7 @@ package zenvofen;
 
 /**
  * Turns WGS84 latitude and longitude into UTM, then into tile coordinates through an affine
- * transform set by fitAffine. It uses its own series versions of exp, ln, atan and pow.
+ * transform set by calibrate. It uses its own series versions of exp, ln, atan and pow.
  */
 public final class UtmProjector {
 
@@ -208,7 +208,7 @@ public final class UtmProjector {
      * Distance in metres between two points given in degrees. Equal points return 0 early, since
      * sin(delta) = 0 would make the azimuth step divide by zero.
      */
-    public static double geodesicDistance(double latitude1, double longitude1, double latitude2, double longitude2) {
+    public static double distance(double latitude1, double longitude1, double latitude2, double longitude2) {
 
         if (latitude1 == latitude2 && longitude1 == longitude2) return (0);
 
@@ -386,7 +386,7 @@ public final class UtmProjector {
      * for x and once for y. If the points are collinear, det is 0, it returns false, and the old
      * coefficients stay.
      */
-    public final boolean fitAffine(long[] xLogicalCoordinates, long[] yLogicalCoordinates, double[] xGeoCoordinates, double[] yGeoCoordinates) {
+    public final boolean calibrate(long[] xLogicalCoordinates, long[] yLogicalCoordinates, double[] xGeoCoordinates, double[] yGeoCoordinates) {
         double det;
 
         double[][] colReplace = new double[3][3];
@@ -443,8 +443,8 @@ public final class UtmProjector {
         TilePoint tilePoint = new TilePoint();
         // The (int) cast truncates toward zero and saturates at the int range before the value is
         // widened to long.
-        tilePoint.tileX = (int) (offsetX + scaleX * point.easting + skewX * point.northing);
-        tilePoint.tileY = (int) (offsetY + skewY * point.easting + scaleY * point.northing);
+        tilePoint.x = (int) (offsetX + scaleX * point.easting + skewX * point.northing);
+        tilePoint.y = (int) (offsetY + skewY * point.easting + scaleY * point.northing);
 
         return tilePoint;
     }

@@ -1,0 +1,8 @@
+// Compile-time stand-in for a phone vendor's backlight API (the real class exists only on that
+// vendor's phones). It is on no run or test class path: TileCache.detectPlatform probes for it.
+package com.samsung.util;
+
+public class LCDLight {
+    public static void on(int time) {}
+    public static void off() {}
+}
