@@ -44,6 +44,17 @@ public class Phone implements EmulatorContext {
         emulator.initMIDlet(true);
     }
 
+    /** Starts the map-service stand-in with the given options and points the client at it. */
+    static standin.MapService service(String... options) throws java.io.IOException {
+        String[] args = new String[options.length + 4];
+        System.arraycopy(new String[] {"--port", "0", "--bind", "127.0.0.2"}, 0, args, 0, 4);
+        System.arraycopy(options, 0, args, 4, options.length);
+        standin.MapService service = standin.MapService.start(args);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(service.port()));
+        return service;
+    }
+
     /** Presses and releases a key, then gives the MIDlet's loop time to take it. */
     static void press(int keyCode) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);

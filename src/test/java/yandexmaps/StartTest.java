@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1 and 18: the MIDlet starts; with no service it offers the offline map. */
+/** Job 18: with no service the MIDlet offers the offline map, the bundled city's. */
 public class StartTest {
 
     @Test
@@ -18,8 +18,6 @@ public class StartTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(1, 10);
         assertTrue(MapCanvas.networkError);
-        Thread.sleep(1000);
-        Phone.shot("offline");
         assertEquals("Москва", MapCanvas.instance.mapEngine.getCity().name);
     }
 }
