@@ -47,7 +47,8 @@ public class Phone implements EmulatorContext {
     /** Starts the map-service stand-in with the given options and points the client at it. */
     static standin.MapService service(String... options) throws java.io.IOException {
         String[] args = new String[options.length + 4];
-        System.arraycopy(new String[] {"--port", "0", "--bind", "127.0.0.2"}, 0, args, 0, 4);
+        String address = java.net.InetAddress.getByName(MapRequest.host).getHostAddress();
+        System.arraycopy(new String[] {"--port", "0", "--bind", address}, 0, args, 0, 4);
         System.arraycopy(options, 0, args, 4, options.length);
         standin.MapService service = standin.MapService.start(args);
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -77,11 +78,11 @@ public class Phone implements EmulatorContext {
         org.junit.Assert.assertEquals(screen, MapCanvas.screenState);
     }
 
-    /** The screen as MicroEmulator last drew it, saved as a PNG under target/. */
+    /** The screen as MicroEmulator last drew it, saved as a PNG in the build folder. */
     static java.awt.image.BufferedImage shot(String name) throws java.io.IOException {
         java.awt.image.BufferedImage image = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
                 current.display.getDisplayImage()).getImage();
-        javax.imageio.ImageIO.write(image, "png", new java.io.File("target/" + name + ".png"));
+        javax.imageio.ImageIO.write(image, "png", new java.io.File(System.getProperty("shot.dir"), name + ".png"));
         return image;
     }
 
