@@ -38,6 +38,7 @@ public class GpsReceiver implements Runnable {
     private final long startTime = System.currentTimeMillis();
     private final CountDownLatch ready = new CountDownLatch(1);
     private volatile StreamConnectionNotifier notifier;
+    private volatile boolean stopped;
 
     /** points: at least two "lat,lon" in decimal degrees; the path is run out and back. */
     public GpsReceiver(double knots, String[] points) {
@@ -122,13 +123,15 @@ public class GpsReceiver implements Runnable {
         System.out.println("GPS receiver: connected");
         try {
             OutputStream out = connection.openOutputStream();
-            for (;;) {
+            while (!stopped) {
                 String s = sentence(System.currentTimeMillis());
                 System.out.print("GPS receiver: " + s);
                 out.write(s.getBytes("US-ASCII"));
                 out.flush();
                 Thread.sleep(1000);
             }
+            out.close();
+            System.out.println("GPS receiver: switched off");
         } catch (Exception e) {
             System.out.println("GPS receiver: connection closed (" + e + ")");
         }
@@ -138,7 +141,9 @@ public class GpsReceiver implements Runnable {
         }
     }
 
+    /** Switches the receiver off: no new connections, and the open ones close within a second. */
     public void stop() throws IOException {
+        stopped = true;
         notifier.close();
     }
 

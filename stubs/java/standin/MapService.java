@@ -58,13 +58,16 @@ public class MapService {
     private byte[] mapsXml;
     private String stamp;
     private String version = "106", minVersion = "106";
-    private boolean banner;
+    private boolean banner, linkOnly;
+    private String idle = "10";
+    public volatile int searchDelay; // ms before a search reply (--search-delay); tests may change it
     private HttpServer http;
     private ExecutorService pool;
     private ServerSocket socket;
 
     /** Options: --port P (0: a free one), --bind A (address of the 7777 socket), --version N, --min-version N,
-     *  --banner, --refuse-socket, --maps FILE, --data FILE. */
+     *  --banner, --refuse-socket, --maps FILE, --data FILE, --search-delay MS (a slow search reply),
+     *  --banner-link (a banner with a link and no number to call), --idle-timeout S (before the banner). */
     public static MapService start(String... args) throws IOException {
         MapService s = new MapService();
         int port = 0;
@@ -77,11 +80,16 @@ public class MapService {
             else if (o.equals("--version")) s.version = args[++i];
             else if (o.equals("--min-version")) s.minVersion = args[++i];
             else if (o.equals("--banner")) s.banner = true;
+            else if (o.equals("--banner-link")) s.banner = s.linkOnly = true;
+            else if (o.equals("--idle-timeout")) s.idle = args[++i];
             else if (o.equals("--refuse-socket")) refuse = true;
+            else if (o.equals("--search-delay")) s.searchDelay = Integer.parseInt(args[++i]);
             else if (o.equals("--maps")) maps = args[++i];
             else if (o.equals("--data")) data = args[++i];
             else throw new IllegalArgumentException("unknown option " + o);
         }
+        // the latest version is never below the least one still served
+        if (Integer.parseInt(s.minVersion) > Integer.parseInt(s.version)) s.version = s.minVersion;
         s.load(maps, data);
         s.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         s.pool = Executors.newCachedThreadPool();
@@ -279,6 +287,7 @@ public class MapService {
                 type = "image/png";
             } else if (path.equals("/search/test.html")) {
                 City c = cities.get(Integer.valueOf(p.get("map")));
+                try { Thread.sleep(searchDelay); } catch (InterruptedException e) { }
                 body = xml("gethouses".equals(p.get("action")) ? houses(c, Integer.parseInt(p.get("street"))) : streets(c, p.get("findstr")));
             } else if ((m = Pattern.compile("/traff\\.(\\d+)\\.xml").matcher(path)).matches()) {
                 int score = score(cities.get(Integer.valueOf(m.group(1))));
@@ -316,10 +325,10 @@ public class MapService {
         boolean on = banner && w != null && h != null;
         return " dataUrl=\"" + (on ? "http://" + host + "/banner/image/" + w + "x" + h + ".png" : "")
                 + "\" infoText=\"" + (on ? "Пробки и карты города всегда с собой" : "")
-                + "\" callNumber=\"" + (on ? "84950000000" : "")
+                + "\" callNumber=\"" + (on && !linkOnly ? "84950000000" : "")
                 + "\" linkText=\"" + (on ? "Подробнее" : "")
                 + "\" linkUrl=\"" + (on ? "http://" + host + "/promo/" : "")
-                + "\" updateInterval=\"1800\" idleTimeout=\"10\"";
+                + "\" updateInterval=\"1800\" idleTimeout=\"" + idle + "\"";
     }
 
     private static byte[] xml(String s) {

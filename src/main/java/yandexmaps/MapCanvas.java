@@ -584,7 +584,10 @@ public final class MapCanvas extends Canvas implements Runnable {
 
         // Результат проверки соединения
         if (requestId == -1) {
-            cancelTask(0);
+            // No slot 40 is armed, so this cancels nothing: the check's timeout (slot 0) stays armed
+            // and, without the service, fires 20 s later and checks again, so the offline client
+            // keeps retrying. A start request re-arms the same shared timer.
+            cancelTask(40);
             try {
                 // Checker result: 1 online, continue with start parameters; 2 no internet, offline
                 // dialog shown once per run; 0 shows screen 33.
@@ -673,6 +676,8 @@ public final class MapCanvas extends Canvas implements Runnable {
                         addRecent(streetNames[0] + ", " + houseNames[0], 5, results[1].id, results[1].x,
                                 results[1].y);
 
+                        cancelTask(15);
+                        statusMenu.resetState(0);
                         showPlace(0, 1);
                         setScreen(1);
                         return;
@@ -794,6 +799,9 @@ public final class MapCanvas extends Canvas implements Runnable {
 
                     mapEngine.init();
                     connecting = false;
+                    // Tiles from the phone's store were drawn while connecting, when no progress is
+                    // shown, so the message timer hides "Загрузка данных..." (a load cancels it).
+                    scheduleTask(10);
                     if (!dataUrl.equals("")) {
                         MapRequest.requestData(dataUrl, this);
                     } else if (trafficRequested && !trafficRequested2) {
@@ -1300,6 +1308,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                                 phase = 0;
                                 canvas.scheduleTask(3);
                             }
+                            // The box is gone, so the arrows move the map again, as after a key
+                            // closed it.
+                            canvas.menuMode = 2;
                             needsRedraw = true;
                         }
                     };
@@ -2416,7 +2427,6 @@ public final class MapCanvas extends Canvas implements Runnable {
                                     mainMenu.resetState(0);
                                     setScreen(handleSubmit(0));
                                 } else if (mainMenu.inputMode && mainMenu.inputValues[mainMenu.activeInput].length() >= 3) {
-                                    streetNames = null;
                                     houseNames = null;
                                     setScreen(22);
                                     prevState = 22;
@@ -2661,6 +2671,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             // Success also marks gpsFailed true (see the settings screen) and saves state. Either
             // way the map opens first and the message hides after 2 s.
             gpsTracking = true;
+            mapEngine.setTracking(gpsTracking);
             items[0] = "\nGPS подключен\n ";
             gpsAddress = address;
             saveMapState();
@@ -2842,7 +2853,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
             items[0] = "Подождите, идет поиск Bluetooth GPS-приемника. Убедитесь, что GPS-приемник "
                     + "включен.";
-            statusMenu.show("", items, true, 1, 7, 0, 0, 0, menuCursor);
+            statusMenu.show("", items, true, 1, 7, 0, 0, 0, -1);
 
             if (searchTerms != null) {
                 TitleBar.setTitles("Меню", "Отменить");
@@ -2854,11 +2865,11 @@ public final class MapCanvas extends Canvas implements Runnable {
                 TitleBar.setTitles("Меню", "Отменить");
             } else if (screenState == 54) {
                 items[0] = "\nИдет подключение gps\n ";
-                statusMenu.show("", items, true, 1, 7, 0, 0, 0, menuCursor);
+                statusMenu.show("", items, true, 1, 7, 0, 0, 0, -1);
                 TitleBar.setTitles("", "Отменить");
             } else if (screenState == 48) {
                 items[0] = "Недостаточно памяти для отображения спутниковых и гибридных карт";
-                mainMenu.show("Информация", items, true, 0, 6, 0, 0, 0, menuCursor);
+                mainMenu.show("Информация", items, true, 0, 6, 0, 0, 0, -1);
                 TitleBar.setTitles("Ок", "");
             } else if (screenState == 61) {
                 // Форма сообщения о пробке
@@ -2951,7 +2962,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     }
                 } else if (screenState == 30) {
                     items[0] = "    Всего: " + (MapRequest.bytesRead >> 10) + "Кб" + "    ";
-                    mainMenu.show("Статистика", items, true, 0, 7, 0, 0, 0, menuCursor);
+                    mainMenu.show("Статистика", items, true, 0, 7, 0, 0, 0, -1);
                     TitleBar.setTitles("", "Назад");
                 } else if (screenState == 27) {
                     // Переключение пробок
@@ -3033,6 +3044,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                             houseItems[0] = "нет домов";
                         }
                         mainMenu.show(" ", houseItems, false, 0, 1, 0, 0, 2, menuCursor);
+                        if (houseNames.length > 0 && houseNames[0].startsWith(" \n")) {
+                            houseNames[0] = houseNames[0].substring(2);
+                        }
                         mainMenu.updateView(-1);
                         if (!TitleBar.hasLeft) {
                             mainMenu.inputValues[mainMenu.activeInput] = "";
@@ -3055,7 +3069,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     TitleBar.setTitles("Выбрать", "Отменить");
                 } else if (screenState == 14) {
                     items[0] = "Выберите место для точки";
-                    mainMenu.show("", items, false, 2, 7, 5, 0, 0, menuCursor);
+                    mainMenu.show("", items, false, 2, 7, 5, 0, 0, -1);
                     TitleBar.setTitles("Выбор", "Назад");
                 } else if (screenState == 15) {
                     // Ввод имени точки
@@ -3198,7 +3212,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                             + "Данная функция позволяет отображать ваше текущее местоположение в Примерсофт.Атласе. "
                             + "Для быстрого перехода к текущему местоположению из режима карты нажмите на кнопку "
                             + "\"6\" на клавиатуре телефона.";
-                    mainMenu.show("Справка", items, false, 0, 5, 0, 0, 0, menuCursor);
+                    mainMenu.show("Справка", items, false, 0, 5, 0, 0, 0, -1);
                     TitleBar.setTitles("", "Назад");
                 } else if (screenState == 31) {
                     items[0] = "© Примерсофт.Атлас\n"
@@ -3322,7 +3336,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     items[0] = "Ошибка обработки данных";
                 }
                 statusMenu.resetState(0);
-                mainMenu.show("Информация", items, true, 0, 6, 0, 0, 0, menuCursor);
+                mainMenu.show("Информация", items, true, 0, 6, 0, 0, 0, -1);
                 TitleBar.setTitles("Ок", "");
             }
         } else {
@@ -3411,7 +3425,6 @@ public final class MapCanvas extends Canvas implements Runnable {
             switch (index) {
                 case 0: {
                     if (mainMenu.inputMode) {
-                        streetNames = null;
                         houseNames = null;
 
                         String[] messages = new String[3];
@@ -3648,8 +3661,12 @@ public final class MapCanvas extends Canvas implements Runnable {
                 if (!mapEngine.hasTraffic()) {
                     trafficRequested = false;
                 }
-                if (trafficRequested) {
+                // The engine keeps its traffic layer across maps, so it is toggled only where it
+                // differs from the view's setting.
+                if (trafficRequested != mapEngine.isFollowMode()) {
                     mapEngine.toggleTraffic();
+                }
+                if (trafficRequested) {
                     trafficRequested2 = false;
                     MapRequest.requestTraffic(mapId, this);
                 } else {
@@ -3714,20 +3731,17 @@ public final class MapCanvas extends Canvas implements Runnable {
             index = 1;
         } else if (prevState == 57) {
             if (index == 1002) {
-                // Disconnects only while tracking. Otherwise index stays 1002 and setScreen gets
-                // that value.
-                if (gpsTracking) {
-                    String[] messages = new String[1];
-                    messages[0] = "\nИдет отключение gps приемника\n ";
-                    statusMenu.show("", messages, true, 1, 7, 0, 0, 0, -1);
-                    needsRedraw = true;
-                    repaint();
-                    mapEngine.stopLocationTracking();
-                    gpsTracking = !gpsTracking;
-                    mapEngine.setTracking(gpsTracking);
-                    gpsReady = false;
-                    index = 1;
-                }
+                // Disconnects whether or not the map follows the position (gpsTracking).
+                String[] messages = new String[1];
+                messages[0] = "\nИдет отключение gps приемника\n ";
+                statusMenu.show("", messages, true, 1, 7, 0, 0, 0, -1);
+                needsRedraw = true;
+                repaint();
+                mapEngine.stopLocationTracking();
+                gpsTracking = false;
+                mapEngine.setTracking(gpsTracking);
+                gpsReady = false;
+                index = 1;
             } else if (index == 51) {
                 searchTerms = null;
                 mapEngine.searchDevices(this);

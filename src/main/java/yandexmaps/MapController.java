@@ -851,6 +851,10 @@ public final class MapController {
                 map.geoX3 = stream.readDouble();
                 map.pixelY3 = stream.readLong();
                 map.geoY3 = stream.readDouble();
+                map.trackAreaX = stream.readLong();
+                map.trackAreaY = stream.readLong();
+                map.trackAreaWidth = stream.readLong();
+                map.trackAreaHeight = stream.readLong();
                 final int levelCount = stream.readInt();
                 for (int index = 0; index < levelCount; index++) {
                     final SortKeyItem level = new SortKeyItem();
@@ -1078,6 +1082,10 @@ public final class MapController {
                     stream.writeDouble(map.geoX3);
                     stream.writeLong(map.pixelY3);
                     stream.writeDouble(map.geoY3);
+                    stream.writeLong(map.trackAreaX);
+                    stream.writeLong(map.trackAreaY);
+                    stream.writeLong(map.trackAreaWidth);
+                    stream.writeLong(map.trackAreaHeight);
                     // Only shifts are written; loading derives the level sizes from them.
                     stream.writeInt(map.levels.size());
                     for (Enumeration levels = map.levels.elements(); levels.hasMoreElements();) {
@@ -2375,12 +2383,11 @@ public final class MapController {
                 }
             }
         }
-        // Centres on the position plus the map's offset. Returns false when there is no fix or it
-        // lies outside the current map.
+        // Centres on the position, in map coordinates as scrollTo takes them. Returns false when
+        // there is no fix or it lies outside the current map.
         if (this.gpsX != -1L && this.gpsY != -1L
                 && this.gpsX < this.currentMap.width && this.gpsY < this.currentMap.height) {
-            this.scrollTo((int) (this.gpsX + this.currentMap.offsetX),
-                    (int) (this.gpsY + this.currentMap.offsetY));
+            this.scrollTo((int) this.gpsX, (int) this.gpsY);
             return true;
         }
         return false;

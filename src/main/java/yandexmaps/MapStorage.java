@@ -63,7 +63,7 @@ public final class MapStorage {
 			// exception is swallowed here and the later fields keep their old values.
 			MapCanvas.instance.mapEngine.setMapType(dataInputStream.readInt());
 			MapCanvas.hintsShown = dataInputStream.readInt();
-		    for(int i=0;i<4;i++) {
+		    for(int i=0;i<MapCanvas.hintCounts.length;i++) {
                 MapCanvas.hintCounts[i] = dataInputStream.readInt();
             }
 		    MapCanvas.trafficRequested = dataInputStream.readBoolean();
@@ -136,7 +136,7 @@ public final class MapStorage {
             dataOutputStream.writeInt(MapCanvas.instance.mapEngine.getMode());
             dataOutputStream.writeInt(MapCanvas.hintsShown);
             
-		    for(i=0;i<4;i++) {
+		    for(i=0;i<MapCanvas.hintCounts.length;i++) {
                 dataOutputStream.writeInt(MapCanvas.hintCounts[i]);
             }
             

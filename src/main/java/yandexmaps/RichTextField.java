@@ -736,16 +736,14 @@ public final class RichTextField
             // Partitions names and coords in place, moving matches to the front in their original
             // order. Each coords row moves with its name, so index pairs stay aligned.
             if (names[i].startsWith(this.inputValues[this.activeInput])) {
-                final String swap = names[matched];
-                names[matched] = names[i];
-                names[i] = swap;
-                // Uses the length of row i for both rows, so the two rows must be at least that
-                // long.
-                for (int j = 0, length2 = coords[i].length; j < length2; ++j) {
-                    final int value = coords[matched][j];
-                    coords[matched][j] = coords[i][j];
-                    coords[i][j] = value;
-                }
+                final String swap = names[i];
+                final int[] row = coords[i];
+                // The entries between shift down by one, so the others keep their order as the
+                // shown lines do below.
+                System.arraycopy(names, matched, names, matched + 1, i - matched);
+                System.arraycopy(coords, matched, coords, matched + 1, i - matched);
+                names[matched] = swap;
+                coords[matched] = row;
                 ++matched;
             }
         }

@@ -1,0 +1,153 @@
+package yandexmaps;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 7 and 8: address search and a street's houses, typed on the keypad (multi-tap, Cyrillic
+ * first), and the rules they rest on: the list filter, aborting a search from the list. Every test
+ * starts and ends on the map.
+ */
+public class SearchTest {
+    static final int OX = 81920, OY = 40960; // map 101 in the service's global pixels
+    static standin.MapService service;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        service = Phone.service();
+        Phone.start();
+        Phone.waitScreen(1, 30);
+    }
+
+    /** Back to the map the way a user gets there: the right soft key (Стереть, Назад, Отменить). */
+    @After
+    public void backToMap() throws InterruptedException {
+        for (int i = 0; i < 20 && MapCanvas.screenState != 1; i++) {
+            if (MapCanvas.instance.mainMenu.inputMode && (MapCanvas.screenState == 21 || MapCanvas.screenState == 23)) {
+                Phone.press(Phone.DOWN); // off the input line, where the key erases
+            }
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+    }
+
+    /** Types multi-tap keys and waits for the last letter to be taken. */
+    static void enter(String keys) throws InterruptedException {
+        Phone.type(keys);
+        Thread.sleep(1200);
+    }
+
+    static void assertCentre(int x, int y) throws InterruptedException {
+        TileRecord c = MapCanvas.instance.mapEngine.getCenter();
+        for (int i = 0; i < 30 && (Math.abs(c.x - x) > 8 || Math.abs(c.y - y) > 8); i++) {
+            Thread.sleep(100);
+            c = MapCanvas.instance.mapEngine.getCenter();
+        }
+        assertTrue(c.x + "," + c.y, Math.abs(c.x - x) <= 8 && Math.abs(c.y - y) <= 8);
+    }
+
+    /** Key 1, a search term, centre key: the street list. */
+    static void search(String keys) throws InterruptedException {
+        Phone.press('1');
+        Phone.waitScreen(13, 5);
+        enter(keys);
+        Phone.press(Phone.SELECT);
+    }
+
+    @Test
+    public void addressSearchShowsChosenStreetAndJumpsToHouse() throws Exception {
+        search("44443355"); // "лен"
+        Phone.waitScreen(21, 10);
+        assertArrayEquals(new String[] {"Ленинский проспект", "Ленинградский проспект"}, MapCanvas.streetNames);
+        int x = MapCanvas.streetCoords[1][1] - OX, y = MapCanvas.streetCoords[1][2] - OY;
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitScreen(1, 5);
+        assertEquals("Ленинградский проспект", MapCanvas.instance.hintMenu.lines[0]);
+        assertCentre(x, y);
+
+        search("666222331199999"); // "тве,9": one street and its house 9
+        Phone.waitScreen(1, 10);
+        assertEquals("Тверская улица, 9", MapCanvas.recentNames[0]);
+        assertCentre(1274, 1160);
+        Thread.sleep(1500); // no search or "Идет обработка..." box is left over the map
+        assertFalse(MapCanvas.instance.statusMenu.visible);
+    }
+
+    /** The street list of "тве", then Меню > Дома: the house list. */
+    static void openHouses() throws InterruptedException {
+        search("66622233"); // "тве"
+        Phone.waitScreen(21, 10);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(22, 5);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitScreen(23, 10);
+    }
+
+    @Test
+    public void housesOfStreetShowChosenHouse() throws Exception {
+        openHouses();
+        assertShown("1", "6", "9", "16", "19", "24", "27", "34");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitScreen(1, 5);
+        assertEquals("Тверская улица, 9", MapCanvas.instance.hintMenu.lines[0]);
+        assertCentre(1274, 1160);
+    }
+
+    /** The house lines shown (from the third on) and the entries behind them. */
+    static void assertShown(String... houses) {
+        for (int i = 0; i < houses.length; i++) {
+            assertEquals(houses[i], MapCanvas.instance.mainMenu.lines[i + 2]);
+            assertEquals(houses[i], MapCanvas.houseNames[i]);
+        }
+    }
+
+    /**
+     * Typing in the list puts the entries that start with the text first, the rest after them in
+     * their order; the shown lines and the entries behind them stay in step, so the one chosen opens.
+     */
+    @Test
+    public void listFilterKeepsLinesAndEntriesInStep() throws Exception {
+        openHouses();
+        enter("##2"); // digits, "2"
+        assertShown("24", "27", "1", "6", "9", "16", "19", "34");
+        Phone.press(Phone.RIGHT_SOFT); // Стереть
+        enter("1");
+        assertShown("1", "16", "19", "24", "27", "6", "9", "34");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitScreen(1, 5);
+        assertEquals("Тверская улица, 1", MapCanvas.instance.hintMenu.lines[0]);
+        assertCentre(1362, 1278);
+    }
+
+    /** A second search typed in the street list and aborted ("Прервать") goes back to that list. */
+    @Test
+    public void abortedSearchFromListKeepsList() throws Exception {
+        search("44443355"); // "лен"
+        Phone.waitScreen(21, 10);
+        service.searchDelay = 5000;
+        enter("4"); // "лени"
+        Phone.press(Phone.SELECT);
+        Phone.waitScreen(38, 5);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(21, 5);
+        service.searchDelay = 0;
+        assertEquals("Ленинский проспект", MapCanvas.instance.mainMenu.lines[2]);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitScreen(1, 5);
+        assertEquals("Ленинский проспект", MapCanvas.instance.hintMenu.lines[0]);
+    }
+}
