@@ -39,9 +39,7 @@ public class GpsTest {
         // The phone's threads get a stack (a device) of their own, not the receiver's.
         EmulatorTestsHelper.useThreadLocalEmulator();
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
-        service = Phone.service();
-        Phone.start();
-        Phone.waitScreen(1, 30);
+        service = Phone.startOnline();
     }
 
     @Test

@@ -33,9 +33,7 @@ public class MapJobsTest {
         maps.deleteOnExit();
         Files.write(maps.toPath(), xml.replace("timestamp=\"1210000000\"", "timestamp=\"1220000000\"")
                 .replace("Санкт-Петербург", "Петербург").getBytes(StandardCharsets.UTF_8));
-        service = Phone.service("--maps", maps.getPath());
-        Phone.start();
-        Phone.waitScreen(1, 30);
+        service = Phone.startOnline("--maps", maps.getPath());
         map = MapCanvas.instance.mapEngine;
         waitLog("/tiles/101/", 0);
     }

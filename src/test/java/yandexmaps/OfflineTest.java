@@ -8,8 +8,8 @@ import org.junit.Test;
 
 /**
  * Job 18: offline on the cached map the client keeps checking; a service whose socket is refused
- * then gets screen 33, and "Настройки" there hands the set-up page to the phone. StartTest covers
- * the start without service (65) and "Продолжить".
+ * then gets screen 33, and "Настройки" there hands the set-up page to the phone. It starts with no
+ * service: screen 65, whose "Продолжить" shows the bundled city's map.
  */
 public class OfflineTest {
 
@@ -23,6 +23,7 @@ public class OfflineTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(1, 10);
         assertTrue(MapCanvas.networkError);
+        assertEquals("Москва", MapCanvas.instance.mapEngine.getCity().name);
         // The key also closed the hint box that came with the map: the arrows pan the cached map.
         int x = MapCanvas.instance.mapEngine.getCenter().x;
         Phone.press(Phone.RIGHT);

@@ -11,9 +11,7 @@ public class OnlineStartTest {
 
     @Test
     public void startsWithMapAndTiles() throws Exception {
-        standin.MapService service = Phone.service();
-        Phone.start();
-        Phone.waitScreen(1, 30);
+        standin.MapService service = Phone.startOnline();
         for (int i = 0; i < 100 && !service.log().toString().contains("/tiles/"); i++) {
             Thread.sleep(100);
         }

@@ -56,6 +56,14 @@ public class Phone implements EmulatorContext {
         return service;
     }
 
+    /** Starts the stand-in and the MIDlet, and waits for the map. */
+    static standin.MapService startOnline(String... options) throws Exception {
+        standin.MapService service = service(options);
+        start();
+        waitScreen(1, 30);
+        return service;
+    }
+
     /** Presses and releases a key, then gives the MIDlet's loop time to take it. */
     static void press(int keyCode) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);

@@ -20,9 +20,7 @@ public class SearchTest {
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        service = Phone.service();
-        Phone.start();
-        Phone.waitScreen(1, 30);
+        service = Phone.startOnline();
     }
 
     /** Back to the map the way a user gets there: the right soft key (Стереть, Назад, Отменить). */

@@ -18,9 +18,7 @@ public class TrafficTest {
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        service = Phone.service();
-        Phone.start();
-        Phone.waitScreen(1, 30);
+        service = Phone.startOnline();
     }
 
     /** Waits until the screen shows (or no longer shows) the stand-in's green traffic lines. */
