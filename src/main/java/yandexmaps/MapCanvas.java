@@ -869,6 +869,9 @@ public final class MapCanvas extends Canvas implements Runnable {
 
                 mapEngine.init();
                 connecting = false;
+                // As in the start branch: the message timer hides "Загрузка карт..." unless a load
+                // replaces it.
+                scheduleTask(10);
                 if (!dataUrl.equals("")) {
                     MapRequest.requestData(dataUrl, this);
                     return;
@@ -1454,7 +1457,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         synchronized (this) {
             // Only device type 0 gets a back buffer in the constructor. Everywhere else, and when
-            // drawMode is not 0, drawing goes straight to the screen.
+            // TileCache.platform is not 0, drawing goes straight to the screen.
             if (TileCache.platform == 0 && backBuffer != null) {
                 drawScreen(backBuffer.getGraphics());
                 g.drawImage(backBuffer, 0, 0, 0);
@@ -2697,10 +2700,13 @@ public final class MapCanvas extends Canvas implements Runnable {
     }
 
     public final void onZoomChanged() {
-        if (mapEngine.getZoomShift() == mapEngine.getOverviewZoom()) {
-            TitleBar.setTitles("Меню", "Обзорная карта");
-        } else {
-            TitleBar.setTitles("Меню", "Уменьшить");
+        // Zoom keys also reach the engine on screens 25 and 14, which keep their own labels.
+        if (screenState == 1) {
+            if (mapEngine.getZoomShift() == mapEngine.getOverviewZoom()) {
+                TitleBar.setTitles("Меню", "Обзорная карта");
+            } else {
+                TitleBar.setTitles("Меню", "Уменьшить");
+            }
         }
         needsRedraw = true;
     }
@@ -3687,7 +3693,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         } else if (prevState == 23) {
             // Переход к дому
             int selected = mainMenu.current - mainMenu.firstSelectable - 1;
-            // If streetName is null the label and recent entry use the house name alone.
+            // If mainMenu.label is null the label and recent entry use the house name alone.
             String houseName = houseNames[selected].trim();
             String fullName = mainMenu.label + " " + houseName;
             if (mainMenu.label == null) {

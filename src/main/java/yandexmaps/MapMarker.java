@@ -4,7 +4,8 @@ import java.util.Vector;
 
 /**
  * One overview (minimap) node: an area of the map in map pixels at shift 0, its image once
- * loaded, and its links to the nodes it lies in (predecessors) and beside (successors).
+ * loaded, and its links to the nodes it lies in (successors) and to the nodes that lie in it
+ * (predecessors).
  */
 final class MapMarker implements Measurable {
     int id;

@@ -401,7 +401,7 @@ public final class TileLoader implements Runnable {
             }
             break;
         default:
-            // In memoryMode 1 with follow mode, results of these kinds are discarded.
+            // With TileCache.optimalMemory 1 and follow mode, results of these kinds are discarded.
             if(TileCache.optimalMemory == 1 &&  this.map.isFollowMode()) {
                 break;
             }

@@ -96,7 +96,9 @@ public class PhoneJobsTest {
         assertEquals("Точка " + first.x + " " + first.y,
                 MarkerTable.names[0] + " " + MarkerTable.xs[0] + " " + MarkerTable.ys[0]);
         int r = Phone.RIGHT;
-        k(r, r, r, r, r, r, '5', L, R, R, R, R, R);
+        k(r, r, r, r, r, r, '5', '#', '*'); // zooms keep the place-choosing labels
+        assertEquals("Выбор Назад", TitleBar.leftText + " " + TitleBar.rightText);
+        k(L, R, R, R, R, R);
         type("662"); // "са": too short, only "Назад" is offered
         k(L);
         assertFalse(text(MapCanvas.instance.listMenu).contains("Сохранить"));

@@ -31,19 +31,27 @@ public class RestoreTest {
 
     public static void main(String[] args) {
         try {
-            System.exit(phoneRun(args.length > 0));
+            System.exit(phoneRun(args.length > 0, args.length > 1));
         } catch (Throwable t) {
             t.printStackTrace();
             System.exit(1);
         }
     }
 
-    static int phoneRun(boolean again) throws Exception {
-        standin.MapService service = Phone.service();
+    static int phoneRun(boolean again, boolean newerList) throws Exception {
+        String[] options = {};
+        if (newerList) { // the service's map list is newer, so the start fetches it (request type 5)
+            File maps = new File(System.getProperty("user.home"), "maps.xml");
+            Files.write(maps.toPath(), new String(Files.readAllBytes(new File("src/main/resources/map.xml").toPath()),
+                    "UTF-8").replace("1210000000", "1220000000").getBytes("UTF-8"));
+            options = new String[] {"--maps", maps.getPath()};
+        }
+        standin.MapService service = Phone.service(options);
         startOnFileStore();
         Phone.waitScreen(1, 30);
         File saved = new File(System.getProperty("user.home"), "saved.txt");
-        if (again) { // restored, with no tile fetched and no "Загрузка данных..." left up; not saved again
+        // restored, with no tile fetched and no "Загрузка данных..." or "Загрузка карт..." left up; not saved again
+        if (again) {
             Thread.sleep(3000);
             String now = StorageRulesTest.settings();
             System.out.println(now + "\n" + MapCanvas.instance.alertMenu.visible + "\n" + service.log());
@@ -90,6 +98,7 @@ public class RestoreTest {
         File home = Files.createTempDirectory(new File(System.getProperty("shot.dir")).toPath(), "home").toFile();
         assertEquals(0, run(home));
         assertEquals(0, run(home, "again"));
+        assertEquals(0, run(home, "again", "newer list"));
         String[] saved = new String(Files.readAllBytes(new File(home, "saved.txt").toPath()), "UTF-8").split("\n");
         assertTrue(saved[0], saved[0].startsWith("[1, [Точка, ") && saved[0].contains("[Тверская улица]"));
 
