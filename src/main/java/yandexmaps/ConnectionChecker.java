@@ -38,6 +38,7 @@ public final class ConnectionChecker implements Runnable {
         // Only the first of the timer and the worker thread to arrive reports; synchronized keeps
         // them from reporting together.
         if (task.done) return;
+        task.done = true;
         timer.cancel();
         state = 0;
         closeSocketConnection();
@@ -55,6 +56,7 @@ public final class ConnectionChecker implements Runnable {
 
     private synchronized void finish(DelayedTask task) {
         if (task.done) return;
+        task.done = true;
         timer.cancel();
         state = 1;
         closeSocketConnection();
@@ -85,6 +87,8 @@ public final class ConnectionChecker implements Runnable {
             } else {
                 // We are able to access the Internet.
                 closeHttpConnection();
+                // The timeout has already reported this check.
+                if (timeoutTask.done) return;
                 // Stop the pending timeout.
                 timeoutTask.done = true;
                 timer.cancel();
@@ -102,11 +106,12 @@ public final class ConnectionChecker implements Runnable {
             fail(timeoutTask);
             return;
         }
-        // A static flag shared by all instances; when set, the result is dropped and the flag is
-        // cleared.
+        // A static flag shared by all instances; when set, the result is dropped, the socket closed
+        // and the flag cleared.
         if (!aborted) {
             finish(timeoutTask);
         } else {
+           closeSocketConnection();
            aborted = false;
         }
     }

@@ -193,8 +193,9 @@ public final class MapRequest implements Runnable {
 
     /**
      * Marks the running request cancelled, gives it delayMs to finish, then closes its connection
-     * to unblock a read and drops it so the next startRequest can begin. The old thread may still
-     * run afterwards, but its cancelled flag keeps it from replying.
+     * to unblock a read and drops it so the next startRequest can begin, also when its thread
+     * ended during the wait. The old thread may still run afterwards, but its cancelled flag keeps
+     * it from replying.
      */
     public static void cancelCurrent() {
         synchronized (lock) {
@@ -209,7 +210,7 @@ public final class MapRequest implements Runnable {
                 } catch (InterruptedException ex) {
                 }
 
-                if (worker != null && worker.isAlive()) {
+                if (worker != null) {
                     worker.request.closeStreams();
 
                     try {
@@ -421,8 +422,9 @@ public final class MapRequest implements Runnable {
      * the status returns false. Blocks the caller.
      */
     public static boolean isReachable(String url) {
+        HttpConnection conn = null;
         try {
-            HttpConnection conn = (HttpConnection) Connector.open(url);
+            conn = (HttpConnection) Connector.open(url);
 
             if (conn == null) {
                 return false;
@@ -435,6 +437,7 @@ public final class MapRequest implements Runnable {
         } catch (SecurityException sec) {
             return false;
         } catch (Exception e) {
+            closeQuietly(conn, null);
             return false;
         }
     }
@@ -600,7 +603,9 @@ public final class MapRequest implements Runnable {
         } catch (SecurityException sec) {
         } catch (Exception e) {
         } finally {
-            // Runs on every exit, including returns from inside the read loops.
+            // Runs on every exit, including returns from inside the read loops. A watchdog still
+            // set here (a failed or closed connection) is stopped, so it resubmits nothing.
+            if (timer != null) cancelTimer();
             closeQuietly(connection, inputStream);
         }
 
@@ -803,6 +808,10 @@ public final class MapRequest implements Runnable {
                     break;
                 case '[':
                     sb.append("%5b");
+                    break;
+                case '\u0401':
+                case '\u0451':
+                    sb.append("%b8");
                     break;
                 default: {
                     int c = chars[i];

@@ -78,9 +78,9 @@ public class SearchTest {
         assertFalse(MapCanvas.instance.statusMenu.visible);
     }
 
-    /** The street list of "тве", then Меню > Дома: the house list. */
-    static void openHouses() throws InterruptedException {
-        search("66622233"); // "тве"
+    /** The street list of the keys' text, then Меню > Дома: the house list of its first street. */
+    static void openHouses(String keys) throws InterruptedException {
+        search(keys);
         Phone.waitScreen(21, 10);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
@@ -92,7 +92,7 @@ public class SearchTest {
 
     @Test
     public void housesOfStreetShowChosenHouse() throws Exception {
-        openHouses();
+        openHouses("66622233"); // "тве"
         assertShown("1", "6", "9", "16", "19", "24", "27", "34");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
@@ -101,6 +101,18 @@ public class SearchTest {
         Phone.waitScreen(1, 5);
         assertEquals("Тверская улица, 9", MapCanvas.instance.hintMenu.lines[0]);
         assertCentre(1274, 1160);
+    }
+
+    /** Back from the house list the street's name, ё and all, is searched again and finds the street. */
+    @Test
+    public void streetNameWithYoSearchedAgainFindsIt() throws Exception {
+        openHouses("444555222"); // "ков"
+        Phone.press(Phone.RIGHT_SOFT); // Назад: the name in the input
+        Phone.waitScreen(21, 5);
+        Phone.press(Phone.SELECT);
+        Phone.waitScreen(21, 10);
+        assertTrue(service.log().toString().contains("findstr=щёлковское шоссе"));
+        assertArrayEquals(new String[] {"Щёлковское шоссе"}, MapCanvas.streetNames);
     }
 
     /** The house lines shown (from the third on) and the entries behind them. */
@@ -117,7 +129,7 @@ public class SearchTest {
      */
     @Test
     public void listFilterKeepsLinesAndEntriesInStep() throws Exception {
-        openHouses();
+        openHouses("66622233"); // "тве"
         enter("##2"); // digits, "2"
         assertShown("24", "27", "1", "6", "9", "16", "19", "34");
         Phone.press(Phone.RIGHT_SOFT); // Стереть
@@ -128,6 +140,22 @@ public class SearchTest {
         Phone.waitScreen(1, 5);
         assertEquals("Тверская улица, 1", MapCanvas.instance.hintMenu.lines[0]);
         assertCentre(1362, 1278);
+    }
+
+    /** A reply that comes while an abort waits ends that request; the next search still runs. */
+    @Test
+    public void replyDuringAbortLeavesNextSearchRunning() throws Exception {
+        service.searchDelay = 1000;
+        MapRequest.delayMs = 3000;
+        search("44443355"); // "лен"
+        Phone.waitScreen(37, 5);
+        Phone.press(Phone.RIGHT_SOFT); // Прервать; the reply comes during the abort's wait
+        Phone.waitScreen(13, 10);
+        service.searchDelay = 0;
+        MapRequest.delayMs = 350;
+        Phone.press(Phone.SELECT);
+        Phone.waitScreen(21, 10);
+        assertEquals("Ленинский проспект", MapCanvas.streetNames[0]);
     }
 
     /** A second search typed in the street list and aborted ("Прервать") goes back to that list. */
