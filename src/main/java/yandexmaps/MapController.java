@@ -484,10 +484,10 @@ public final class MapController {
             this.halfViewWidth = MapCanvas.screenWidth >>> 1;
             this.viewHeight = MapCanvas.screenHeight;
             this.halfViewHeight = this.viewHeight >>> 1;
-            final int extraColumn = this.viewWidth % 7 > 0 ? 1 : 0;
-            final int extraRow = this.viewHeight % 7 > 0 ? 1 : 0;
-            // Example for a 240x320 screen: columns 240 >>> 7 = 1, plus 1 because 240 % 7 = 2,
-            // plus 1, giving 3. Rows 2 + 1 + 1 = 4.
+            final int extraColumn = this.viewWidth % 128 > 0 ? 1 : 0;
+            final int extraRow = this.viewHeight % 128 > 0 ? 1 : 0;
+            // Example for a 240x320 screen: columns 240 >>> 7 = 1, plus 1 because 240 % 128 =
+            // 112, plus 1, giving 3. Rows 2 + 1 + 1 = 4.
             this.tileGrid = new ImageGrid((this.viewWidth >>> 7) + extraColumn + 1, (this.viewHeight >>> 7) + extraRow + 1);
             this.overlayGrid = new ImageGrid((this.viewWidth >>> 7) + extraColumn + 1, (this.viewHeight >>> 7) + extraRow + 1);
             if (this.currentMap != null) {
@@ -740,6 +740,10 @@ public final class MapController {
                 store.closeRecordStore();
                 return stream.readLong();
             } catch (Exception e) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException closeError) {
+                }
                 return this.loadMapFromResource();
             }
         }
@@ -890,6 +894,10 @@ public final class MapController {
             // A read error keeps the maps already read; the bundled list is used only when none
             // were read.
             if (this.maps.size() == 0) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
                 return this.loadMapsFromResource();
             }
         }
@@ -1230,7 +1238,7 @@ public final class MapController {
                     return 0;
             }
         }
-        return mapId;
+        return 0;
     }
 
     public final void setMapType(final int mode) {
@@ -2366,7 +2374,8 @@ public final class MapController {
      */
     public final boolean centerOnGps() {
         // When the position lies outside the current map, each map is tried in list order and the
-        // first containing it is selected. initProjection replaces geo on every attempt.
+        // first containing it is selected. initProjection replaces geo on every attempt, so the
+        // current map's projection is set again after the search.
         if (this.followGps && (this.gpsX < 0L || this.gpsY < 0L
                 || this.gpsX > this.currentMap.width
                 || this.gpsY > this.currentMap.height)) {
@@ -2374,14 +2383,15 @@ public final class MapController {
                 final TrackState map = (TrackState) this.maps.elementAt(index);
                 this.initProjection(map);
                 final TilePoint point;
-                if ((point = this.geo.project(this.lon, this.lat)).x >= 0L && point.y >= 0L
-                        && point.x <= map.width && point.y <= map.height) {
+                if ((point = this.geo.project(this.lon, this.lat)) != null && point.x >= 0L
+                        && point.y >= 0L && point.x <= map.width && point.y <= map.height) {
                     if (this.getMapId() != map.id) {
                         this.selectMap(map.id);
                     }
                     break;
                 }
             }
+            this.initProjection(null);
         }
         // Centres on the position, in map coordinates as scrollTo takes them. Returns false when
         // there is no fix or it lies outside the current map.

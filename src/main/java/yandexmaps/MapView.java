@@ -85,8 +85,8 @@ public final class MapView {
                             if (((Edge) node.successors.elementAt(k)).target.relation(
                                     nextNode) == -1) {
                                 node.successors.removeAllElements();
-                                (edge = new Edge()).minX = node.x != 0 ? (int) (viewLeft + (mapAreaWidth << 6) / ((nextNode.width << 6) / (node.x - nextNode.x)) - 1) : viewLeft;
-                                edge.minY = node.y != 0 ? (int) (viewTop + (mapAreaHeight << 6) / ((nextNode.height << 6) / (node.y - nextNode.y)) - 1) : viewTop;
+                                (edge = new Edge()).minX = node.x != nextNode.x ? (int) (viewLeft + (mapAreaWidth << 6) / ((nextNode.width << 6) / (node.x - nextNode.x)) - 1) : viewLeft;
+                                edge.minY = node.y != nextNode.y ? (int) (viewTop + (mapAreaHeight << 6) / ((nextNode.height << 6) / (node.y - nextNode.y)) - 1) : viewTop;
                                 edge.maxX = node.x + node.width != nextNode.x + nextNode.width ? (int) (viewLeft + (mapAreaWidth << 6) / ((nextNode.width << 6) / (node.x + node.width - nextNode.x)) + 1) : viewRight;
                                 edge.maxY = node.y + node.height != nextNode.y + nextNode.height ? (int) (viewTop + (mapAreaHeight << 6) / ((nextNode.height << 6) / (node.y + node.height - nextNode.y)) + 1) : viewBottom;
                                 edge.target = nextNode;
@@ -98,9 +98,9 @@ public final class MapView {
 
                         if (succCount == 0) {
                             edge = new Edge();
-                            k = node.x != 0 ? (int) (this.viewLeft + (this.mapAreaWidth << 6) / ((nextNode.width << 6) / (node.x - nextNode.x)) - 1) : this.viewLeft;
+                            k = node.x != nextNode.x ? (int) (this.viewLeft + (this.mapAreaWidth << 6) / ((nextNode.width << 6) / (node.x - nextNode.x)) - 1) : this.viewLeft;
                             edge.minX = k;
-                            k = node.y != 0 ? (int) (this.viewTop + (this.mapAreaHeight << 6) / ((nextNode.height << 6) / (node.y - nextNode.y)) - 1) : this.viewTop;
+                            k = node.y != nextNode.y ? (int) (this.viewTop + (this.mapAreaHeight << 6) / ((nextNode.height << 6) / (node.y - nextNode.y)) - 1) : this.viewTop;
                             edge.minY = k;
                             k = node.x + node.width != nextNode.x + nextNode.width ? (int) (this.viewLeft + (this.mapAreaWidth << 6) / ((nextNode.width << 6) / (node.x + node.width - nextNode.x)) + 1) : this.viewRight;
                             edge.maxX = k;
@@ -122,8 +122,8 @@ public final class MapView {
                                 --predCount;
                             }
                         }
-                        (edge = new Edge()).minX = nextNode.x != 0 ? (int) (this.viewLeft + (this.mapAreaWidth << 6) / ((node.width << 6) / (nextNode.x - node.x))) : this.viewLeft;
-                        edge.minY = nextNode.y != 0 ? (int) (this.viewTop + (this.mapAreaHeight << 6) / ((node.height << 6) / (nextNode.y - node.y))) : this.viewTop;
+                        (edge = new Edge()).minX = nextNode.x != node.x ? (int) (this.viewLeft + (this.mapAreaWidth << 6) / ((node.width << 6) / (nextNode.x - node.x))) : this.viewLeft;
+                        edge.minY = nextNode.y != node.y ? (int) (this.viewTop + (this.mapAreaHeight << 6) / ((node.height << 6) / (nextNode.y - node.y))) : this.viewTop;
                         edge.maxX = (int) (this.viewLeft + (this.mapAreaWidth << 6) / ((node.width << 6) / (nextNode.x + nextNode.width - node.x)));
                         edge.maxY = (int) (this.viewTop + (this.mapAreaHeight << 6) / ((node.height << 6) / (nextNode.y + nextNode.height - node.y)));
                         edge.target = nextNode;
@@ -450,8 +450,8 @@ public final class MapView {
             mapAreaHeight = (int) ((h1 << 6) / ((w1 << 6) / w));
             mapAreaWidth = w;
         } else {
-            mapAreaHeight = (int) ((w1 << 6) / ((h1 << 6) / w));
-            mapAreaWidth = w;
+            mapAreaWidth = (int) ((w1 << 6) / ((h1 << 6) / w));
+            mapAreaHeight = w;
         }
 
     }
@@ -547,7 +547,7 @@ public final class MapView {
      */
     private void clampCursorLoose() {
         // cursor X out of left boundary
-        if (cursorX < viewLeft) {
+        if (cursorX <= viewLeft) {
             cursorX = viewLeft + 1;
         } // right boundary
         else if (cursorX + cursorWidth >= viewRight - 1) {

@@ -54,11 +54,11 @@ public final class TileCache {
                 short h = MapCanvas.screenHeight;
                 int pixelCount = w;
                 int extraX = 0;
-                if (pixelCount % 7 > 0) {
+                if (pixelCount % 128 > 0) {
                     extraX++;
                 }
                 int extraY = 0;
-                if (h % 7 > 0) {
+                if (h % 128 > 0) {
                     extraY++;
                 }
                 int tilesX = (w >>> 7) + 1 + extraX;
@@ -66,7 +66,7 @@ public final class TileCache {
 
                 long tileMemMapPixels = tilesX * tilesY * 33000;
                 if (platform == 0) {
-                    baseMemory += w * h * 2;
+                    baseMemory = 400480 + w * h * 2;
                 }
                 long tileMemNetCache = tileMemMapPixels;
                 long tileMemSurface = w * (h - MapCanvas.bufferWidth - MapCanvas.bufferHeight) * 2;
@@ -268,7 +268,7 @@ public final class TileCache {
                         final int index = dataInputStream.readInt();
                         final int column = dataInputStream.readInt();
                         final int zoom = dataInputStream.readInt();
-                        final byte[] data = new byte[dataInputStream.available() + 1];
+                        final byte[] data = new byte[dataInputStream.available()];
                         dataInputStream.read(data);
                         final Tile tile = new Tile();
                         // Adding the list size gives each loaded tile a distinct timestamp in load
@@ -499,15 +499,15 @@ public final class TileCache {
      * failed decode is tried again on the next call.
      */
     public final Image getTile(final int layerId, final int index, final int column, final int zoom) {
-        synchronized (this.imageLock) {
-            for (int i = 0; i < this.tileImages.size(); ++i) {
-                final Tile tile = this.tileImages.get(i);
-                if (tile.layerId == layerId && tile.index == index && tile.column == column && tile.zoom == zoom) {
-                    tile.timestamp = System.currentTimeMillis();
-                    return tile.image;
+        synchronized (this.bytesLock) {
+            synchronized (this.imageLock) {
+                for (int i = 0; i < this.tileImages.size(); ++i) {
+                    final Tile tile = this.tileImages.get(i);
+                    if (tile.layerId == layerId && tile.index == index && tile.column == column && tile.zoom == zoom) {
+                        tile.timestamp = System.currentTimeMillis();
+                        return tile.image;
+                    }
                 }
-            }
-            synchronized (this.tileBytes) {
                 for (int j = 0; j < this.tileBytes.size(); ++j) {
                     final Tile tile2 = this.tileBytes.items[j];
                     if (tile2.layerId == layerId && tile2.index == index && tile2.column == column && tile2.zoom == zoom) {

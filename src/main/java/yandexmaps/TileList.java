@@ -11,7 +11,7 @@ final class TileList {
         this.items = new Tile[capacity];
     }
 
-    public final int size() {
+    public final synchronized int size() {
         return this.count;
     }
 
@@ -44,7 +44,7 @@ final class TileList {
     }
 
     public final synchronized void removeRange(int start, int length, boolean clearImages, boolean clearData) {
-        if(start <= length && start >= 0) {
+        if(start + length <= this.count && start >= 0) {
             // Removes length items at start and shifts the tail down. For example, count 5, start
             // 1 and length 2 move items 3 and 4 to slots 1 and 2, leaving count 3.
             int remaining = this.count - start - length;

@@ -50,6 +50,9 @@ public final class TileLoader implements Runnable {
         }
 		this.refreshTimer = null;
         this.stopped = true;
+        synchronized (this.queue) {
+            this.queue.notifyAll();
+        }
         // The sleep holds this object's lock for 300 ms, so onTileLoaded cannot run meanwhile.
         try {
             Thread.sleep(300);
@@ -245,7 +248,7 @@ public final class TileLoader implements Runnable {
                 int tileX = request.tileX << 7;
                 int visibleHeight = Math.min(currentOrigin.y + this.map.viewHeight, tileY + 128) - Math.max(currentOrigin.y, tileY);
                 int visibleWidth = Math.min(currentOrigin.x + this.map.viewWidth, tileX + 128) - Math.max(currentOrigin.x, tileX);
-                request.priority = visibleHeight * visibleWidth;
+                request.priority = visibleHeight < 0 && visibleWidth < 0 ? -visibleHeight * visibleWidth : visibleHeight * visibleWidth;
             }
         }
 

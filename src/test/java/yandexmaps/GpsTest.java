@@ -115,6 +115,19 @@ public class GpsTest {
         until(5, () -> !MapCanvas.gpsFailed && shows("GPS отключен"));
     }
 
+    @Test
+    public void unlistedPlaceThenMoscowIsFollowed() throws Exception {
+        // Fixes as a receiver sends them, the receiver stopped: in no listed city, then near the
+        // pole (no projection places it) and "Найти меня", then in Moscow.
+        MapController map = MapCanvas.instance.mapEngine;
+        map.setTracking(true);
+        map.onGpsFixReceived("5000.0000", "01000.0000", "0", "0");
+        map.onGpsFixReceived("8500.0000", "01000.0000", "0", "0");
+        map.centerOnGps();
+        map.onGpsFixReceived("5543.2000", "03740.8000", "0", "0");
+        assertCentre(55.72, 37.68);
+    }
+
     /** A report's latitude, longitude, avg_speed and direction against a $GPRMC sentence. */
     static boolean matches(String report, String sentence) {
         String[] f = sentence.split(",");
@@ -133,10 +146,12 @@ public class GpsTest {
 
     /** Centre of the view against the receiver's position now, in map 101's pixels. */
     static void assertFollows() {
-        TileRecord center = MapCanvas.instance.mapEngine.getCenter();
         String[] f = receiver.sentence(System.currentTimeMillis()).split(",");
-        double lat = degrees(f[3], 2);
-        double lon = degrees(f[5], 3);
+        assertCentre(degrees(f[3], 2), degrees(f[5], 3));
+    }
+
+    static void assertCentre(double lat, double lon) {
+        TileRecord center = MapCanvas.instance.mapEngine.getCenter();
         double x = (lon - 37.505127) / (37.729873 - 37.505127) * 2816;
         double y = (55.815241 - lat) / (55.815241 - 55.688759) * 2816;
         assertTrue("centre " + center.x + "," + center.y + " position " + (int) x + "," + (int) y,

@@ -8,7 +8,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,7 +25,8 @@ import org.microemu.MIDletBridge;
 /**
  * Jobs 1-6 on one running phone, in name order: the start with a newer map list from the service,
  * pan, zoom, overview, map type and city. The service's map list has a later stamp than the
- * bundled one and another name for map 102, so the list the client shows is the downloaded one.
+ * bundled one and another name for map 102, so the list the client shows is the downloaded one;
+ * there map 102 stands upright (taller than wide).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapJobsTest {
@@ -32,7 +39,8 @@ public class MapJobsTest {
         File maps = File.createTempFile("maps", ".xml");
         maps.deleteOnExit();
         Files.write(maps.toPath(), xml.replace("timestamp=\"1210000000\"", "timestamp=\"1220000000\"")
-                .replace("Санкт-Петербург", "Петербург").getBytes(StandardCharsets.UTF_8));
+                .replace("Санкт-Петербург", "Петербург").replace("width=\"3072\" height=\"2560\"",
+                "width=\"2560\" height=\"3072\"").getBytes(StandardCharsets.UTF_8));
         service = Phone.startOnline("--maps", maps.getPath());
         map = MapCanvas.instance.mapEngine;
         waitLog("/tiles/101/", 0);
@@ -133,6 +141,43 @@ public class MapJobsTest {
     }
 
     @Test
+    public void job2EveryRowOfATallViewShowsItsOwnTile() throws Exception {
+        // A view 182 pixels high (26 x 7) whose top lies 100 pixels into a tile spans three rows.
+        short height = MapCanvas.screenHeight;
+        MapCanvas.screenHeight = 182;
+        try {
+            map.relayout();
+            map.moveTo(map.getZoomShift(), map.getCenter().x, 3 * 128 + 100 + 91 << map.getZoomShift());
+            List<Image> drawn = new ArrayList<Image>();
+            for (int i = 0; i < 100 && (drawn.isEmpty() || drawn.contains(MapController.emptyTile)); i++) {
+                Thread.sleep(100);
+                drawn.clear();
+                map.paint(new Graphics() {
+                    public void drawImage(Image image, int x, int y, int anchor) {
+                        drawn.add(image);
+                    }
+                });
+            }
+            assertEquals(drawn.size(), new HashSet<Image>(drawn).size());
+        } finally {
+            MapCanvas.screenHeight = height;
+            map.relayout();
+        }
+    }
+
+    @Test
+    public void job2TileListRemovesATileNearItsEnd() {
+        TileList list = new TileList(4);
+        for (int i = 0; i < 4; i++) {
+            list.add(new Tile());
+        }
+        Tile last = list.get(3);
+        list.removeRange(2, 1, false, false);
+        assertEquals(3, list.size());
+        assertEquals(last, list.get(2));
+    }
+
+    @Test
     public void job3ZoomBoxThenLevelAndOverviewAtTheTop() throws Exception {
         int shift = map.getZoomShift();
         int from = service.log().size();
@@ -156,6 +201,20 @@ public class MapJobsTest {
         Phone.press(Phone.SELECT);
         waitZoom(map.getOverviewZoom() - 1);
         assertTrue(TitleBar.rightText.startsWith("Уменьш"));
+    }
+
+    @Test
+    public void job4NestedNodesMayShareAnEdge() {
+        // a quarter of the map and its own first quarter, as nested tiles lie
+        Vector nodes = new Vector();
+        for (long[] box : new long[][] {{0, 2816}, {1408, 1408}, {1408, 704}}) {
+            MapMarker node = new MapMarker();
+            node.x = node.y = box[0];
+            node.width = node.height = box[1];
+            nodes.addElement(node);
+        }
+        MapView.initLayout();
+        new MapView(nodes, false);
     }
 
     @Test
@@ -234,6 +293,25 @@ public class MapJobsTest {
         assertEquals(traffic, map.isFollowMode());
         assertEquals(MapCanvas.trafficRequested, map.isFollowMode());
         waitLog("/tiles/101/0", from);
+    }
+
+    @Test
+    public void job6UprightCityHasATallOverview() throws Exception {
+        chooseCity(1);
+        Phone.press('3');
+        Phone.waitScreen(25, 5);
+        // the frame of the overview area is the last rectangle drawn
+        int[] frame = new int[2];
+        map.paint(new Graphics() {
+            public void drawRect(int x, int y, int width, int height) {
+                frame[0] = width;
+                frame[1] = height;
+            }
+        });
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(1, 5);
+        chooseCity(0);
+        assertTrue(frame[0] + "x" + frame[1], frame[1] > frame[0]);
     }
 
     /** Настройки > "Выбрать город...", then the city in that row of the list. */

@@ -73,7 +73,12 @@ public class RestoreTest {
             Thread.sleep(100);
         }
         Files.write(saved.toPath(), StorageRulesTest.settings().getBytes("UTF-8"));
-        return MapCanvas.instance.running ? 1 : 0;
+        // the tile loader's worker ends too
+        boolean worker = true;
+        for (int i = 0; i < 30 && worker; i++, Thread.sleep(100)) {
+            worker = Thread.getAllStackTraces().values().stream().anyMatch(s -> Arrays.toString(s).contains("TileLoader.run("));
+        }
+        return MapCanvas.instance.running || worker ? 1 : 0;
     }
 
     static int run(File home, String... args) throws Exception {
