@@ -161,6 +161,7 @@ public final class BitmapFont {
 
             glyphCopyright = new Glyph();
             readGlyph(glyphCopyright, dis);
+            resourceAsStream.close();
 
             fontImage = Image.createImage("/font_img.png");
 

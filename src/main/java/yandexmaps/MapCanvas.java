@@ -1599,7 +1599,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 gpsTracking = false;
                 mapEngine.setTracking(gpsTracking);
             }
-            if (statusMenu.visible && !statusMenu.lines.equals("\nИдет подключение gps\n ")) {
+            if (statusMenu.visible && !statusMenu.lines[1].equals("Идет подключение gps")) {
                 statusMenu.resetState(0);
                 needsRedraw = true;
             }
@@ -1846,7 +1846,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             }
 
             if ((screenState == 54 || screenState == 1) && statusMenu.visible
-                    && !statusMenu.lines.equals("\nИдет подключение gps\n ")) {
+                    && !statusMenu.lines[1].equals("Идет подключение gps")) {
                 statusMenu.resetState(0);
                 needsRedraw = true;
             }

@@ -29,6 +29,7 @@ public final class MapStorage {
             // allocated, with one row of five ints per existing recent name.
             if(0 == this.store.getNumRecords()) {
                 MapCanvas.recentCoords = new int[MapCanvas.recentNames.length][5];
+                this.store.closeRecordStore();
                 return;
             }
             
@@ -82,6 +83,7 @@ public final class MapStorage {
             }
 
 		    dataInputStream.close();
+		    this.store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -162,6 +164,7 @@ public final class MapStorage {
 		    } else {
 			    this.store.addRecord(abyte0, 0, abyte0.length);
 		    }
+		    this.store.closeRecordStore();
 		} catch(Exception e) {
 		}	
 	}
@@ -183,6 +186,7 @@ public final class MapStorage {
                 dataInputStream.read(abyte0);
                 dataInputStream.close();
             }
+		    this.store.closeRecordStore();
 		} catch(Exception e) {
 		}
         return abyte0;
@@ -215,6 +219,7 @@ public final class MapStorage {
 		    } else {
 			    this.store.addRecord(abyte0, 0, abyte0.length);
 		    }
+		    this.store.closeRecordStore();
 		} catch(Exception e) {
 		}
 	}

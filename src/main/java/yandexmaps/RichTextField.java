@@ -276,7 +276,7 @@ public final class RichTextField
         }
         if (this.inputLine != -1) {
             // Reserves 9 pixels for the input field box before rows are counted. A scrollable box
-            // gets them back below.
+            // and layout modes 3, 5, 6 and 7 get them back below.
             this.height -= 9;
         }
         // initialSelection overrides the parsed selection: lines up to it are cleared, and its
@@ -349,7 +349,7 @@ public final class RichTextField
             // Bottom 300, margin 20 and height 142 give a shift of 69.
             this.height = this.visibleLines * RichTextField.lineHeight + 2 * this.border;
             if (this.inputLine != -1) {
-                this.height -= 9;
+                this.height += 9;
             }
             if (this.style == 8) {
                 if (!this.scrollable) {

@@ -7,6 +7,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class YandexMapsMidlet extends MIDlet {
     private MapCanvas mapScreen;
     static YandexMapsMidlet instance;
+    private boolean lightKeeperStarted;
 
     public YandexMapsMidlet () {
         instance = this;
@@ -15,9 +16,11 @@ public class YandexMapsMidlet extends MIDlet {
     }
 
     protected void startApp() throws MIDletStateChangeException {
-        if (3 != TileCache.detectPlatform()) {
+        if (3 != TileCache.detectPlatform() && !lightKeeperStarted) {
             // Backlight keeper, not started on platform 3, where no vendor matched. It polls
-            // MapCanvas.gpsStatus every 2 s and never exits.
+            // MapCanvas.gpsStatus every 2 s and never exits, so a resume (startApp again) keeps
+            // the one already started.
+            lightKeeperStarted = true;
             new Thread() {
                 public final void run() {
                     int delay = 2000;

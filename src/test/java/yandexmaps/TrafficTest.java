@@ -87,6 +87,13 @@ public class TrafficTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT); // Сообщить о пробке
         Phone.waitScreen(61, 5);
+        Thread.sleep(300);
+        // The form's frame closes below its last field: a black edge under the fields' yellow.
+        BufferedImage form = Phone.shot("jam-form");
+        int y = form.getHeight() - 1;
+        while ((form.getRGB(120, y) & 0xFFFFFF) != 0xFFEFB4) y--;
+        while ((form.getRGB(120, ++y) & 0xFFFFFF) == 0xFFFFFF);
+        assertEquals(0, form.getRGB(120, y) & 0xFFFFFF);
         Phone.type("66622233"); // street "тве"
         Thread.sleep(1200);
         Phone.press(Phone.DOWN);
