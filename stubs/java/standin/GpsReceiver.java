@@ -1,6 +1,6 @@
 // Stand-in for a Bluetooth GPS receiver: an emulated BlueCove device of major class 0x1F00 offering
-// the serial port service (0x1101); each connection gets one $GPRMC sentence a second for a
-// position moving along a path (out and back) at a set speed.
+// the serial port service (0x1101); each connection gets, once a second and in one write, a $GPGSA
+// and a $GPRMC sentence for a position moving along a path (out and back) at a set speed.
 package standin;
 
 import java.io.IOException;
@@ -30,6 +30,7 @@ public class GpsReceiver implements Runnable {
     public static final int DEVICE_CLASS = 0x1F00;
     private static final double EARTH_RADIUS = 6371000.0;
     private static final double METRES_PER_SECOND_PER_KNOT = 1852.0 / 3600.0;
+    private static final String SATELLITES = "$GPGSA,A,3,04,05,09,12,24,,,,,,,,2.5,1.3,2.1*39\r\n";
 
     private final double knots;
     private final double[] lat;
@@ -39,6 +40,7 @@ public class GpsReceiver implements Runnable {
     private final CountDownLatch ready = new CountDownLatch(1);
     private volatile StreamConnectionNotifier notifier;
     private volatile boolean stopped;
+    private volatile int link;
 
     /** points: at least two "lat,lon" in decimal degrees; the path is run out and back. */
     public GpsReceiver(double knots, String[] points) {
@@ -121,17 +123,18 @@ public class GpsReceiver implements Runnable {
 
     private void feed(StreamConnection connection) {
         System.out.println("GPS receiver: connected");
+        int thisLink = link;
         try {
             OutputStream out = connection.openOutputStream();
-            while (!stopped) {
+            while (!stopped && thisLink == link) {
                 String s = sentence(System.currentTimeMillis());
                 System.out.print("GPS receiver: " + s);
-                out.write(s.getBytes("US-ASCII"));
+                out.write((SATELLITES + s).getBytes("US-ASCII"));
                 out.flush();
                 Thread.sleep(1000);
             }
             out.close();
-            System.out.println("GPS receiver: switched off");
+            System.out.println("GPS receiver: " + (stopped ? "switched off" : "link dropped"));
         } catch (Exception e) {
             System.out.println("GPS receiver: connection closed (" + e + ")");
         }
@@ -139,6 +142,11 @@ public class GpsReceiver implements Runnable {
             connection.close();
         } catch (IOException ignored) {
         }
+    }
+
+    /** Drops the open connections (within a second); new ones are accepted as before. */
+    public void drop() {
+        link++;
     }
 
     /** Switches the receiver off: no new connections, and the open ones close within a second. */

@@ -79,6 +79,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
             try {
                 startInquiry();
             } catch (BluetoothStateException e) {
+                callback.onGpsConnect(true, null);
             }
         } else {
             started = true;
@@ -220,8 +221,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
 
     public synchronized void inquiryCompleted(int discType) {
         if (inquiryCancelled) return;
-        // The list is shown only on INQUIRY_TERMINATED, and not after cancel() was called
-        // here.
-        if (discType == DiscoveryListener.INQUIRY_TERMINATED) callback.showDeviceList();
+        // The list is shown when the inquiry completes, and not after cancel() was called here.
+        if (discType == DiscoveryListener.INQUIRY_COMPLETED) callback.showDeviceList();
     }
 }

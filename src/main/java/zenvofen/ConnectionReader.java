@@ -57,6 +57,10 @@ public final class ConnectionReader implements Runnable {
             connection = (StreamConnection) Connector.open(url);
             input = connection.openInputStream();
         } catch (Exception e) {
+            try {
+                connection.close();
+            } catch (Exception kex) {
+            }
             return false;
         }
         if (connection != null && input != null) return true;
@@ -99,17 +103,17 @@ public final class ConnectionReader implements Runnable {
         }
     }
 
-    private void processFrames() {
+    private boolean processFrames() {
         int startIndex = -1;
-        // Only one frame is taken per call. Bytes before the first '$' are dropped along with the
-        // frame.
+        // Takes the first frame and returns true, or false when no whole frame is left. Bytes
+        // before the first '$' are dropped along with the frame.
         for (int i = 0; i < pending.length; i++) {
             if (pending[i] == '$') {
                 startIndex = i;
                 break;
             }
         }
-        if (startIndex == -1) return;
+        if (startIndex == -1) return false;
 
         int endIndex = -1;
         for (int i = startIndex + 1; i < pending.length - 1; i++) {
@@ -120,7 +124,7 @@ public final class ConnectionReader implements Runnable {
         }
         // With no CRLF after the '$', nothing is consumed. The partial frame waits in pending for
         // more data.
-        if (endIndex <= startIndex) return;
+        if (endIndex <= startIndex) return false;
 
         byte[] frame = new byte[endIndex - startIndex];
         System.arraycopy(pending, startIndex, frame, 0, endIndex - startIndex);
@@ -139,6 +143,7 @@ public final class ConnectionReader implements Runnable {
         } catch (Exception ignored) {
         }
         listener.handleResult(result);
+        return true;
     }
 
     private void trimBuffer() {
@@ -156,7 +161,7 @@ public final class ConnectionReader implements Runnable {
         // connectAndRead starts the reconnect.
         int bytesRead = input.read(readBuffer);
         pending = appendBytes(pending, readBuffer, bytesRead);
-        processFrames();
+        while (processFrames()) ;
         trimBuffer();
     }
 
@@ -198,6 +203,7 @@ public final class ConnectionReader implements Runnable {
     }
 
     private void scheduleReconnect() {
+        final Timer timer = new Timer();
         TimerTask reconnectTask = new TimerTask() {
             public final void run() {
                 if (!connected && !cancelled) {
@@ -205,13 +211,12 @@ public final class ConnectionReader implements Runnable {
                         reconnecting = true;
                         new Thread(self).start();
                     }
-                } else cancel();
+                } else timer.cancel();
             }
         };
 
-        Timer timer = new Timer();
-        // Runs at once, then every 10 s. The task cancels itself once connected or cancelled, and
-        // reconnecting keeps two reader threads from overlapping.
+        // Runs at once, then every 10 s. The timer, with its thread, ends once connected or
+        // cancelled, and reconnecting keeps two reader threads from overlapping.
         timer.schedule(reconnectTask, 0, 10000);
     }
 

@@ -294,11 +294,12 @@ public final class UtmProjector {
 
         char latBand;
         if (!latNegative) {
-            // Bands are 8 degrees each. For example, 55.7 gives 'T', then 'U' after skipping O,
-            // and -33.9 gives 'I', then 'H'.
+            // Bands are 8 degrees each, but X spans 72 to 84. For example, 55.7 gives 'T', then 'U'
+            // after skipping O, 81.0 gives 'X', and -33.9 gives 'I', then 'H'.
             latBand = (char) ('N' + latInt / 8);
             // there is no band O
             if (latBand > 'N') latBand++;
+            if (latBand > 'X') latBand = 'X';
         } else {
             latBand = (char) ('M' - latInt / 8);
             // there is no band I

@@ -9,6 +9,13 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -45,10 +52,23 @@ public class GpsTest {
     @Test
     public void job13FindFollowDisconnectReconnect() throws Exception {
         MapCanvas canvas = MapCanvas.instance;
+        // A search while Bluetooth runs another inquiry reports the failure.
+        DiscoveryListener other = new DiscoveryListener() {
+            public void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass) {}
+            public void inquiryCompleted(int discType) {}
+            public void servicesDiscovered(int transID, ServiceRecord[] records) {}
+            public void serviceSearchCompleted(int transID, int respCode) {}
+        };
+        DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+        agent.startInquiry(DiscoveryAgent.GIAC, other);
+        Phone.press('6');
+        until(5, () -> MapCanvas.screenState == 1 && shows("Не удалось опознать GPS"));
+        agent.cancelInquiry(other);
         Phone.press('6');
         until(15, () -> canvas.searchTerms != null);
         // The list is shown on the search screen itself, and chosen there.
         assertEquals(51, MapCanvas.screenState);
+        String device = canvas.searchTerms[0];
         Phone.press(Phone.SELECT);
         until(15, () -> MapCanvas.gpsReady);
         assertTrue(MapCanvas.gpsFailed);
@@ -72,6 +92,13 @@ public class GpsTest {
         Phone.waitScreen(1, 5);
         until(5, () -> !MapCanvas.gpsFailed && shows("GPS отключен"));
 
+        // "Найти GPS": the list goes to its own screen when the search ends.
+        menu(6, 2);
+        until(15, () -> MapCanvas.screenState == 52);
+        assertTrue(String.join("", canvas.mainMenu.lines).contains(device));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(1, 5);
+
         // A restart reads the address back from the phone's store; "Подключить GPS" reuses it.
         MapCanvas.gpsAddress = "";
         canvas.tileLoader.load();
@@ -80,6 +107,31 @@ public class GpsTest {
         until(15, () -> MapCanvas.gpsFailed && MapCanvas.gpsReady);
         Thread.sleep(4000);
         assertFollows();
+    }
+
+    @Test
+    public void job13LinkDroppedReconnectsAndItsTimerEnds() throws Exception {
+        int timers = timerThreads();
+        receiver.drop();
+        until(15, () -> shows("Местоположение установлено"));
+        // The reconnect timer runs every 10 s; once connected, its next run ends it.
+        Thread.sleep(11000);
+        assertEquals(timers, timerThreads());
+    }
+
+    /** Live Timer threads, the count seen most in 2 s (the phone re-arms its own timers). */
+    static int timerThreads() throws InterruptedException {
+        int[] seen = new int[100];
+        for (int i = 0; i < 20; i++, Thread.sleep(100)) {
+            int n = 0;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("Timer-")) n++;
+            }
+            seen[n]++;
+        }
+        int most = 0;
+        for (int n = 1; n < seen.length; n++) most = seen[n] > seen[most] ? n : most;
+        return most;
     }
 
     @Test
@@ -126,6 +178,16 @@ public class GpsTest {
         map.centerOnGps();
         map.onGpsFixReceived("5543.2000", "03740.8000", "0", "0");
         assertCentre(55.72, 37.68);
+    }
+
+    @Test
+    public void utmNorthOf80IsBandXInSvalbardsZones() {
+        // Kapp Platen, Nordaustlandet: 35X (central meridian 27 E).
+        zenvofen.UtmPoint point = new zenvofen.UtmPoint();
+        assertTrue(new zenvofen.UtmProjector().toUtm(80.5, 22.8, point));
+        assertEquals('X', point.band);
+        assertEquals(35, point.zone);
+        assertEquals(27.0, point.centralMeridian, 0);
     }
 
     /** A report's latitude, longitude, avg_speed and direction against a $GPRMC sentence. */
