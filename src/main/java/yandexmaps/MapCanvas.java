@@ -94,10 +94,10 @@ public final class MapCanvas extends Canvas implements Runnable {
     public static short screenWidth = 0;
     public static short screenHeight = 0;
 
-    public static short softKeyA;
-    public static short softKeyB;
-    public static short softKeyC;
-    public static short softKeyD;
+    public static short centerSoftKey;
+    public static short leftSoftKey;
+    public static short rightSoftKey;
+    public static short clearKey;
 
     public static boolean showPoints;
     public static ConnectionChecker worker;
@@ -225,9 +225,9 @@ public final class MapCanvas extends Canvas implements Runnable {
         // Коды софт-клавиш, раскладка и подсветка для платформы
         switch (deviceType) {
             case 0:
-                softKeyA = -26;
-                softKeyB = -1;
-                softKeyC = -4;
+                centerSoftKey = -26;
+                leftSoftKey = -1;
+                rightSoftKey = -4;
                 RichTextField.mirrored = false;
                 // Overrides per-platform entries in the keypad letter tables. Row index is the
                 // digit key; slot 10 is set to a space on some platforms.
@@ -243,10 +243,10 @@ public final class MapCanvas extends Canvas implements Runnable {
                 RichTextField.charTables[1][1] = " 1";
                 break;
             case 1:
-                softKeyA = -5;
-                softKeyB = -6;
-                softKeyC = -7;
-                softKeyD = -8;
+                centerSoftKey = -5;
+                leftSoftKey = -6;
+                rightSoftKey = -7;
+                clearKey = -8;
                 RichTextField.mirrored = false;
                 try {
                     // Class.forName is tried first, so a phone without this vendor class throws a
@@ -257,9 +257,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                softKeyA = 20;
-                softKeyB = 21;
-                softKeyC = 22;
+                centerSoftKey = 20;
+                leftSoftKey = 21;
+                rightSoftKey = 22;
                 RichTextField.mirrored = false;
                 RichTextField.charTables[0][0] = "0";
                 RichTextField.charTables[0][8] = "шщыь8";
@@ -274,10 +274,10 @@ public final class MapCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                softKeyA = -5;
-                softKeyB = -6;
-                softKeyC = -7;
-                softKeyD = -8;
+                centerSoftKey = -5;
+                leftSoftKey = -6;
+                rightSoftKey = -7;
+                clearKey = -8;
                 RichTextField.mirrored = false;
                 RichTextField.charTables[0][0] = "0";
                 RichTextField.charTables[0][10] = " ";
@@ -291,10 +291,10 @@ public final class MapCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                softKeyA = -5;
-                softKeyB = -6;
-                softKeyC = -7;
-                softKeyD = -8;
+                centerSoftKey = -5;
+                leftSoftKey = -6;
+                rightSoftKey = -7;
+                clearKey = -8;
                 RichTextField.mirrored = true;
                 RichTextField.charTables[0][0] = "0";
                 RichTextField.charTables[0][3] = "деёжз3";
@@ -308,9 +308,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                softKeyA = -5;
-                softKeyB = -6;
-                softKeyC = -7;
+                centerSoftKey = -5;
+                leftSoftKey = -6;
+                rightSoftKey = -7;
                 RichTextField.mirrored = false;
                 RichTextField.charTables[0][0] = ".,-0";
                 RichTextField.charTables[0][1] = " 1";
@@ -324,10 +324,10 @@ public final class MapCanvas extends Canvas implements Runnable {
                 RichTextField.charTables[1][1] = " 1";
                 break;
             default:
-                softKeyA = -5;
-                softKeyB = -6;
-                softKeyC = -7;
-                softKeyD = -8;
+                centerSoftKey = -5;
+                leftSoftKey = -6;
+                rightSoftKey = -7;
+                clearKey = -8;
                 // Unknown platforms do not match soft keys by code; keyPressed falls back to
                 // matching the key name text.
                 useKeyCodes = false;
@@ -421,18 +421,18 @@ public final class MapCanvas extends Canvas implements Runnable {
     // Код софт-клавиши: 5 - центр, 10 - левая, 11 - правая, 8 - очистка
     private static int keyToAction(int keyCode) {
         // Compared by absolute value, so a platform reporting -6 or 6 for the same key matches
-        // either way. The first match wins. softKeyD stays 0 on types 0, 2 and 6.
-        int keyIndex = Math.abs(keyCode);
-        if (keyIndex == Math.abs(softKeyA)) {
+        // either way. The first match wins. clearKey stays 0 on types 0, 2 and 6.
+        int absCode = Math.abs(keyCode);
+        if (absCode == Math.abs(centerSoftKey)) {
             return 5;
         }
-        if (keyIndex == Math.abs(softKeyB)) {
+        if (absCode == Math.abs(leftSoftKey)) {
             return 10;
         }
-        if (keyIndex == Math.abs(softKeyC)) {
+        if (absCode == Math.abs(rightSoftKey)) {
             return 11;
         }
-        if (keyIndex == Math.abs(softKeyD)) {
+        if (absCode == Math.abs(clearKey)) {
             return 8;
         }
         return -1;
