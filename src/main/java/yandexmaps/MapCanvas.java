@@ -62,13 +62,13 @@ public final class MapCanvas extends Canvas implements Runnable {
     public static int zoomLevel;
     public static long latitude;
     public static long longitude;
-    public static int scale;
+    public static int mapType;
 
     // Сохраненные виды по картам: id, масштаб, x, y, тип карты, пробки
     public static int[][] routeCache;
 
     public static int remoteVersion;
-    public static boolean newerVersion;
+    public static boolean updateRequired;
 
     public static String jadUrl;
     public static String dataUrl;
@@ -79,7 +79,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     public static int updateInterval;
     public static int idleTimeout;
 
-    public static byte phase;
+    public static byte bannerPhase;
 
     public static boolean needsRedraw = true;
 
@@ -123,7 +123,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     public static boolean gpsTracking;
     public static boolean gpsFailed;
     public static boolean gpsReady;
-    private static boolean startPending;
+    private static boolean gpsRestartPending;
 
     public static boolean useKeyCodes;
 
@@ -135,7 +135,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     private boolean viewFromMap;
     public static String cityCode;
     public static boolean trafficRequested;
-    public static boolean trafficRequested2;
+    public static boolean trafficRequestSent;
     public static String gpsAddress;
     public static boolean jamReports;
     public static boolean connecting;
@@ -145,12 +145,12 @@ public final class MapCanvas extends Canvas implements Runnable {
     private boolean errorShown;
     private boolean repaintPending;
 
-    boolean waitAfterLoad = false;
+    boolean loadingTraffic = false;
 
     // Таймер соединения
     Timer timeoutTimer;
     TimerTask timeoutTask;
-    int timerMode = -1;
+    int armedTimeout = -1;
 
     // Таймер сообщений
     Timer alertTimer;
@@ -159,11 +159,11 @@ public final class MapCanvas extends Canvas implements Runnable {
     TimerTask busyTask;
 
     // Таймер повтора нажатой клавиши
-    Timer zoomTimer;
-    TimerTask zoomTask;
-    public static boolean zoomActive;
+    Timer repeatTimer;
+    TimerTask repeatTask;
+    public static boolean repeatActive;
     static int zoomDirection = -1;
-    static int zoomDelay = 500;
+    static int repeatDelay = 500;
 
     // Таймер скрытия оповещения
     Timer hideTimer;
@@ -171,8 +171,8 @@ public final class MapCanvas extends Canvas implements Runnable {
     boolean hideScheduled;
 
     // Таймер загрузки баннера
-    Timer loadTimer;
-    TimerTask loadTask;
+    Timer bannerTimer;
+    TimerTask bannerTask;
 
     // Таймер ожидания
     private boolean waitOpensMap;
@@ -195,7 +195,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         platformTag = "";
         gpsStatus = 0;
         jamReports = false;
-        startPending = false;
+        gpsRestartPending = false;
         gpsAddress = "";
         gpsFailed = false;
         gpsTracking = false;
@@ -204,10 +204,10 @@ public final class MapCanvas extends Canvas implements Runnable {
         // Saved views start empty; see saveView for the row layout.
         routeCache = new int[0][6];
         trafficRequested = true;
-        trafficRequested2 = false;
+        trafficRequestSent = false;
         viewFromMap = false;
         useKeyCodes = true;
-        phase = 10;
+        bannerPhase = 10;
         savedCursor = -1;
         menuCursor = -1;
         cursorRow = -1;
@@ -576,9 +576,9 @@ public final class MapCanvas extends Canvas implements Runnable {
      */
     public final void onNetworkReply(int requestId, boolean failed, byte[] data) {
         // Failures of the start, banner and map requests go to the pending connection timeout. If
-        // no such timeout is armed, timerMode is -1 and onConnectionError does nothing.
+        // no such timeout is armed, armedTimeout is -1 and onConnectionError does nothing.
         if (failed && (requestId == 5 || requestId == 3 || requestId == 2)) {
-            onConnectionError(timerMode);
+            onConnectionError(armedTimeout);
             return;
         }
 
@@ -767,19 +767,19 @@ public final class MapCanvas extends Canvas implements Runnable {
                 idleTimeout = 1000 * info.idleTimeout;
 
                 if (callNumber != null && !callNumber.equals("") || linkUrl != null && !linkUrl.equals("")) {
-                    phase = 0;
+                    bannerPhase = 0;
                 } else {
-                    phase = 10;
+                    bannerPhase = 10;
                 }
 
                 int minVersion = Integer.valueOf(info.minVersion).intValue();
 
                 // Версия приложения - 106
-                newerVersion = 106 < minVersion;
+                updateRequired = 106 < minVersion;
                 // The update offer appears when 106 is below either the minimum or the latest
                 // server version, and only once per run, because building screen 17 sets
                 // updatePrompted. Example: minimum 105 and latest 107 gives an optional offer.
-                // Minimum 107 also sets newerVersion, so "No" leads to the forced-update screen
+                // Minimum 107 also sets updateRequired, so "No" leads to the forced-update screen
                 // 19.
                 if ((106 < minVersion || 106 >= minVersion && 106 < Integer.valueOf(info.version).intValue())
                         && !updatePrompted) {
@@ -804,9 +804,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                     scheduleTask(10);
                     if (!dataUrl.equals("")) {
                         MapRequest.requestData(dataUrl, this);
-                    } else if (trafficRequested && !trafficRequested2) {
+                    } else if (trafficRequested && !trafficRequestSent) {
                         MapRequest.requestTraffic(mapId, instance);
-                        trafficRequested2 = true;
+                        trafficRequestSent = true;
                     }
                 }
                 needsRedraw = true;
@@ -817,7 +817,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 if (data != null) {
                     tileLoader.storeBanner(data);
                 }
-                if (phase == 2) {
+                if (bannerPhase == 2) {
                     RouteInfo info;
                     if ((info = MapParser.parseBannerConfig(data)) != null) {
                         dataUrl = info.dataUrl;
@@ -829,19 +829,19 @@ public final class MapCanvas extends Canvas implements Runnable {
                         updateInterval = 1000 * info.updateInterval;
                         idleTimeout = 1000 * info.idleTimeout;
                     }
-                    phase = 3;
+                    bannerPhase = 3;
                     if (!dataUrl.equals("")) {
                         MapRequest.requestData(dataUrl, getInstance());
                     }
-                } else if (phase == 3) {
-                    phase = 0;
+                } else if (bannerPhase == 3) {
+                    bannerPhase = 0;
                     scheduleTask(3);
                 }
-                // Traffic is requested once per load. trafficRequested2 blocks repeats until a
+                // Traffic is requested once per load. trafficRequestSent blocks repeats until a
                 // toggle on or a city change clears it.
-                if (trafficRequested && !trafficRequested2) {
+                if (trafficRequested && !trafficRequestSent) {
                     MapRequest.requestTraffic(mapId, instance);
-                    trafficRequested2 = true;
+                    trafficRequestSent = true;
                 }
                 startupImage = null;
                 return;
@@ -877,9 +877,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (trafficRequested && !trafficRequested2) {
+                if (trafficRequested && !trafficRequestSent) {
                     MapRequest.requestTraffic(mapId, instance);
-                    trafficRequested2 = true;
+                    trafficRequestSent = true;
                 }
                 needsRedraw = true;
                 return;
@@ -1062,7 +1062,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         }
 
         String statusMsg = "Карта... ";
-        if (waitAfterLoad) {
+        if (loadingTraffic) {
             statusMsg = "Пробки... ";
         }
 
@@ -1090,13 +1090,13 @@ public final class MapCanvas extends Canvas implements Runnable {
         // 2 switches the progress label to traffic; any other value to the map.
         switch (newMode) {
             case 0:
-                waitAfterLoad = false;
+                loadingTraffic = false;
                 return;
             case 2:
-                waitAfterLoad = true;
+                loadingTraffic = true;
                 return;
             default:
-                waitAfterLoad = false;
+                loadingTraffic = false;
                 return;
         }
     }
@@ -1137,7 +1137,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             case 1:
             case 2:
                 // Таймаут соединения
-                this.timerMode = timerId;
+                this.armedTimeout = timerId;
                 timeoutTimer = new Timer();
                 timeoutTask = new TimerTask() {
                     private final MapCanvas canvas;
@@ -1147,7 +1147,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     }
 
                     public final void run() {
-                        canvas.onConnectionError(canvas.timerMode);
+                        canvas.onConnectionError(canvas.armedTimeout);
                     }
                 };
                 // The connection timeout is 20 s. The task runs on the Timer's own thread, not the
@@ -1157,14 +1157,14 @@ public final class MapCanvas extends Canvas implements Runnable {
             case 3: {
                 // Показ и загрузка баннера
                 int timeout = idleTimeout;
-                if (phase == 0) {
+                if (bannerPhase == 0) {
                     timeout = idleTimeout;
-                } else if (phase == 1) {
+                } else if (bannerPhase == 1) {
                     timeout = updateInterval;
-                    phase = 2;
+                    bannerPhase = 2;
                 }
-                loadTimer = new Timer();
-                loadTask = new TimerTask() {
+                bannerTimer = new Timer();
+                bannerTask = new TimerTask() {
                     private final MapCanvas canvas;
 
                     {
@@ -1177,7 +1177,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        if (phase == 0) {
+                        if (bannerPhase == 0) {
                             boolean fileOK = true;
                             try {
                                 byte[] fileData;
@@ -1205,17 +1205,17 @@ public final class MapCanvas extends Canvas implements Runnable {
                                     cursorRow = canvas.mainMenu.scrollOffset;
                                 }
                                 canvas.setScreen(49);
-                                phase = 1;
+                                bannerPhase = 1;
                                 needsRedraw = true;
                                 return;
                             }
-                        } else if (phase == 2) {
+                        } else if (bannerPhase == 2) {
                             MapRequest.requestBanner(getPlatformTag(canvas), screenWidth, screenHeight, cityCode,
                                     getInstance());
                         }
                     }
                 };
-                loadTimer.schedule(loadTask, timeout);
+                bannerTimer.schedule(bannerTask, timeout);
                 return;
             }
             case 4:
@@ -1306,9 +1306,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                         public final void run() {
                             canvas.noticeMenu.resetState(0);
                             // After a hint closes, the banner idle cycle restarts unless banners
-                            // are off (phase 10).
-                            if (getMenuMode(canvas) == 1 && phase != 10) {
-                                phase = 0;
+                            // are off (bannerPhase 10).
+                            if (getMenuMode(canvas) == 1 && bannerPhase != 10) {
+                                bannerPhase = 0;
                                 canvas.scheduleTask(3);
                             }
                             // The box is gone, so the arrows move the map again, as after a key
@@ -1327,10 +1327,10 @@ public final class MapCanvas extends Canvas implements Runnable {
                 break;
             case 100:
                 // Повтор действия при удержании клавиши
-                if (!zoomActive) {
-                    zoomActive = true;
-                    zoomTimer = new Timer();
-                    zoomTask = new TimerTask() {
+                if (!repeatActive) {
+                    repeatActive = true;
+                    repeatTimer = new Timer();
+                    repeatTask = new TimerTask() {
                         private final MapCanvas canvas;
 
                         {
@@ -1341,7 +1341,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                             // This locks the TimerTask object, not the canvas, so it does not keep
                             // processInput or paint away from mainMenu.
                             synchronized (this) {
-                                if (!zoomActive) {
+                                if (!repeatActive) {
                                     return;
                                 }
 
@@ -1359,14 +1359,14 @@ public final class MapCanvas extends Canvas implements Runnable {
 
                                 // Each run shortens the next repeat delay by 100 ms down to 200
                                 // ms: 500, 400, 300, 200, 200 and so on. keyReleased restores 500.
-                                if (zoomDelay > 200) {
-                                    zoomDelay -= 100;
+                                if (repeatDelay > 200) {
+                                    repeatDelay -= 100;
                                 }
                                 needsRedraw = true;
                             }
                         }
                     };
-                    zoomTimer.schedule(zoomTask, zoomDelay);
+                    repeatTimer.schedule(repeatTask, repeatDelay);
                 }
                 break;
             default:
@@ -1381,9 +1381,9 @@ public final class MapCanvas extends Canvas implements Runnable {
             case 0:
             case 1:
             case 2:
-                // timerMode is reset even when nothing was armed, so a late failure reply finds no
+                // armedTimeout is reset even when nothing was armed, so a late failure reply finds no
                 // timeout to report.
-                timerMode = -1;
+                armedTimeout = -1;
                 if (timeoutTask != null) {
                     timeoutTask.cancel();
                     timeoutTask = null;
@@ -1393,11 +1393,11 @@ public final class MapCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                if (loadTask != null) {
-                    loadTask.cancel();
-                    loadTask = null;
-                    loadTimer.cancel();
-                    loadTimer = null;
+                if (bannerTask != null) {
+                    bannerTask.cancel();
+                    bannerTask = null;
+                    bannerTimer.cancel();
+                    bannerTimer = null;
                     return;
                 }
                 break;
@@ -1441,12 +1441,12 @@ public final class MapCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 100:
-                if (zoomTask != null) {
-                    zoomTask.cancel();
-                    zoomTask = null;
-                    zoomTimer.cancel();
-                    zoomTimer = null;
-                    zoomActive = false;
+                if (repeatTask != null) {
+                    repeatTask.cancel();
+                    repeatTask = null;
+                    repeatTimer.cancel();
+                    repeatTimer = null;
+                    repeatActive = false;
                 }
                 break;
             default:
@@ -1579,14 +1579,14 @@ public final class MapCanvas extends Canvas implements Runnable {
 
         zoomDirection = -1;
         cancelTask(100);
-        zoomDelay = 500;
+        repeatDelay = 500;
         mapEngine.onKeyReleased(action, keyCode);
 
-        // On most screens, each key release restarts the banner idle timer while phase is below 2.
+        // On most screens, each key release restarts the banner idle timer while bannerPhase is below 2.
         // Dialog, exit and banner screens do not.
         if (screenState != 2 && screenState != 32 && screenState != 17 && screenState != 19 && screenState != 18
                 && screenState != 33 && screenState != 65 && screenState != 8 && screenState != 20
-                && screenState != 41 && screenState != -1 && phase < 2) {
+                && screenState != 41 && screenState != -1 && bannerPhase < 2) {
             scheduleTask(3);
         }
     }
@@ -1937,9 +1937,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                 // Предложение обновиться
                 if (keyState != 65 && keyState != 16) {
                     if (keyState == 66) {
-                        // newerVersion means 106 is below the server minimum, so declining leads
+                        // updateRequired means 106 is below the server minimum, so declining leads
                         // to the forced-update screen.
-                        if (newerVersion) {
+                        if (updateRequired) {
                             setScreen(19);
                         } else {
                             mainMenu.resetState(0);
@@ -2725,7 +2725,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
             // GPS was on when start parameters were requested, so the map reconnects or searches
             // for the receiver once.
-            if (startPending) {
+            if (gpsRestartPending) {
                 if (!gpsAddress.equals("")) {
                     mapEngine.connectGps(gpsAddress, this);
                     setScreen(54);
@@ -2734,7 +2734,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     setScreen(51);
                     mapEngine.searchDevices(this);
                 }
-                startPending = false;
+                gpsRestartPending = false;
             }
 
             // The right soft label depends on whether the map is at overview zoom.
@@ -2976,7 +2976,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     mapEngine.toggleTraffic();
                     if (trafficRequested) {
                         // Clearing the flag allows the traffic request that follows.
-                        trafficRequested2 = false;
+                        trafficRequestSent = false;
                         MapRequest.requestTraffic(mapId, this);
                     } else {
                         cancelTask(99);
@@ -3572,7 +3572,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 zoomLevel = routeCache[i][1];
                 latitude = routeCache[i][2];
                 longitude = routeCache[i][3];
-                scale = routeCache[i][4];
+                mapType = routeCache[i][4];
                 trafficRequested = routeCache[i][5] == 1;
                 found = true;
                 break;
@@ -3584,7 +3584,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             TileRecord center = mapEngine.getCenter();
             latitude = center.x;
             longitude = center.y;
-            scale = mapEngine.getMode();
+            mapType = mapEngine.getMode();
             trafficRequested = false;
         }
     }
@@ -3662,7 +3662,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     mapId = mapEngine.getMapId();
                 }
                 restoreView();
-                mapEngine.setMapType(scale);
+                mapEngine.setMapType(mapType);
                 mapEngine.moveTo(zoomLevel, latitude, longitude);
                 if (!mapEngine.hasTraffic()) {
                     trafficRequested = false;
@@ -3673,7 +3673,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     mapEngine.toggleTraffic();
                 }
                 if (trafficRequested) {
-                    trafficRequested2 = false;
+                    trafficRequestSent = false;
                     MapRequest.requestTraffic(mapId, this);
                 } else {
                     cancelTask(99);
@@ -3808,7 +3808,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             if (loadStage < 1) {
                 scheduleTask(1);
                 if (gpsTracking) {
-                    startPending = true;
+                    gpsRestartPending = true;
                 }
                 // Platform tag sent with start and banner requests.
                 platformTag = "midp2bsg";
