@@ -439,7 +439,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     }
 
     // Передает сохраненные точки на карту
-    private void pushStreetList() {
+    private void pushPoints() {
         mapEngine.clearMarkers();
         // Markers are copied in reverse, so entries[0] is the last stored marker. With no markers
         // the engine is only cleared; setMarkers is not called.
@@ -942,7 +942,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     return;
                 }
                 dataUrl = info.dataUrl;
-                setLoading(true);
+                openBanner(true);
                 return;
             }
             default:
@@ -1231,7 +1231,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     }
 
                     public final void run() {
-                        if (isWaitingAfterLoad(canvas)) {
+                        if (opensMapAfterWait(canvas)) {
                             // Same lock and screenState test as the splash setup, so the map
                             // switch and connect() happen once, whichever side gets there first.
                             synchronized (canvas.waitLock) {
@@ -1796,21 +1796,21 @@ public final class MapCanvas extends Canvas implements Runnable {
     }
 
     // Текстовый ввод в полях 61 и 15
-    private void editField(int keyCode) {
-        if (keyCode == 96) {
-            // keyCode here is a keyState value. Clear and the left/right keys call
+    private void editField(int key) {
+        if (key == 96) {
+            // key here is a keyState value. Clear and the left/right keys call
             // editInput(false); star/pound follow the mirrored swap.
             mainMenu.editInput(false, screenState);
-        } else if (keyCode != 4 && keyCode != 8) {
+        } else if (key != 4 && key != 8) {
             if (RichTextField.mirrored) {
-                if (keyCode == 64) {
+                if (key == 64) {
                     mainMenu.editInput(true, screenState);
-                } else if (keyCode == -128) {
+                } else if (key == -128) {
                     mainMenu.editInput(false, screenState);
                 }
-            } else if (keyCode == -128) {
+            } else if (key == -128) {
                 mainMenu.editInput(true, screenState);
-            } else if (keyCode == 64) {
+            } else if (key == 64) {
                 mainMenu.editInput(false, screenState);
             }
         } else {
@@ -2281,7 +2281,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                             || !linkText.equals("") && !linkUrl.equals("")) {
                                         setScreen(41);
                                     } else {
-                                        setLoading(false);
+                                        openBanner(false);
                                     }
                                 } else if (screenState == 8) {
                                     // Выход
@@ -2322,7 +2322,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                             || !linkText.equals("") && !linkUrl.equals("")) {
                                         setScreen(41);
                                     } else {
-                                        setLoading(false);
+                                        openBanner(false);
                                     }
                                 } else if (screenState == 41) {
                                     if (keyState != 65 && keyState != 16) {
@@ -2330,7 +2330,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                             shutdown();
                                         }
                                     } else {
-                                        setLoading(false);
+                                        openBanner(false);
                                     }
                                 }
                             } else if (keyState == 66) {
@@ -2475,7 +2475,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     }
 
     // Переход по баннеру: ссылка, звонок или загрузка
-    private void setLoading(boolean direct) {
+    private void openBanner(boolean direct) {
         // With a link and not direct, only the click is reported. The reply (request 9) sets
         // dataUrl and comes back here with direct true. Otherwise a Downloader thread starts (mode
         // 1 call, 2 link) and the app shuts down even if starting it fails.
@@ -2613,17 +2613,17 @@ public final class MapCanvas extends Canvas implements Runnable {
         setScreen(48);
     }
 
-    public final void onSearchResult(String resultTitle) {
+    public final void onSearchResult(String deviceName) {
         // Добавляем найденное устройство в список
         if (searchTerms != null) {
             // Grows the array by one per found device, keeping discovery order.
             String[] termCopy = new String[searchTerms.length + 1];
             System.arraycopy(searchTerms, 0, termCopy, 0, searchTerms.length);
-            termCopy[searchTerms.length] = resultTitle;
+            termCopy[searchTerms.length] = deviceName;
             searchTerms = termCopy;
         } else {
             searchTerms = new String[1];
-            searchTerms[0] = resultTitle;
+            searchTerms[0] = deviceName;
         }
 
         // The current cursor is passed back so a new device does not move the selection.
@@ -2763,7 +2763,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 mainItems[1] = "<a=27 image=2>" + trLabel + "</a>";
                 mainItems[2] = "<a=25 image=3>Обзорная карта</a>";
                 mainItems[3] = "<a=26 image=1000>Навигация</a>";
-                if (hasTrafficLayer()) {
+                if (hasViewChoice()) {
                     mainItems[4] = "<a=47 image=7>Вид</a>";
                 } else {
                     mainItems[4] = "<a=-1001 image=7>Вид</a>";
@@ -2777,7 +2777,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 mainItems[1] = "<a=-1001 image=2>" + trLabel + "</a>";
                 mainItems[2] = "<a=25 image=3>Обзорная карта</a>";
                 mainItems[3] = "<a=26 image=1000>Навигация</a>";
-                if (hasTrafficLayer()) {
+                if (hasViewChoice()) {
                     mainItems[4] = "<a=47 image=7>Вид</a>";
                 } else {
                     mainItems[4] = "<a=-1001 image=7>Вид</a>";
@@ -2932,7 +2932,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     }
 
                     if (showPoints) {
-                        pushStreetList();
+                        pushPoints();
                     }
 
                     if (mapEngine.selectMap(mapId)) {
@@ -3357,7 +3357,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         needsRedraw = true;
     }
 
-    private boolean hasTrafficLayer() {
+    private boolean hasViewChoice() {
         // Layer bits match setMapType: 1 scheme, 2 satellite, 4 hybrid. The view menu is enabled
         // only with the scheme plus at least one other. Example: 5 gives true; 1 or 6 gives false.
         if ((mapEngine.getMapFlags() & 1) != 0 && ((mapEngine.getMapFlags() & 2) != 0 || (mapEngine.getMapFlags() & 4) != 0)) {
@@ -3503,9 +3503,9 @@ public final class MapCanvas extends Canvas implements Runnable {
         } else if (prevState == 16) {
             switch (index) {
                 case 0:
-                    pushStreetList();
+                    pushPoints();
                     showPoints = true;
-                    moveToStreet(mainMenu.selection);
+                    moveToPoint(mainMenu.selection);
                     index = 1;
                     break;
                 case 1:
@@ -3515,7 +3515,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     mapEngine.clearMarkers();
                     hintMenu.resetState(0);
                     if (showPoints) {
-                        pushStreetList();
+                        pushPoints();
                     }
                     index = 6;
                     break;
@@ -3529,7 +3529,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     // The point is saved at the map centre with the current zoom and map.
                     MarkerTable.add(center.x, center.y, mainMenu.inputValues[mainMenu.activeInput], mapEngine.getZoomShift(),
                             mapEngine.getMapId());
-                    pushStreetList();
+                    pushPoints();
                     showPoints = true;
                     index = 1;
                     break;
@@ -3639,7 +3639,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             return index;
         }
         if (prevState == 6) {
-            moveToStreet(index - 1);
+            moveToPoint(index - 1);
             index = 1;
         } else if (prevState == 13) {
             // Переход к последнему адресу
@@ -3680,7 +3680,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     noticeMenu.resetState(0);
                 }
                 if (showPoints) {
-                    pushStreetList();
+                    pushPoints();
                 }
                 hintMenu.resetState(0);
                 gpsTracking = false;
@@ -3781,7 +3781,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
     private void togglePoints() {
         if (!showPoints) {
-            pushStreetList();
+            pushPoints();
         } else {
             mapEngine.clearMarkers();
             hintMenu.resetState(0);
@@ -3830,7 +3830,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     }
 
     // Переход к сохраненной точке
-    private void moveToStreet(int index) {
+    private void moveToPoint(int index) {
         // index is a marker index and must be below MarkerTable.count. The marker's map becomes
         // the current mapId.
         zoomLevel = MarkerTable.zooms[index];
@@ -3913,7 +3913,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         return canvas.platformTag;
     }
 
-    static boolean isWaitingAfterLoad(MapCanvas canvas) {
+    static boolean opensMapAfterWait(MapCanvas canvas) {
         return canvas.waitOpensMap;
     }
 }
