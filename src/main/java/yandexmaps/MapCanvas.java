@@ -1494,9 +1494,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     // Shift binds looser than minus, so this is (screen - image) / 2, which
-                    // centres the image. Example: 176 - 120 gives 28. Anchor 20 is TOP | LEFT.
+                    // centres the image. Example: 176 - 120 gives 28.
                     g.drawImage(startupImage, screenWidth - startupImage.getWidth() >> 1,
-                            screenHeight - startupImage.getHeight() >> 1, 20);
+                            screenHeight - startupImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     TitleBar.drawHeader(g);
                     overlay.paintKeys(g);
                     return;
@@ -1509,7 +1509,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 g.setColor(16777215);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(startupImage, screenWidth - startupImage.getWidth() >> 1,
-                        screenHeight - startupImage.getHeight() >> 1, 20);
+                        screenHeight - startupImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
                 BitmapFont.drawString(g, "версия 1.06", screenWidth - BitmapFont.stringWidth("версия 1.06") >> 1,
                         screenHeight - RichTextField.lineHeight, 0);
@@ -2518,7 +2518,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     // nextInt() % 16 lies in -15..15, abs gives 0..15, and +1 gives 1..16, so
                     // hintCounts[hintIndex - 1] stays in 0..15. The draw repeats until a hint
                     // shown fewer than two times comes up.
-                    hintIndex = Math.abs(rnd.nextInt() % 16) + 1;
+                    hintIndex = Math.abs(rnd.nextInt() % hintCounts.length) + 1;
                 } while (hintCounts[hintIndex - 1] >= 2);
             } else {
                 // An explicit index is shifted down by one here, so showHint(3) shows the text of
@@ -3169,7 +3169,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                         }
                     }
                     // The search label is cleared while choosing a city.
-                    mapEngine.setLabel((TileRecord) null);
+                    mapEngine.setLabel(null);
                     String[] cityItems = RichTextField.buildLinks(cities, false);
                     mainMenu.show("Выбрать город...", cityItems, false, 0, 5, 1, 0, 4, menuCursor);
                     mainMenu.current = index;
