@@ -106,7 +106,7 @@ public final class MapCanvas extends Canvas implements Runnable {
      * 0 means no hint has been shown yet, 1 means a hint is open (arrow keys scroll it), and 2
      * means a hint or jam notice is up and the next key closes it.
      */
-    private int menuMode;
+    private int noticeState;
     boolean updatePrompted = false;
 
     public static String[] recentNames;
@@ -200,7 +200,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         gpsFailed = false;
         gpsTracking = false;
         gpsReady = false;
-        menuMode = 0;
+        noticeState = 0;
         // Saved views start empty; see saveView for the row layout.
         routeCache = new int[0][6];
         trafficRequested = true;
@@ -930,7 +930,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     }
 
                     noticeMenu.show("", items, true, noticeFg, 7, 4, 0, 0, -1);
-                    menuMode = 2;
+                    noticeState = 2;
                     needsRedraw = true;
                     scheduleTask(99);
                 }
@@ -1313,7 +1313,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                             }
                             // The box is gone, so the arrows move the map again, as after a key
                             // closed it.
-                            canvas.menuMode = 2;
+                            canvas.noticeState = 2;
                             needsRedraw = true;
                         }
                     };
@@ -1594,7 +1594,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     private void forwardKey(int action, int keyCode) {
         // Map keys reach the engine only on screens 1, 25 and 14 with no hint open. Any such key
         // stops GPS following.
-        if ((screenState == 1 || screenState == 25 || screenState == 14) && menuMode != 1) {
+        if ((screenState == 1 || screenState == 25 || screenState == 14) && noticeState != 1) {
             if (mapEngine.isFollowGps()) {
                 gpsTracking = false;
                 mapEngine.setTracking(gpsTracking);
@@ -1625,8 +1625,8 @@ public final class MapCanvas extends Canvas implements Runnable {
                 // On the map, a joystick direction is handled only by forwardKey and the key is
                 // consumed here. The digit keys 2/4/6/8 also report these game actions, so they
                 // are excluded and fall through to get their own digit state.
-                if (screenState == 1 && menuMode != 1 && keyCode != Canvas.KEY_NUM2) {
-                    if (menuMode == 2) {
+                if (screenState == 1 && noticeState != 1 && keyCode != Canvas.KEY_NUM2) {
+                    if (noticeState == 2) {
                         noticeMenu.resetState(0);
                         needsRedraw = true;
                     }
@@ -1636,8 +1636,8 @@ public final class MapCanvas extends Canvas implements Runnable {
             } else if (action == Canvas.DOWN) {
                 keyState = 2;
                 forwardKey(action, keyCode);
-                if (screenState == 1 && menuMode != 1 && keyCode != Canvas.KEY_NUM8) {
-                    if (menuMode == 2) {
+                if (screenState == 1 && noticeState != 1 && keyCode != Canvas.KEY_NUM8) {
+                    if (noticeState == 2) {
                         noticeMenu.resetState(0);
                         needsRedraw = true;
                     }
@@ -1648,8 +1648,8 @@ public final class MapCanvas extends Canvas implements Runnable {
                 keyState = 4;
                 mainMenu.lastKey = 12;
                 forwardKey(action, keyCode);
-                if (screenState == 1 && menuMode != 1 && keyCode != Canvas.KEY_NUM4) {
-                    if (menuMode == 2) {
+                if (screenState == 1 && noticeState != 1 && keyCode != Canvas.KEY_NUM4) {
+                    if (noticeState == 2) {
                         noticeMenu.resetState(0);
                         needsRedraw = true;
                     }
@@ -1660,8 +1660,8 @@ public final class MapCanvas extends Canvas implements Runnable {
                 keyState = 8;
                 mainMenu.lastKey = 13;
                 forwardKey(action, keyCode);
-                if (screenState == 1 && menuMode != 1 && keyCode != Canvas.KEY_NUM6) {
-                    if (menuMode == 2) {
+                if (screenState == 1 && noticeState != 1 && keyCode != Canvas.KEY_NUM6) {
+                    if (noticeState == 2) {
                         noticeMenu.resetState(0);
                         needsRedraw = true;
                     }
@@ -1825,7 +1825,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
         if (keyState != 0) {
             // Окно оповещения
-            if (menuMode == 1) {
+            if (noticeState == 1) {
                 // While a hint is open, up/down only scroll it if it is scrollable and are
                 // consumed. Any other key closes it and lets the key through.
                 if (noticeMenu.scrollable && (keyState == 1 || keyState == 2)) {
@@ -1839,8 +1839,8 @@ public final class MapCanvas extends Canvas implements Runnable {
                 }
                 noticeMenu.resetState(0);
                 needsRedraw = true;
-                menuMode = 2;
-            } else if (menuMode == 2) {
+                noticeState = 2;
+            } else if (noticeState == 2) {
                 noticeMenu.resetState(0);
                 needsRedraw = true;
             }
@@ -2499,12 +2499,12 @@ public final class MapCanvas extends Canvas implements Runnable {
 
     // Случайная подсказка, каждая показывается не более двух раз
     private void showHint(int index) {
-        // menuMode is private and is set to 0 only in the constructor. showHint sets 1 and the jam
+        // noticeState is private and is set to 0 only in the constructor. showHint sets 1 and the jam
         // notice sets 2, so a random hint (index 0) can appear at most once per run, and not at
         // all after a jam notice. All hints together are capped at hintCounts.length * 2 = 32
         // shows.
-        if ((menuMode == 0 || index != 0) && hintsShown < hintCounts.length << 1) {
-            menuMode = 1;
+        if ((noticeState == 0 || index != 0) && hintsShown < hintCounts.length << 1) {
+            noticeState = 1;
 
             Random rnd = new Random();
             int hintIndex = 0;
@@ -3901,7 +3901,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     }
 
     static int getMenuMode(MapCanvas canvas) {
-        return canvas.menuMode;
+        return canvas.noticeState;
     }
 
     static Image setStartupImage(MapCanvas canvas, Image image) {
