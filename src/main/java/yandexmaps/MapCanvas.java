@@ -24,7 +24,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
     public static MapCanvas instance;
     public volatile Thread mainThread = null;
-    public Thread workerThread = null;
+    public Thread checkerThread = null;
 
     public boolean running;
 
@@ -100,7 +100,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     public static short clearKey;
 
     public static boolean showPoints;
-    public static ConnectionChecker worker;
+    public static ConnectionChecker checker;
     public static boolean networkError;
     /**
      * 0 means no hint has been shown yet, 1 means a hint is open (arrow keys scroll it), and 2
@@ -591,7 +591,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             try {
                 // Checker result: 1 online, continue with start parameters; 2 no internet, offline
                 // dialog shown once per run; 0 shows screen 33.
-                if (worker.state == 1) {
+                if (checker.state == 1) {
                     networkError = false;
                     showMessage("Загрузка данных...", false);
                     // loadStage must be set before connect(), or connect() would start another
@@ -599,19 +599,19 @@ public final class MapCanvas extends Canvas implements Runnable {
                     loadStage = 0;
                     connect();
                     needsRedraw = true;
-                } else if (worker.state == 2) {
+                } else if (checker.state == 2) {
                     if (!errorShown) {
                         errorShown = true;
                         setScreen(65);
                     }
-                } else if (worker.state == 0) {
+                } else if (checker.state == 0) {
                     setScreen(33);
                 }
             } catch (Exception ex) {
             }
             // Cleared even on exceptions so the next connect() starts a fresh checker.
-            worker = null;
-            workerThread = null;
+            checker = null;
+            checkerThread = null;
             return;
         }
 
@@ -3798,10 +3798,10 @@ public final class MapCanvas extends Canvas implements Runnable {
         // is already running, only its timeout is re-armed.
         if (loadStage < 0) {
             scheduleTask(0);
-            if (worker == null) {
-                worker = new ConnectionChecker(instance);
-                workerThread = new Thread(worker);
-                workerThread.start();
+            if (checker == null) {
+                checker = new ConnectionChecker(instance);
+                checkerThread = new Thread(checker);
+                checkerThread.start();
                 return;
             }
         } else {
