@@ -123,11 +123,11 @@ public final class MapController {
     /**
      * Zoom levels of the selected map.
      */
-    private SortKeyItem[] tiles = null;
+    private SortKeyItem[] levels = null;
     /**
      * Asynchronous tile-loading engine.
      */
-    private TileLoader layers = null;
+    private TileLoader loader = null;
     /**
      * Maximum x-scroll offset in pixels.
      */
@@ -189,13 +189,13 @@ public final class MapController {
      */
     private ImageGrid tileGrid = null;
     /**
-     * Overlay image cache for follow mode.
+     * Overlay image cache for the traffic layer.
      */
     private ImageGrid overlayGrid = null;
     /**
      * True when the overlay layer is shown.
      */
-    private boolean followMode = false;
+    private boolean trafficVisible = false;
     /**
      * Selected layer flag of the current map.
      */
@@ -468,7 +468,7 @@ public final class MapController {
         this.hitBottom = 3 * this.hitHalfHeight;
         this.pointImage.getWidth();
         this.pointImage.getHeight();
-        this.layers = new TileLoader(this);
+        this.loader = new TileLoader(this);
         this.screen = MapCanvas.getInstance();
         this.relayout();
         this.pendingEvent = null;
@@ -479,7 +479,7 @@ public final class MapController {
      */
     public final void relayout() {
         synchronized (this) {
-            this.layers.cache.updateLimits();
+            this.loader.cache.updateLimits();
             this.viewWidth = MapCanvas.screenWidth;
             this.halfViewWidth = MapCanvas.screenWidth >>> 1;
             this.viewHeight = MapCanvas.screenHeight;
@@ -497,14 +497,14 @@ public final class MapController {
                 final TileRecord center = this.getCenter();
                 final int index = this.selectedIndex;
                 this.applyMap(this.currentMap);
-                this.moveTo(this.tiles[index].shift, (long) center.x, (long) center.y);
+                this.moveTo(this.levels[index].shift, (long) center.x, (long) center.y);
             }
         }
         this.screen.repaint();
     }
 
     public final int getTileCount() {
-        return this.tiles.length;
+        return this.levels.length;
     }
 
     public final void pause() {
@@ -572,7 +572,7 @@ public final class MapController {
         if (this.currentMap == null) {
             return -1;
         }
-        return this.tiles[this.selectedIndex].shift;
+        return this.levels[this.selectedIndex].shift;
     }
 
     public final int getOverviewZoom() {
@@ -587,7 +587,7 @@ public final class MapController {
         if (this.currentMap == null) {
             return -1;
         }
-        return this.tiles[index].shift;
+        return this.levels[index].shift;
     }
 
     public final int indexOfTileId(final int zoom) {
@@ -620,7 +620,7 @@ public final class MapController {
     public final void init() {
         if (!this.started) {
             this.started = true;
-            this.layers.start2();
+            this.loader.start2();
         }
     }
 
@@ -632,8 +632,8 @@ public final class MapController {
      * Entering needs a map. View mode 1 frees the overlay grid. View mode 2 drops loaded tiles
      * when TileCache.isImageLimitExceeded(); otherwise the view starts with progress reporting off.
      */
-    public final int setNavigating(final boolean view) {
-        if (!view) {
+    public final int setNavigating(final boolean overview) {
+        if (!overview) {
             if (!this.active) {
                 return 0;
             }
@@ -652,27 +652,27 @@ public final class MapController {
         if (this.currentMap == null) {
             return 0;
         }
-        boolean flag = true;
+        boolean loadImages = true;
         if (TileCache.reserveMode == 1) {
             synchronized (this) {
                 this.overlayGrid.clear();
             }
         } else if (TileCache.reserveMode == 2) {
             if (TileCache.isImageLimitExceeded()) {
-                this.layers.cancelPending();
-                this.layers.cache.trimImages();
+                this.loader.cancelPending();
+                this.loader.cache.trimImages();
                 synchronized (this) {
                     this.tileGrid.clear();
                 }
             } else {
-                flag = false;
+                loadImages = false;
             }
         }
-        this.canRender = flag;
+        this.canRender = loadImages;
         synchronized (this) {
             this.active = true;
             MapView.initLayout();
-            this.mapView = new MapView(this.currentMap.miniMapTiles, flag);
+            this.mapView = new MapView(this.currentMap.miniMapTiles, loadImages);
         }
         this.screen.repaint();
         return 0;
@@ -680,22 +680,22 @@ public final class MapController {
 
     /**
      * Type 1 request. row and column carry the map area size (screen height minus both bars);
-     * mapId carries y and level carries x.
+     * mapId carries the map id and zoom carries the mini-map tile id.
      */
-    public final void postCenterEvent(final int y, final int x) {
+    public final void postCenterEvent(final int mapId, final int tileId) {
         final TileRequest request = new TileRequest();
         request.kind = 1;
         request.tileY = this.viewWidth;
         request.tileX = this.viewHeight - MapCanvas.bufferWidth - MapCanvas.bufferHeight;
-        request.mapId = y;
-        request.zoom = x;
-        this.layers.post(request);
+        request.mapId = mapId;
+        request.zoom = tileId;
+        this.loader.post(request);
     }
 
     /**
      * Timestamp of the bundled map list, or -1 when it is missing or unreadable.
      */
-    private long loadMapFromResource() {
+    private long readResourceTimestamp() {
         InputStream stream;
         if ((stream = this.getClass().getResourceAsStream("/map.xml")) == null) {
             return -1L;
@@ -723,16 +723,16 @@ public final class MapController {
         try {
             store = RecordStore.openRecordStore("rmsCshMapYndMaps", true);
         } catch (RecordStoreException e) {
-            return this.loadMapFromResource();
+            return this.readResourceTimestamp();
         }
-        l1: {
+        noHeader: {
             try {
                 final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
                 ByteArrayInputStream byteStream;
                 DataInputStream stream;
                 do {
                     if (!enumeration.hasNextElement()) {
-                        break l1;
+                        break noHeader;
                     }
                     final byte[] record = enumeration.nextRecord();
                     byteStream = new ByteArrayInputStream(record);
@@ -744,14 +744,14 @@ public final class MapController {
                     store.closeRecordStore();
                 } catch (RecordStoreException closeError) {
                 }
-                return this.loadMapFromResource();
+                return this.readResourceTimestamp();
             }
         }
         try {
             store.closeRecordStore();
         } catch (RecordStoreException e) {
         }
-        return this.loadMapFromResource();
+        return this.readResourceTimestamp();
     }
 
     /**
@@ -918,8 +918,8 @@ public final class MapController {
                 return;
             }
             // Expired tiles are purged and the whole visible range is requested again.
-            this.layers.cache.evictStaleRaw();
-            this.layers.cache.evictStaleImages();
+            this.loader.cache.evictStaleRaw();
+            this.loader.cache.evictStaleImages();
             this.refreshView();
         }
         MapCanvas.needsRedraw = true;
@@ -1180,7 +1180,7 @@ public final class MapController {
     }
 
     public final boolean isFollowMode() {
-        return this.followMode;
+        return this.trafficVisible;
     }
 
     public final boolean hasTraffic() {
@@ -1253,8 +1253,8 @@ public final class MapController {
                     return;
                 }
                 this.mapMode = mode;
-                this.layers.cancelPending();
-                this.layers.cache.flushTiles(this.currentMap.id, false);
+                this.loader.cancelPending();
+                this.loader.cache.flushTiles(this.currentMap.id, false);
                 this.tileGrid.clear();
                 this.refreshView();
             } else {
@@ -1272,15 +1272,15 @@ public final class MapController {
             if ((this.currentMap.flags & 8) == 0) {
                 return;
             }
-            this.followMode = !this.followMode;
-            // In overlay mode 1 the followed layer replaces the base tiles, so those are flushed
+            this.trafficVisible = !this.trafficVisible;
+            // In overlay mode 1 the traffic layer replaces the base tiles, so those are flushed
             // and refreshed periodically. In mode 0 it is a separate layer and only the range is
             // refreshed.
             if (TileCache.optimalMemory == 1) {
-                this.layers.cancelPending();
-                this.layers.cache.flushTiles(this.currentMap.id, false);
+                this.loader.cancelPending();
+                this.loader.cache.flushTiles(this.currentMap.id, false);
                 this.tileGrid.clear();
-                if (this.followMode) {
+                if (this.trafficVisible) {
                     this.startReloadTimer();
                 } else {
                     this.stopReloadTimer();
@@ -1337,7 +1337,7 @@ public final class MapController {
         request.kind = 2;
         request.zoom = this.selectedIndex;
         request.variant = this.mapMode;
-        this.layers.post(request);
+        this.loader.post(request);
     }
 
     private void requestTile(final int row, final int col) {
@@ -1351,7 +1351,7 @@ public final class MapController {
         this.pendingEvent.mapId = this.currentMap.id;
         this.pendingEvent.zoom = this.selectedIndex;
         this.pendingEvent.variant = this.mapMode;
-        this.layers.post(this.pendingEvent);
+        this.loader.post(this.pendingEvent);
         this.pendingEvent = null;
     }
 
@@ -1363,11 +1363,11 @@ public final class MapController {
             for (int column = this.firstColumn; column <= this.lastColumn; ++column) {
                 // Cells that were inside the previous range keep their image and are not requested
                 // again. They count toward the total only while they still show the placeholder,
-                // or, when following in overlay mode 0, while their overlay cell is still null.
+                // or, with traffic shown in overlay mode 0, while their overlay cell is still null.
                 if (column >= this.cachedFirstColumn && column <= this.cachedLastColumn
                         && row >= this.cachedFirstRow
                         && row <= this.cachedLastRow) {
-                    // In overlay mode 1 a followed overlay tile replaces the base tile in
+                    // In overlay mode 1 a traffic overlay tile replaces the base tile in
                     // tileGrid, so only one request is posted per cell.
                     if (TileCache.optimalMemory == 1) {
                         if (this.tileGrid.get(row, column) == MapController.emptyTile) {
@@ -1377,16 +1377,16 @@ public final class MapController {
                         if (this.tileGrid.get(row, column) == MapController.emptyTile) {
                             ++this.tilesTotal;
                         }
-                        if (this.followMode
+                        if (this.trafficVisible
                                 && this.overlayGrid.get(row, column) == null) {
                             ++this.tilesTotal;
                         }
                     }
                 } else if (TileCache.optimalMemory == 1) {
                     Image image;
-                    if ((image = this.layers.cache.getTile(this.selectedIndex, row, column,
+                    if ((image = this.loader.cache.getTile(this.selectedIndex, row, column,
                             this.mapMode)) == null) {
-                        if (this.followMode) {
+                        if (this.trafficVisible) {
                             this.requestTileOverlay(row, column);
                             image = MapController.emptyTile;
                         } else {
@@ -1396,17 +1396,17 @@ public final class MapController {
                     }
                     this.tileGrid.set(row, column, image);
                 } else {
-                    // In overlay mode 0 the base tile goes into tileGrid. When following, a
+                    // In overlay mode 0 the base tile goes into tileGrid. With traffic shown, a
                     // separate overlay request is posted and its cell is set to null until
                     // onTileImageLoaded fills it.
                     Image image;
-                    if ((image = this.layers.cache.getTile(this.selectedIndex, row, column,
+                    if ((image = this.loader.cache.getTile(this.selectedIndex, row, column,
                             this.mapMode)) == null) {
                         this.requestTile(row, column);
                         image = MapController.emptyTile;
                     }
                     this.tileGrid.set(row, column, image);
-                    if (this.followMode) {
+                    if (this.trafficVisible) {
                         this.requestTileOverlay(row, column);
                         this.overlayGrid.set(row, column, null);
                     }
@@ -1441,17 +1441,17 @@ public final class MapController {
                 this.stopReloadTimer();
             }
             this.saveMapCache(timestamp);
-            this.layers.cancelPending();
+            this.loader.cancelPending();
             if (this.currentMap != null) {
-                // flushTiles gets false only when following in overlay mode 1, as when following
+                // flushTiles gets false only with traffic shown in overlay mode 1, as when traffic
                 // is toggled there.
-                if (this.followMode && TileCache.optimalMemory == 1) {
-                    this.layers.cache.flushTiles(this.currentMap.id, false);
+                if (this.trafficVisible && TileCache.optimalMemory == 1) {
+                    this.loader.cache.flushTiles(this.currentMap.id, false);
                 } else {
-                    this.layers.cache.flushTiles(this.currentMap.id, true);
+                    this.loader.cache.flushTiles(this.currentMap.id, true);
                 }
             }
-            this.layers.stop();
+            this.loader.stop();
         }
         if (this.locationSource != null) {
             BluetoothScanner.shutdown();
@@ -1486,8 +1486,8 @@ public final class MapController {
                 for (int index = 0; index < size; ++index) {
                     ((MapMarker) this.currentMap.miniMapTiles.elementAt(index)).imageData = null;
                 }
-                this.layers.cancelPending();
-                this.layers.cache.flushTiles(this.currentMap.id, false);
+                this.loader.cancelPending();
+                this.loader.cache.flushTiles(this.currentMap.id, false);
                 this.tileGrid.clear();
                 this.overlayGrid.clear();
                 if (this.mapView != null) {
@@ -1506,26 +1506,26 @@ public final class MapController {
             if (this.mapMode == 0 || (map.flags & this.mapMode) == 0) {
                 this.mapMode = 1;
             }
-            // Following survives only if the new map supports it (flag 8).
-            if (!this.followMode || (map.flags & 8) == 0) {
-                this.followMode = false;
+            // Traffic stays shown only if the new map supports it (flag 8).
+            if (!this.trafficVisible || (map.flags & 8) == 0) {
+                this.trafficVisible = false;
             }
             // Stored mini-map images are read only for the first map ever selected.
             if (this.currentMap == null) {
                 this.loadMiniMapCache(map);
             }
             // Levels are rebuilt even for the same map, for example when called from relayout.
-            this.tiles = new SortKeyItem[map.levels.size()];
-            for (int index = 0; index < this.tiles.length; ++index) {
-                this.tiles[index] = (SortKeyItem) map.levels.elementAt(index);
+            this.levels = new SortKeyItem[map.levels.size()];
+            for (int index = 0; index < this.levels.length; ++index) {
+                this.levels[index] = (SortKeyItem) map.levels.elementAt(index);
             }
             // Cached tile records are loaded only when the map id or version changes.
             if (this.currentMap == null || this.currentMap.id != map.id
                     || this.currentMap.version != map.version) {
                 this.currentMap = map;
-                this.layers.cache.loadRecords(this.currentMap.id);
+                this.loader.cache.loadRecords(this.currentMap.id);
             }
-            // currentMap must be set before indexOfTileId and centerViewOn, which read it. tiles
+            // currentMap must be set before indexOfTileId and centerViewOn, which read it. levels
             // must exist before centerViewOn, which reads the level's shift.
             this.currentMap = map;
             this.loadPercent = -1;
@@ -1558,8 +1558,8 @@ public final class MapController {
     }
 
     private void computeScrollLimits() {
-        final int levelWidth = this.tiles[this.selectedIndex].width;
-        final int levelHeight = this.tiles[this.selectedIndex].height;
+        final int levelWidth = this.levels[this.selectedIndex].width;
+        final int levelHeight = this.levels[this.selectedIndex].height;
         // A level smaller than the view cannot scroll. Otherwise the limit is one pixel short of
         // level minus view: level 1024 wide, view 240 gives 783.
         this.maxViewX = levelWidth < this.viewWidth ? 0 : levelWidth - this.viewWidth - 1;
@@ -1577,7 +1577,7 @@ public final class MapController {
      * position inside the track area and at least 50 by UtmProjector.distance from the last
      * report.
      */
-    private synchronized boolean checkTrackingStatus() {
+    private synchronized boolean isJamReportDue() {
         long now;
         if ((now = System.currentTimeMillis()) - this.lastTouchTime < 120000L) {
             return false;
@@ -1605,7 +1605,7 @@ public final class MapController {
         request.avgSpeed = this.gpsSpeed;
         request.direction = this.gpsBearing;
         request.kind = 3;
-        this.layers.post(request);
+        this.loader.post(request);
         // The distance checks compare against the point last reported.
         this.lastLat = this.gpsLat;
         this.lastLon = this.gpsLon;
@@ -1616,7 +1616,7 @@ public final class MapController {
         this.pollTimer = new Timer();
         this.pollTask = new TimerTask() {
             public final void run() {
-                if (!checkTrackingStatus()) {
+                if (!isJamReportDue()) {
                     return;
                 }
                 sendGpsEvent();
@@ -1683,7 +1683,7 @@ public final class MapController {
                         // The separate overlay layer is drawn only in overlay mode 0. Cells that
                         // are null or hold the placeholder are skipped, so the base tile shows
                         // through.
-                        if (this.followMode && TileCache.optimalMemory == 0
+                        if (this.trafficVisible && TileCache.optimalMemory == 0
                                 && (overlay = this.overlayGrid.get(row, column)) != null
                                 && overlay != MapController.emptyTile) {
                             graphics.drawImage(overlay, tileX, tileY, 0);
@@ -2057,17 +2057,17 @@ public final class MapController {
         }
     }
 
-    private boolean selectTileIndex(final int tileZoom) {
+    private boolean selectLevel(final int zoom) {
         final int index;
-        if ((index = this.indexOfTileId(tileZoom)) == -1) {
+        if ((index = this.indexOfTileId(zoom)) == -1) {
             return false;
         }
         this.selectedIndex = index;
         return true;
     }
 
-    public final void setSelectedIndex(int id) {
-        this.selectedIndex = id;
+    public final void setSelectedIndex(int index) {
+        this.selectedIndex = index;
     }
 
     private void refreshView() {
@@ -2078,11 +2078,11 @@ public final class MapController {
     }
 
     /**
-     * tileZoom is a level shift. An unknown shift returns false and changes nothing.
+     * zoom is a level shift. An unknown shift returns false and changes nothing.
      */
-    public final boolean moveTo(final int tileZoom, final long x, final long y) {
+    public final boolean moveTo(final int zoom, final long x, final long y) {
         synchronized (this) {
-            if (!this.selectTileIndex(tileZoom)) {
+            if (!this.selectLevel(zoom)) {
                 return false;
             }
             this.centerViewOn(x, y);
@@ -2108,8 +2108,8 @@ public final class MapController {
     public final TileRecord getSelectedMapPoint() {
         final TileRecord point = new TileRecord();
         // Top-left of the view in full-resolution coordinates.
-        point.x = this.viewX << this.tiles[this.selectedIndex].shift;
-        point.y = this.viewY << this.tiles[this.selectedIndex].shift;
+        point.x = this.viewX << this.levels[this.selectedIndex].shift;
+        point.y = this.viewY << this.levels[this.selectedIndex].shift;
         return point;
     }
 
@@ -2212,10 +2212,10 @@ public final class MapController {
         this.locationSource = null;
     }
 
-    public final void selectDevice(final int state) {
+    public final void selectDevice(final int deviceIndex) {
         if (this.locationSource != null) {
             this.locationSource.cancel();
-            this.locationSource.setState(state);
+            this.locationSource.setState(deviceIndex);
         }
     }
 
@@ -2699,7 +2699,7 @@ public final class MapController {
         synchronized (this) {
             // Steps accumulate up to the last level; the level itself changes only when the zoom
             // task runs.
-            if (this.zoomSteps + this.selectedIndex < this.tiles.length - 1) {
+            if (this.zoomSteps + this.selectedIndex < this.levels.length - 1) {
                 this.zooming = true;
                 ++this.zoomSteps;
                 this.updateZoomBox(false);
@@ -2729,7 +2729,7 @@ public final class MapController {
                 final Image image;
                 // If the cache no longer holds the image, the placeholder stays, but the tile
                 // still counts as loaded.
-                if ((image = this.layers.cache.getTile(level, row, column, this.mapMode)) != null) {
+                if ((image = this.loader.cache.getTile(level, row, column, this.mapMode)) != null) {
                     this.tileGrid.set(row, column, image);
                 }
                 this.prevPercent = this.loadPercent;
