@@ -11,6 +11,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -1708,10 +1709,10 @@ public final class MapController {
                         graphics.fillTriangle(screenX + this.arrowTipX, screenY + this.arrowTipY,
                                 screenX + this.arrowLeftX, screenY + this.arrowLeftY,
                                 screenX + this.arrowRightX, screenY + this.arrowRightY);
-                        // Anchor 3 (HCENTER | VCENTER) centres the icon on its offset point, which
+                        // The HCENTER | VCENTER anchor centres the icon on its offset point, which
                         // lies half an arrow length behind the tip.
                         graphics.drawImage(this.gpsIcon, screenX + this.iconOffsetX, screenY
-                                + this.iconOffsetY, 3);
+                                + this.iconOffsetY, Graphics.HCENTER | Graphics.VCENTER);
                         graphics.setColor(255, 255, 255);
                         graphics.drawLine(screenX + this.arrowTipX, screenY + this.arrowTipY,
                                 screenX + this.arrowLeftX, screenY + this.arrowLeftY);
@@ -1742,7 +1743,7 @@ public final class MapController {
                                 && pointY < centerY + this.hitBottom) {
                             this.paintPoints(true, graphics);
                             graphics.drawImage(this.pointSearchImage, pointX
-                                    - this.viewX, pointY - this.viewY, 40);
+                                    - this.viewX, pointY - this.viewY, Graphics.BOTTOM | Graphics.RIGHT);
                             if (!this.selectedPoint.highlighted) {
                                 this.selectedPoint.highlighted = true;
                                 this.screen.showPointInfo(this.selectedPoint);
@@ -1750,7 +1751,7 @@ public final class MapController {
                         } else {
                             final boolean highlighted = this.paintPoints(false, graphics);
                             graphics.drawImage(this.pointSearchImage, pointX
-                                    - this.viewX, pointY - this.viewY, 40);
+                                    - this.viewX, pointY - this.viewY, Graphics.BOTTOM | Graphics.RIGHT);
                             if (this.selectedPoint.highlighted) {
                                 this.selectedPoint.highlighted = false;
                                 // Clearing is skipped when an ordinary marker took the crosshair
@@ -1804,7 +1805,7 @@ public final class MapController {
                             && pointX < this.viewX + this.viewWidth
                             && pointY > this.viewY
                             && pointY < this.viewY + this.viewHeight) {
-                        // Markers are drawn with anchor 40 (BOTTOM | RIGHT), so the icon lies up
+                        // Markers are drawn with anchor BOTTOM | RIGHT, so the icon lies up
                         // and to the left of its point. The hit test accepts points from half an
                         // icon before the crosshair to one and a half icons after it. For a 16x16
                         // icon, pointX must lie in (centerX - 8, centerX + 24). Only the first
@@ -1814,7 +1815,7 @@ public final class MapController {
                                 && pointY > centerY - this.hitHalfHeight
                                 && pointY < centerY + this.hitBottom && !found) {
                             graphics.drawImage(this.pointSelImage, pointX
-                                    - this.viewX, pointY - this.viewY, 40);
+                                    - this.viewX, pointY - this.viewY, Graphics.BOTTOM | Graphics.RIGHT);
                             found = true;
                             // showPointInfo fires only on the transition into the highlighted
                             // state, not on every frame.
@@ -1823,7 +1824,7 @@ public final class MapController {
                                 this.screen.showPointInfo(this.points[index]);
                             }
                         } else {
-                            graphics.drawImage(this.pointImage, pointX - this.viewX, pointY - this.viewY, 40);
+                            graphics.drawImage(this.pointImage, pointX - this.viewX, pointY - this.viewY, Graphics.BOTTOM | Graphics.RIGHT);
                             if (this.points[index].highlighted) {
                                 this.points[index].highlighted = false;
                                 // The info panel is cleared only if no marker has claimed the
@@ -2425,30 +2426,30 @@ public final class MapController {
             // 50, 52, 54 and 56 are the number keys 2, 4, 6 and 8, which map to the same actions.
             // They are ignored here, so only the direction keys scroll.
             switch (action) {
-                case 1: {
-                    if (keyCode != 50) {
+                case Canvas.UP: {
+                    if (keyCode != Canvas.KEY_NUM2) {
                         this.pressedKeys |= 0x4;
                         // Each new press restarts the distance count of the acceleration curve.
                         this.scrollAccum = 0;
                     }
                     break;
                 }
-                case 2: {
-                    if (keyCode != 52) {
+                case Canvas.LEFT: {
+                    if (keyCode != Canvas.KEY_NUM4) {
                         this.pressedKeys |= 0x1;
                         this.scrollAccum = 0;
                     }
                     break;
                 }
-                case 5: {
-                    if (keyCode != 54) {
+                case Canvas.RIGHT: {
+                    if (keyCode != Canvas.KEY_NUM6) {
                         this.pressedKeys |= 0x2;
                         this.scrollAccum = 0;
                     }
                     break;
                 }
-                case 6: {
-                    if (keyCode != 56) {
+                case Canvas.DOWN: {
+                    if (keyCode != Canvas.KEY_NUM8) {
                         this.pressedKeys |= 0x8;
                         this.scrollAccum = 0;
                     }
@@ -2474,8 +2475,8 @@ public final class MapController {
                 return;
             }
             switch (action) {
-                case 1: {
-                    if (keyCode != 50) {
+                case Canvas.UP: {
+                    if (keyCode != Canvas.KEY_NUM2) {
                         this.releasedKeys |= 0x4;
                         // -5 is ~4: this clears the up bit while the released bit lets
                         // applyScrollKeys apply one last step.
@@ -2483,22 +2484,22 @@ public final class MapController {
                     }
                     break;
                 }
-                case 2: {
-                    if (keyCode != 52) {
+                case Canvas.LEFT: {
+                    if (keyCode != Canvas.KEY_NUM4) {
                         this.releasedKeys |= 0x1;
                         this.pressedKeys &= -2;
                     }
                     break;
                 }
-                case 5: {
-                    if (keyCode != 54) {
+                case Canvas.RIGHT: {
+                    if (keyCode != Canvas.KEY_NUM6) {
                         this.releasedKeys |= 0x2;
                         this.pressedKeys &= -3;
                     }
                     break;
                 }
-                case 6: {
-                    if (keyCode != 56) {
+                case Canvas.DOWN: {
+                    if (keyCode != Canvas.KEY_NUM8) {
                         this.releasedKeys |= 0x8;
                         this.pressedKeys &= -9;
                     }
