@@ -11,7 +11,7 @@ public final class RichTextField
 {
     public boolean visible;
     public static int margin;
-    static Image icon;
+    static Image headerImage;
     public int style;
     public int textWidth;
     private int layoutMode;

@@ -30,11 +30,11 @@ final class TitleBar {
      */
     public static void initHeader() {
         try {
-            if (RichTextField.icon == null)
-                RichTextField.icon = Image.createImage("/header.png");
-            RichTextField.margin = RichTextField.icon.getHeight();
+            if (RichTextField.headerImage == null)
+                RichTextField.headerImage = Image.createImage("/header.png");
+            RichTextField.margin = RichTextField.headerImage.getHeight();
 
-            MapCanvas.bufferWidth = (short) RichTextField.icon.getHeight();
+            MapCanvas.bufferWidth = (short) RichTextField.headerImage.getHeight();
             MapCanvas.bufferHeight = (short) (TitleBar.barHeight + 1);
 
             // Null arguments keep the current texts, so this only recomputes the bar position.
@@ -152,8 +152,8 @@ final class TitleBar {
     public static void drawHeader(Graphics g) {
         g.setColor(0xffffff);
         if (MapCanvas.screenState != 20) {
-            g.fillRect(0, 0, MapCanvas.screenWidth, RichTextField.icon.getHeight());
-            g.drawImage(RichTextField.icon, MapCanvas.screenWidth - RichTextField.icon.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
+            g.fillRect(0, 0, MapCanvas.screenWidth, RichTextField.headerImage.getHeight());
+            g.drawImage(RichTextField.headerImage, MapCanvas.screenWidth - RichTextField.headerImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
