@@ -67,10 +67,10 @@ final class TitleBar {
 
     // shortens the text to at most half the screen width, trimming trailing vowels
     private static void fitText(String text, boolean isLeft) {
-        boolean e = false;
+        boolean truncated = false;
 
-        int padding1x2 = 2 * padding;
-        int width = BitmapFont.stringWidth(text) + padding1x2;
+        int doublePadding = 2 * padding;
+        int width = BitmapFont.stringWidth(text) + doublePadding;
         int limit = MapCanvas.screenWidth / 2;
 
 
@@ -83,18 +83,18 @@ final class TitleBar {
 
             text = buffer.toString();
             text = text + '.';
-            width = BitmapFont.stringWidth(text) + padding1x2;
+            width = BitmapFont.stringWidth(text) + doublePadding;
 
-            e = true;
+            truncated = true;
         }
 
-        if (e) {
+        if (truncated) {
             int last = buffer.length() - 1;
 
             // Trailing Cyrillic vowels а, и, е, о, я, у, ю, ы, э are stripped. A character
             // directly after a space is also dropped, and then no dot is added.
             if (buffer.charAt(last) != ' ') {
-                boolean p = true;
+                boolean addDot = true;
 
                 while (buffer.charAt(last) == '\u0430' || buffer.charAt(last) == '\u0438' || buffer.charAt(last) == '\u0435'
                         || buffer.charAt(last) == '\u043e' || buffer.charAt(last) == '\u044f' || buffer.charAt(last) == '\u0443'
@@ -102,12 +102,12 @@ final class TitleBar {
 
                         || buffer.charAt(last - 1) == ' ') {
                     if (buffer.charAt(last - 1) == ' ')
-                        p = false; // no '.' added after such a word
+                        addDot = false; // no '.' added after such a word
                     buffer.deleteCharAt(last);
                     last = buffer.length() - 1;
                 }
 
-                if (p)
+                if (addDot)
                     text = buffer.toString() + '.';
                 else
                     text = buffer.toString().trim();
@@ -122,7 +122,7 @@ final class TitleBar {
             }
 
             // Recomputed because the final text differs from the one measured in the loop.
-            width = BitmapFont.stringWidth(text) + padding1x2;
+            width = BitmapFont.stringWidth(text) + doublePadding;
         }
 
         if (isLeft) {
