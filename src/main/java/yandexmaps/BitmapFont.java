@@ -165,10 +165,10 @@ public final class BitmapFont {
 
             fontImage = Image.createImage("/font_img.png");
 
-            Glyph l;
+            Glyph glyph;
             // Spaces take the width of 'a'. If 'a' has no glyph, spaceWidth keeps its earlier
             // value.
-            if ((l = glyphFor('a')) != null) spaceWidth = l.width;
+            if ((glyph = glyphFor('a')) != null) spaceWidth = glyph.width;
 
             return true;
 
@@ -265,21 +265,20 @@ public final class BitmapFont {
         }
     }
 
-    private static void drawGlyph(Graphics graphics, Glyph glyph, int i, int j, int color) {
+    private static void drawGlyph(Graphics graphics, Glyph glyph, int x, int y, int color) {
         Image image;
         // Color 0 draws straight from the sheet. setColor does not tint drawRegion, so the sheet's
         // own pixels appear.
         if (color == 0) {
             graphics.setColor(color);
-            graphics.drawRegion(fontImage, glyph.sheetX, glyph.sheetY, glyph.width, Glyph.height, 0, i, j, 0);
+            graphics.drawRegion(fontImage, glyph.sheetX, glyph.sheetY, glyph.width, Glyph.height, 0, x, y, 0);
             return;
         }
 
         // Recolored glyphs are cached by sheet position and color, so each pair is built only
         // once.
         if ((image = ImageCache.getImage(glyph.sheetX, glyph.sheetY, color)) != null) {
-            // 20 is TOP | LEFT.
-            graphics.drawImage(image, i, j, 20);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             int pxCount = glyph.width * Glyph.height;
 
@@ -298,7 +297,7 @@ public final class BitmapFont {
                     image = Image.createRGBImage(pixelBuffer, glyph.width, Glyph.height, true));
         }
 
-        graphics.drawImage(image, i, j, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
 
