@@ -153,7 +153,7 @@ public final class RichTextField
                 RichTextField.triangleImage = Image.createImage("/triangle.png");
             }
         }
-        catch (IOException ex2) {}
+        catch (IOException ex) {}
     }
 
     /**
@@ -369,10 +369,10 @@ public final class RichTextField
             // Shrink the box to the widest line.
             int maxWidth = 0;
             boolean hasIcon = false;
-            for (int length2 = this.lines.length, l = 0; l < length2; ++l) {
-                final int stringWidth;
-                if ((stringWidth = BitmapFont.stringWidth(this.lines[l])) > maxWidth) {
-                    maxWidth = stringWidth;
+            for (int length = this.lines.length, l = 0; l < length; ++l) {
+                final int lineWidth;
+                if ((lineWidth = BitmapFont.stringWidth(this.lines[l])) > maxWidth) {
+                    maxWidth = lineWidth;
                     // Icon space is added only when a line that raised the maximum carries an
                     // icon.
                     if (this.lineIcons[l] != -1) {
@@ -392,7 +392,7 @@ public final class RichTextField
         }
         else {
             boolean needsIconSpace = false;
-            for (int length3 = this.lines.length, l = 0; l < length3; ++l) {
+            for (int length = this.lines.length, l = 0; l < length; ++l) {
                 // For full-width layouts, the box widens by one icon when a line with an icon is
                 // wider than the box.
                 if (BitmapFont.stringWidth(this.lines[l]) > this.width && this.lineIcons[l] != -1) {
@@ -449,7 +449,7 @@ public final class RichTextField
             lineTop = this.top - titleOffset;
             this.left = MapCanvas.screenWidth - this.width >> 1;
         }
-        for (int length4 = this.lines.length, i = 0; i < length4; ++i) {
+        for (int length = this.lines.length, i = 0; i < length; ++i) {
             this.lineX[i] = this.left + this.border + RichTextField.padding + 1;
             // The title line is centred separately after this loop.
             if (centered && (i != 0 || title.equals(""))) {
@@ -495,7 +495,7 @@ public final class RichTextField
         this.viewEnd = new int[this.inputValues.length];
         this.cursorPos = new int[this.inputValues.length];
         if (this.activeInput != -1) {
-            for (int length5 = this.inputValues.length, k = 0; k < length5; ++k) {
+            for (int length = this.inputValues.length, k = 0; k < length; ++k) {
                 this.viewEnd[k] = this.inputValues[k].length();
                 if (!this.inputValues[k].equals("")) {
                     // Moves each window start right until the tail of the value fits the field.
@@ -661,11 +661,11 @@ public final class RichTextField
             // holds just that digit at index 0. The user's keyboard mode is restored right after,
             // and pendingEdit stays set.
             if (MapCanvas.keyHeld) {
-                final int keyboardMode = this.keyboardMode;
+                final int savedMode = this.keyboardMode;
                 this.keyboardMode = 2;
                 this.charIndex = 0;
                 this.insertChar(screen);
-                this.keyboardMode = keyboardMode;
+                this.keyboardMode = savedMode;
             }
             else {
                 this.insertChar(screen);
@@ -748,7 +748,7 @@ public final class RichTextField
             }
         }
         // Steps over whole groups, so a multi-line entry moves as one block.
-        for (int k = this.firstSelectable + 1, length3 = this.lines.length; k < length3; k += this.lineSpans[k] - 1, ++k) {
+        for (int k = this.firstSelectable + 1, length = this.lines.length; k < length; k += this.lineSpans[k] - 1, ++k) {
             if (this.lines[k].startsWith(this.inputValues[this.activeInput])) {
                 for (int l = 0; l < this.lineSpans[k]; ++l) {
                     sortedLines[target] = this.lines[k + l];
@@ -760,7 +760,7 @@ public final class RichTextField
                 }
             }
         }
-        for (int k = this.firstSelectable + 1, length4 = this.lines.length; k < length4; ++k) {
+        for (int k = this.firstSelectable + 1, length = this.lines.length; k < length; ++k) {
             if (!this.lines[k].equals("")) {
                 sortedLines[target] = this.lines[k];
                 sortedSpans[target] = this.lineSpans[k];
@@ -1719,7 +1719,7 @@ public final class RichTextField
             try {
                 this.thumbOffset = this.scrollOffset * (track - this.thumbHeight) / (this.lines.length - this.lastVisible);
             }
-            catch (ArithmeticException ex2) {
+            catch (ArithmeticException ex) {
                 this.thumbOffset = 0;
             }
             if (this.scrollOffset + this.visibleLines == this.lines.length) {
@@ -2011,11 +2011,11 @@ public final class RichTextField
                     labelX = this.left + this.border + this.inset;
                     // keyImages[10] and [11] are the star and pound images, drawn next to the
                     // keyboard label on the side chosen by mirrored.
-                    graphics.drawImage(RichTextField.keyImages[10], labelX + modeLabelWidth + this.border + 1, this.lineY[0] + this.iconYOffset + iconShift, 20);
+                    graphics.drawImage(RichTextField.keyImages[10], labelX + modeLabelWidth + this.border + 1, this.lineY[0] + this.iconYOffset + iconShift, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
                     labelX = this.left + this.width - 2 * this.border - modeLabelWidth;
-                    graphics.drawImage(RichTextField.keyImages[11], labelX - this.iconWidth, this.lineY[0] + this.iconYOffset + iconShift, 20);
+                    graphics.drawImage(RichTextField.keyImages[11], labelX - this.iconWidth, this.lineY[0] + this.iconYOffset + iconShift, Graphics.TOP | Graphics.LEFT);
                     labelX -= this.inset;
                 }
                 BitmapFont.drawString(graphics, RichTextField.keyboardLabels[this.keyboardMode], labelX, this.top + this.border, this.lineColors[0]);
@@ -2030,13 +2030,13 @@ public final class RichTextField
                     }
                     BitmapFont.drawString(graphics, keyChars, charsX, this.top + this.border, this.lineColors[0]);
                     graphics.setColor(39168);
-                    final String current = keyChars.substring(this.charIndex, this.charIndex + 1);
+                    final String pendingChar = keyChars.substring(this.charIndex, this.charIndex + 1);
                     if (this.charIndex != 0) {
                         charsX += BitmapFont.stringWidth(keyChars.substring(0, this.charIndex));
                     }
-                    graphics.fillRect(charsX - 1, this.top + this.border + 1, BitmapFont.stringWidth(current) + 1, RichTextField.lineHeight - 2);
+                    graphics.fillRect(charsX - 1, this.top + this.border + 1, BitmapFont.stringWidth(pendingChar) + 1, RichTextField.lineHeight - 2);
                     graphics.setColor(16777215);
-                    BitmapFont.drawString(graphics, current, charsX, this.top + this.border, 16777215);
+                    BitmapFont.drawString(graphics, pendingChar, charsX, this.top + this.border, 16777215);
                 }
                 if (this.style == 8 && this.scrollable) {
                     graphics.setColor(0);
@@ -2074,10 +2074,10 @@ public final class RichTextField
                 }
                 if (this.lineIcons[row + this.scrollOffset] == 1000) {
                     final int iconPad = BitmapFont.getFontHeight() >> 2;
-                    graphics.drawImage(RichTextField.triangleImage, iconX + iconPad, this.lineY[row] + iconPad + 1, 20);
+                    graphics.drawImage(RichTextField.triangleImage, iconX + iconPad, this.lineY[row] + iconPad + 1, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(RichTextField.keyImages[this.lineIcons[row + this.scrollOffset]], iconX, this.lineY[row] + this.iconYOffset, 20);
+                    graphics.drawImage(RichTextField.keyImages[this.lineIcons[row + this.scrollOffset]], iconX, this.lineY[row] + this.iconYOffset, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.style == 7) {
