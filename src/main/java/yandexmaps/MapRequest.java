@@ -387,11 +387,11 @@ public final class MapRequest implements Runnable {
         startRequest(request);
     }
 
-    public static void requestTraffic(int timestamp, MapCanvas callback) {
+    public static void requestTraffic(int mapId, MapCanvas callback) {
         StringBuffer str = new StringBuffer();
         str.append(trafficFileUrl);
-        // Example: timestamp 1234 gives trafficFileUrl + "1234.xml".
-        str.append(timestamp);
+        // Example: mapId 1234 gives trafficFileUrl + "1234.xml".
+        str.append(mapId);
         str.append(".xml");
 
         MapRequest request = new MapRequest(6, callback);
@@ -472,15 +472,15 @@ public final class MapRequest implements Runnable {
                         public final void run() {
                             MapRequest.cancelCurrent();
 
-                            int t = 4;
+                            int retryType = 4;
 
                             if (isStreets) {
-                                t = 1;
+                                retryType = 1;
                             }
 
-                            MapRequest r = new MapRequest(t, MapCanvas.instance);
-                            r.setUrl(lastUrl);
-                            MapRequest.submit(r);
+                            MapRequest retry = new MapRequest(retryType, MapCanvas.instance);
+                            retry.setUrl(lastUrl);
+                            MapRequest.submit(retry);
                         }
                     };
 
@@ -528,27 +528,27 @@ public final class MapRequest implements Runnable {
                     }
 
                     // byte array grows with the received data up to the announced length
-                    byte[] bb = new byte[Math.min(totalSize, 1024)];
+                    byte[] buffer = new byte[Math.min(totalSize, 1024)];
 
-                    int bytes = 0;
-                    int b = 0;
+                    int received = 0;
+                    int count = 0;
 
-                    // bb never exceeds totalSize, so reads stop exactly at the announced length or
+                    // buffer never exceeds totalSize, so reads stop exactly at the announced length or
                     // earlier at end of stream. Example: 5000 bytes grows 1024, 2048, 4096, 5000.
-                    while (bytes != totalSize && b != -1) {
-                        if (bytes == bb.length) {
-                            bb = growBuffer(bb, bytes, totalSize);
+                    while (received != totalSize && count != -1) {
+                        if (received == buffer.length) {
+                            buffer = growBuffer(buffer, received, totalSize);
                         }
 
-                        b = inputStream.read(bb, bytes, bb.length - bytes);
+                        count = inputStream.read(buffer, received, buffer.length - received);
 
-                        if (b > 0) {
-                            bytes += b;
-                            bytesRead += b;
+                        if (count > 0) {
+                            received += count;
+                            bytesRead += count;
                         }
 
                         if (type != 8) {
-                            callback.onLoadProgress(bytes, totalSize);
+                            callback.onLoadProgress(received, totalSize);
                         }
                         // Checked after every chunk. Returning null here still closes everything
                         // in finally.
@@ -559,11 +559,11 @@ public final class MapRequest implements Runnable {
 
                     // The stream ended short of the announced length, so only the received bytes
                     // are copied out.
-                    if (bytes != bb.length) {
-                        bb = appendBytes(new byte[0], bb, bytes);
+                    if (received != buffer.length) {
+                        buffer = appendBytes(new byte[0], buffer, received);
                     }
 
-                    return bb;
+                    return buffer;
                 } else // contentLength is undefined; use a different method
                 {
                     if (type != 8) {
@@ -572,31 +572,31 @@ public final class MapRequest implements Runnable {
 
                     // Each chunk copies all bytes received so far. A progress total of -1 marks an
                     // unknown length.
-                    byte[] bb = new byte[0];
-                    int i = 0, b = 0;
+                    byte[] buffer = new byte[0];
+                    int count = 0;
 
                     // read into temporary buffer
-                    byte[] bbTemp = new byte[1024];
+                    byte[] chunk = new byte[1024];
 
-                    b = inputStream.read(bbTemp);
+                    count = inputStream.read(chunk);
 
-                    while (b != -1) {
-                        // resize bb
-                        bb = appendBytes(bb, bbTemp, b);
-                        bytesRead += b;
+                    while (count != -1) {
+                        // resize buffer
+                        buffer = appendBytes(buffer, chunk, count);
+                        bytesRead += count;
                         // The next chunk is read before the cancel check, so a cancel is noticed
                         // only once that read returns.
-                        b = inputStream.read(bbTemp);
+                        count = inputStream.read(chunk);
 
                         if (type != 8) {
-                            callback.onLoadProgress(bb.length, -1);
+                            callback.onLoadProgress(buffer.length, -1);
                         }
                         if (cancelled) {
                             return null;
                         }
                     }
 
-                    return bb;
+                    return buffer;
                 }
             }
         } catch (IOException e) {
@@ -655,51 +655,51 @@ public final class MapRequest implements Runnable {
                 if (totalSize > 0) // length is known
                 {
                     // byte array grows with the received data up to the announced length
-                    byte[] bb = new byte[Math.min(totalSize, 4096)];
+                    byte[] buffer = new byte[Math.min(totalSize, 4096)];
 
-                    int bytes = 0;
-                    int b = 0;
+                    int received = 0;
+                    int count = 0;
 
-                    while (bytes != totalSize && b != -1) {
-                        if (bytes == bb.length) {
-                            bb = growBuffer(bb, bytes, totalSize);
+                    while (received != totalSize && count != -1) {
+                        if (received == buffer.length) {
+                            buffer = growBuffer(buffer, received, totalSize);
                         }
 
-                        b = staticStream.read(bb, bytes, bb.length - bytes);
+                        count = staticStream.read(buffer, received, buffer.length - received);
 
-                        if (b > 0) {
-                            bytesRead += b;
-                            bytes += b;
+                        if (count > 0) {
+                            bytesRead += count;
+                            received += count;
                         }
 
                         Thread.yield();
                     }
 
-                    if (bytes != bb.length) {
-                        bb = appendBytes(new byte[0], bb, bytes);
+                    if (received != buffer.length) {
+                        buffer = appendBytes(new byte[0], buffer, received);
                     }
 
-                    return bb;
+                    return buffer;
                 } else // contentLength is undefined; use a different method
                 {
-                    byte[] bb = new byte[0];
-                    int i = 0, b = 0;
+                    byte[] buffer = new byte[0];
+                    int count = 0;
 
                     // read into temporary buffer
-                    byte[] bbTemp = new byte[4096];
+                    byte[] chunk = new byte[4096];
 
-                    b = staticStream.read(bbTemp);
+                    count = staticStream.read(chunk);
 
-                    while (b != -1) {
-                        bytesRead += b;
-                        // resize bb
-                        bb = appendBytes(bb, bbTemp, b);
-                        b = staticStream.read(bbTemp);
+                    while (count != -1) {
+                        bytesRead += count;
+                        // resize buffer
+                        buffer = appendBytes(buffer, chunk, count);
+                        count = staticStream.read(chunk);
 
                         Thread.yield();
                     }
 
-                    return bb;
+                    return buffer;
                 }
             }
         } catch (IOException e) {
