@@ -81,7 +81,7 @@ public final class ConnectionChecker implements Runnable {
         }
         synchronized(this) {
             // Checked under the lock so a firing timeout cannot interleave.
-            if (httpConnection == null || responseCode != 200) {
+            if (httpConnection == null || responseCode != HttpConnection.HTTP_OK) {
                 succeed(timeoutTask);
                 return;
             } else {

@@ -516,7 +516,7 @@ public final class MapRequest implements Runnable {
 
                 Thread.yield();
 
-                contentConnection = (ContentConnection) connection;
+                contentConnection = connection;
                 // getLength gives -1 when the length is unknown. Zero or below takes the unbounded
                 // branch.
                 final int totalSize = (int) contentConnection.getLength();
@@ -633,7 +633,7 @@ public final class MapRequest implements Runnable {
 
                 // A 404 yields MapController.emptyTileBytes rather than null, so a missing tile
                 // reads as empty tile data, not a failure.
-                if (responseCode == 404)
+                if (responseCode == HttpConnection.HTTP_NOT_FOUND)
                     return MapController.emptyTileBytes;
 
                 return null;
@@ -648,7 +648,7 @@ public final class MapRequest implements Runnable {
                 // get length of data
                 Thread.yield();
 
-                final ContentConnection contentConnection = (ContentConnection) staticConnection;
+                final ContentConnection contentConnection = staticConnection;
 
                 int totalSize = (int) contentConnection.getLength();
 
@@ -826,8 +826,7 @@ public final class MapRequest implements Runnable {
             }
         }
 
-        s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
 
