@@ -45,7 +45,7 @@ public final class ConnectionChecker implements Runnable {
         listener.onNetworkReply(-1, false, null);
     }
 
-    public final synchronized void succeed(DelayedTask task)  {
+    public final synchronized void reportNoInternet(DelayedTask task)  {
         if (task.done) return;
         timeoutTask.done = true;
         timer.cancel();
@@ -73,16 +73,16 @@ public final class ConnectionChecker implements Runnable {
             httpConnection = (HttpConnection) Connector.open(MapRequest.mapsXmlUrl);
             responseCode = httpConnection.getResponseCode();
         } catch (SecurityException se) {
-            succeed(timeoutTask);
+            reportNoInternet(timeoutTask);
             return;
         } catch (Exception e) {
-            succeed(timeoutTask);
+            reportNoInternet(timeoutTask);
             return;
         }
         synchronized(this) {
             // Checked under the lock so a firing timeout cannot interleave.
             if (httpConnection == null || responseCode != HttpConnection.HTTP_OK) {
-                succeed(timeoutTask);
+                reportNoInternet(timeoutTask);
                 return;
             } else {
                 // We are able to access the Internet.

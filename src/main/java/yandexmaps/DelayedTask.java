@@ -5,21 +5,21 @@ import java.util.TimerTask;
 final class DelayedTask extends TimerTask {
 
     ConnectionChecker owner = null;
-    int mode;
+    int stage;
     public volatile boolean done = false;
 
-    public DelayedTask(ConnectionChecker owner, int mode) {
+    public DelayedTask(ConnectionChecker owner, int stage) {
         this.owner = owner;
-        this.mode = mode;
+        this.stage = stage;
     }
 
     /**
-     * Flags ConnectionChecker.aborted before reporting. Mode 0 reports success, any other mode
-     * failure.
+     * Flags ConnectionChecker.aborted before reporting. Stage 0 (the HTTP request) reports no
+     * internet, any other stage failure.
      */
     public final void run() {
         ConnectionChecker.aborted = true;
-        if (mode == 0) owner.succeed(this);
+        if (stage == 0) owner.reportNoInternet(this);
         else owner.fail(this);
     }
 
