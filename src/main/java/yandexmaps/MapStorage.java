@@ -93,7 +93,7 @@ public final class MapStorage {
      */
 	public final void save() {
 		DataOutputStream dataOutputStream;
-		byte abyte0[];
+		byte record[];
 		ByteArrayOutputStream bos;
 		int i, j;
 
@@ -158,11 +158,11 @@ public final class MapStorage {
             }
             dataOutputStream.close();
             
-		    abyte0 = bos.toByteArray();
+		    record = bos.toByteArray();
 		    if(this.store.getNumRecords() > 0) {
-			    this.store.setRecord(1, abyte0, 0, abyte0.length);
+			    this.store.setRecord(1, record, 0, record.length);
 		    } else {
-			    this.store.addRecord(abyte0, 0, abyte0.length);
+			    this.store.addRecord(record, 0, record.length);
 		    }
 		    this.store.closeRecordStore();
 		} catch(Exception e) {
@@ -174,7 +174,7 @@ public final class MapStorage {
      * @return the banner image bytes, or null if not found
      */
 	public final byte[] getBanner() {
-		byte abyte0[] = null;
+		byte banner[] = null;
 		DataInputStream dataInputStream;
 
 		try {
@@ -182,21 +182,21 @@ public final class MapStorage {
 
             if(0 != this.store.getNumRecords()) {
                 dataInputStream = new DataInputStream(new ByteArrayInputStream(this.store.getRecord(1)));
-                abyte0 = new byte[dataInputStream.readInt()];
-                dataInputStream.read(abyte0);
+                banner = new byte[dataInputStream.readInt()];
+                dataInputStream.read(banner);
                 dataInputStream.close();
             }
 		    this.store.closeRecordStore();
 		} catch(Exception e) {
 		}
-        return abyte0;
+        return banner;
 	}
 
     /**
      * Saves the banner image data to the RecordStore.
-     * @param abyte0 the banner image bytes to save
+     * @param data the banner image bytes to save
      */
-	public final void storeBanner(byte[] abyte0) {
+	public final void storeBanner(byte[] data) {
 		DataOutputStream dataOutputStream;
 		ByteArrayOutputStream bos;
 
@@ -207,17 +207,17 @@ public final class MapStorage {
 		try {
 			this.store = RecordStore.openRecordStore("YandexMap_106_baner", true);
             dataOutputStream = new DataOutputStream(bos = new ByteArrayOutputStream());
-            dataOutputStream.writeInt(abyte0.length);
-            dataOutputStream.write(abyte0);
+            dataOutputStream.writeInt(data.length);
+            dataOutputStream.write(data);
             dataOutputStream.close();
 
 		    // The parameter is reassigned to the encoded record, so the caller's array is left
 		    // unchanged.
-		    abyte0 = bos.toByteArray();
+		    data = bos.toByteArray();
 		    if(this.store.getNumRecords() > 0) {
-			    this.store.setRecord(1, abyte0, 0, abyte0.length);
+			    this.store.setRecord(1, data, 0, data.length);
 		    } else {
-			    this.store.addRecord(abyte0, 0, abyte0.length);
+			    this.store.addRecord(data, 0, data.length);
 		    }
 		    this.store.closeRecordStore();
 		} catch(Exception e) {
