@@ -19,25 +19,25 @@ final class ImageCache {
      * Returns the lowest-index match. Putting the same key twice leaves two slots, and either copy
      * may be returned.
      */
-    public static Image getImage(int tileId, int row, int col) {
-        for(int i = 0; i < 40; ++i) {
+    public static Image getImage(int sheetX, int sheetY, int color) {
+        for(int i = 0; i < entries.length; ++i) {
             if(
-                entries[i].keyA == tileId &&
-                entries[i].keyB == row &&
-                entries[i].keyC == col) {
+                entries[i].sheetX == sheetX &&
+                entries[i].sheetY == sheetY &&
+                entries[i].color == color) {
                 return entries[i].image;
             }
         }
         return null;
     }
     
-    public static void putImage(int tileId, int row, int col, Image image) {
-        entries[nextSlot].keyA = tileId;
-        entries[nextSlot].keyB = row;
-        entries[nextSlot].keyC = col;
+    public static void putImage(int sheetX, int sheetY, int color, Image image) {
+        entries[nextSlot].sheetX = sheetX;
+        entries[nextSlot].sheetY = sheetY;
+        entries[nextSlot].color = color;
         entries[nextSlot].image = image;
         nextSlot++;
-        if(nextSlot == 40) {
+        if(nextSlot == entries.length) {
             nextSlot = 0;
         }
     }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  * sheet y and colour).
  */
 final class MapRenderer {
-    int keyA;
-    int keyB;
-    int keyC;
+    int sheetX;
+    int sheetY;
+    int color;
     Image image;
 }
