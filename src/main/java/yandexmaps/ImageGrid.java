@@ -11,11 +11,11 @@ final class ImageGrid {
     Image[][] cells;
 
     /**
-     * x is the column count and y the row count.
+     * The column count comes first, then the row count.
      */
-    public ImageGrid(int x, int y) {
-        this.rows = y;
-        this.columns = x;
+    public ImageGrid(int columns, int rows) {
+        this.rows = rows;
+        this.columns = columns;
         this.cells = new Image[this.rows][this.columns];
     }
 
