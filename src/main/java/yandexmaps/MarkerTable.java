@@ -13,7 +13,7 @@ final class MarkerTable {
     static int[] mapIds = new int[20];
 
     static {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < names.length; i++) {
             names[i] = "";
         }
     }
