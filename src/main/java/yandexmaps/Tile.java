@@ -3,31 +3,31 @@ package yandexmaps;
 import javax.microedition.lcdui.Image;
 
 final class Tile implements Measurable {
-    int layerId;
-    int index;
+    int level;
+    int row;
     int column;
-    int zoom;
+    int mode;
     long timestamp;
     long lastUsed;
     Image image;
     byte[] data;
     /**
      * Each tile captures the MapController singleton when it is constructed; measure reads its
-     * current layer and mode.
+     * current level and mode.
      */
     MapController map = MapController.getInstance();
 
     /**
-     * Compares this tile with another by timestamp when it belongs to the selected layer and mode
-     * @param param another tile to compare with
-     * @return 1 if this tile is newer and on the current layer and mode, -1 otherwise
+     * Compares this tile with another by timestamp when it belongs to the selected level and mode
+     * @param other another tile to compare with
+     * @return 1 if this tile is newer and on the current level and mode, -1 otherwise
      */
-    public final int measure(Object param) {
-        // Returns 1 only for a tile on the selected layer whose zoom equals the map mode and whose
-        // timestamp is newer; it never returns 0. Tiles off that layer or mode always measure -1,
+    public final int measure(Object other) {
+        // Returns 1 only for a tile on the selected level whose mode equals the map mode and whose
+        // timestamp is newer; it never returns 0. Tiles off that level or mode always measure -1,
         // so sortByTimestamp does not order them by time.
-        if(layerId == this.map.getSelectedIndex() && zoom == this.map.getMode()) {
-            return timestamp > ((Tile) param).timestamp ? 1 : -1;
+        if(level == this.map.getSelectedIndex() && mode == this.map.getMode()) {
+            return timestamp > ((Tile) other).timestamp ? 1 : -1;
         }
         return -1;
     }
@@ -94,7 +94,7 @@ final class Tile implements Measurable {
      * Sorts an array of tiles by their timestamp
      */
     public static void sortByTimestamp(Tile[] tiles, int count) {
-        // Sorts the first count tiles so newer tiles on the current layer and mode move toward the
+        // Sorts the first count tiles so newer tiles on the current level and mode move toward the
         // end.
         quickSortByTimestamp(tiles, 0, count - 1);
     }

@@ -52,9 +52,8 @@ public final class TileCache {
             synchronized (this.imageLock) {
                 short w = MapCanvas.screenWidth;
                 short h = MapCanvas.screenHeight;
-                int pixelCount = w;
                 int extraX = 0;
-                if (pixelCount % 128 > 0) {
+                if (w % 128 > 0) {
                     extraX++;
                 }
                 int extraY = 0;
@@ -108,25 +107,25 @@ public final class TileCache {
                     freeMemory = 0;
                 }
                 computeCapacities(freeMemory, tilesX, tilesY);
-                TileList newTileBytes;
+                TileList oldTileBytes;
                 // Keeps the first min(size, new capacity) entries in their current order; the rest
                 // are not carried into the new list.
                 if (tileBytes != null) {
-                    newTileBytes = tileBytes;
+                    oldTileBytes = tileBytes;
                     tileBytes = new TileList(primaryCapacity + 1);
-                    int copyCount = Math.min(newTileBytes.size(), primaryCapacity);
+                    int copyCount = Math.min(oldTileBytes.size(), primaryCapacity);
                     for (int i = 0; i < copyCount; ++i) {
-                        tileBytes.add(newTileBytes.get(i));
+                        tileBytes.add(oldTileBytes.get(i));
                     }
                 } else {
                     tileBytes = new TileList(primaryCapacity + 1);
                 }
                 if (tileImages != null) {
-                    TileList newTileImages1 = tileImages;
+                    TileList oldTileImages = tileImages;
                     tileImages = new TileList(secondaryCapacity + 1);
-                    int copyCount1 = Math.min(newTileImages1.size(), secondaryCapacity);
-                    for (int i = 0; i < copyCount1; ++i) {
-                        tileImages.add(newTileImages1.get(i));
+                    int copyCount = Math.min(oldTileImages.size(), secondaryCapacity);
+                    for (int i = 0; i < copyCount; ++i) {
+                        tileImages.add(oldTileImages.get(i));
                     }
                 } else {
                     tileImages = new TileList(secondaryCapacity + 1);
@@ -256,28 +255,28 @@ public final class TileCache {
                             break;
                         }
                         final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(nextRecord));
-                        // Field order must match saveRecords: key, tile id byte, index, column,
-                        // zoom, then image bytes.
+                        // Field order must match saveRecords: key, tile id byte, row, column,
+                        // mode, then image bytes.
                         if (dataInputStream.readInt() != cacheKey) {
                             continue;
                         }
-                        final int indexOfTileId = MapController.getInstance().indexOfTileId(dataInputStream.readByte());
-                        if (indexOfTileId == -1) {
+                        final int level = MapController.getInstance().indexOfTileId(dataInputStream.readByte());
+                        if (level == -1) {
                             continue;
                         }
-                        final int index = dataInputStream.readInt();
+                        final int row = dataInputStream.readInt();
                         final int column = dataInputStream.readInt();
-                        final int zoom = dataInputStream.readInt();
+                        final int mode = dataInputStream.readInt();
                         final byte[] data = new byte[dataInputStream.available()];
                         dataInputStream.read(data);
                         final Tile tile = new Tile();
                         // Adding the list size gives each loaded tile a distinct timestamp in load
                         // order, so timestamp eviction removes the earliest loaded first.
                         tile.timestamp = System.currentTimeMillis() + tileBytes.size();
-                        tile.index = index;
+                        tile.row = row;
                         tile.column = column;
-                        tile.zoom = zoom;
-                        tile.layerId = indexOfTileId;
+                        tile.mode = mode;
+                        tile.level = level;
                         tile.data = data;
                         this.tileBytes.add(tile);
                     }
@@ -313,10 +312,10 @@ public final class TileCache {
                         final Tile tile = this.tileBytes.get(i);
                         if (tile.data != MapController.emptyTileBytes) {
                             dataOutputStream.writeInt(cacheKey);
-                            dataOutputStream.writeByte(MapController.getInstance().getTileIdAt(tile.layerId));
-                            dataOutputStream.writeInt(tile.index);
+                            dataOutputStream.writeByte(MapController.getInstance().getTileIdAt(tile.level));
+                            dataOutputStream.writeInt(tile.row);
                             dataOutputStream.writeInt(tile.column);
-                            dataOutputStream.writeInt(tile.zoom);
+                            dataOutputStream.writeInt(tile.mode);
                             dataOutputStream.write(tile.data, 0, tile.data.length);
                             store.addRecord(os.toByteArray(), 0, os.size());
                             // Reset so the next record holds only its own tile.
@@ -403,11 +402,11 @@ public final class TileCache {
         this.tileBytes.removeRange(0, TileCache.primaryEvictBatch, false, true);
     }
 
-    public final boolean containsTile(final int layerId, final int index, final int column, final int zoom) {
+    public final boolean containsTile(final int level, final int row, final int column, final int mode) {
         synchronized (this.bytesLock) {
             for (int size = this.tileBytes.size(), i = 0; i < size; ++i) {
                 final Tile tile = this.tileBytes.get(i);
-                if (tile.layerId == layerId && tile.index == index && tile.column == column && tile.zoom == zoom) {
+                if (tile.level == level && tile.row == row && tile.column == column && tile.mode == mode) {
                     return true;
                 }
             }
@@ -418,9 +417,9 @@ public final class TileCache {
     /**
      * Fallback decoder for data the platform rejects. It builds an opaque RGB image.
      */
-    private static Image decodeImage(final byte[] array) throws OutOfMemoryError, Exception {
+    private static Image decodeImage(final byte[] data) throws OutOfMemoryError, Exception {
         final ImageDecoder dec = new ImageDecoder();
-        final ByteArrayInputStream is = new ByteArrayInputStream(array);
+        final ByteArrayInputStream is = new ByteArrayInputStream(data);
         dec.decode(is);
         is.close();
         return Image.createRGBImage(dec.rgb, dec.width, dec.height, false);
@@ -431,37 +430,37 @@ public final class TileCache {
      * OutOfMemoryError disables fallback decoding for the rest of the run and shows the low-memory
      * notice. Other failures return null.
      */
-    private Image decodeImageRetry(final byte[] array) {
-        Image decodeImage;
+    private Image decodeImageRetry(final byte[] data) {
+        Image image;
         try {
-            decodeImage = decodeImage(array);
+            image = decodeImage(data);
         } catch (OutOfMemoryError e) {
             releaseImages();
             System.gc();
             try {
-                decodeImage = decodeImage(array);
+                image = decodeImage(data);
             } catch (OutOfMemoryError retryError) {
-                decodeImage = null;
+                image = null;
                 TileCache.fallbackEnabled = false;
                 MapCanvas.getInstance().showLowMemory();
             } catch (Exception retryError) {
-                decodeImage = null;
+                image = null;
             }
         } catch (Exception e) {
-            decodeImage = null;
+            image = null;
         }
-        return decodeImage;
+        return image;
     }
 
     /**
      * Platform decoder first. OutOfMemoryError gets one retry after gc and a 200 ms pause.
-     * IllegalArgumentException goes to the fallback decoder unless it is disabled or zoom is 1.
+     * IllegalArgumentException goes to the fallback decoder unless it is disabled or mode is 1.
      * Any other failure returns null.
      */
-    private Image loadImageBytes(final byte[] array, final int zoom) {
+    private Image loadImageBytes(final byte[] data, final int mode) {
         Image image;
         try {
-            image = Image.createImage(array, 0, array.length);
+            image = Image.createImage(data, 0, data.length);
         } catch (OutOfMemoryError e) {
             System.gc();
             try {
@@ -469,12 +468,12 @@ public final class TileCache {
             } catch (Exception sleepError) {
             }
             try {
-                image = Image.createImage(array, 0, array.length);
+                image = Image.createImage(data, 0, data.length);
             } catch (OutOfMemoryError retryError) {
                 image = null;
             } catch (IllegalArgumentException retryError) {
-                if (TileCache.fallbackEnabled && zoom != 1) {
-                    image = decodeImageRetry(array);
+                if (TileCache.fallbackEnabled && mode != 1) {
+                    image = decodeImageRetry(data);
                 } else {
                     image = null;
                 }
@@ -482,8 +481,8 @@ public final class TileCache {
                 image = null;
             }
         } catch (IllegalArgumentException e) {
-            if (TileCache.fallbackEnabled && zoom != 1) {
-                image = decodeImageRetry(array);
+            if (TileCache.fallbackEnabled && mode != 1) {
+                image = decodeImageRetry(data);
             } else {
                 image = null;
             }
@@ -498,27 +497,27 @@ public final class TileCache {
      * timestamp used for eviction. Returns null if the tile is absent or cannot be decoded, and a
      * failed decode is tried again on the next call.
      */
-    public final Image getTile(final int layerId, final int index, final int column, final int zoom) {
+    public final Image getTile(final int level, final int row, final int column, final int mode) {
         synchronized (this.bytesLock) {
             synchronized (this.imageLock) {
                 for (int i = 0; i < this.tileImages.size(); ++i) {
                     final Tile tile = this.tileImages.get(i);
-                    if (tile.layerId == layerId && tile.index == index && tile.column == column && tile.zoom == zoom) {
+                    if (tile.level == level && tile.row == row && tile.column == column && tile.mode == mode) {
                         tile.timestamp = System.currentTimeMillis();
                         return tile.image;
                     }
                 }
                 for (int j = 0; j < this.tileBytes.size(); ++j) {
-                    final Tile tile2 = this.tileBytes.items[j];
-                    if (tile2.layerId == layerId && tile2.index == index && tile2.column == column && tile2.zoom == zoom) {
-                        tile2.timestamp = System.currentTimeMillis();
-                        tile2.image = this.loadImageBytes(tile2.data, tile2.zoom);
-                        if (tile2.image != null) {
+                    final Tile tile = this.tileBytes.items[j];
+                    if (tile.level == level && tile.row == row && tile.column == column && tile.mode == mode) {
+                        tile.timestamp = System.currentTimeMillis();
+                        tile.image = this.loadImageBytes(tile.data, tile.mode);
+                        if (tile.image != null) {
                             // With no image capacity, the image is returned without keeping a
                             // reference on the tile.
                             if (TileCache.secondaryCapacity == 0) {
-                                final Image image = tile2.image;
-                                tile2.image = null;
+                                final Image image = tile.image;
+                                tile.image = null;
                                 return image;
                             }
                             // A full list loses a batch of its oldest images before the new one is
@@ -526,9 +525,9 @@ public final class TileCache {
                             if (this.tileImages.size() == TileCache.secondaryCapacity) {
                                 this.evictOldestImages();
                             }
-                            this.tileImages.add(tile2);
+                            this.tileImages.add(tile);
                         }
-                        return tile2.image;
+                        return tile.image;
                     }
                 }
                 return null;
@@ -540,7 +539,7 @@ public final class TileCache {
      * A full list is trimmed by a batch before adding. The caller's timestamp seeds both timestamp
      * and lastUsed.
      */
-    public final void putTile(final int layerId, final int index, final int column, final int zoom, final byte[] array, final long timestamp) {
+    public final void putTile(final int level, final int row, final int column, final int mode, final byte[] data, final long timestamp) {
         synchronized (this.bytesLock) {
             if (this.tileBytes.size() == TileCache.primaryCapacity) {
                 this.evictRawTiles();
@@ -548,11 +547,11 @@ public final class TileCache {
             final Tile tile = new Tile();
             tile.timestamp = timestamp;
             tile.lastUsed = timestamp;
-            tile.index = index;
+            tile.row = row;
             tile.column = column;
-            tile.layerId = layerId;
-            tile.zoom = zoom;
-            tile.data = array;
+            tile.level = level;
+            tile.mode = mode;
+            tile.data = data;
             this.tileBytes.add(tile);
         }
     }
