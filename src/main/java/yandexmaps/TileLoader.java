@@ -18,8 +18,8 @@ public final class TileLoader implements Runnable {
      * Watchdog period in milliseconds: 7 seconds.
      */
     public int period = 1000 * 7;
-	private TimerTask refreshTask;
-	private Timer refreshTimer;
+	private TimerTask watchdogTask;
+	private Timer watchdogTimer;
     /**
      * Each run() takes a generation number from this counter. Once a newer worker starts, an older
      * one exits after its current fetch returns.
@@ -27,8 +27,8 @@ public final class TileLoader implements Runnable {
     private volatile int runCounter = 0;
     private volatile TileRequest currentRequest;
 
-    public TileLoader(MapController paramMapController) {
-        this.map = paramMapController;
+    public TileLoader(MapController map) {
+        this.map = map;
         this.cache = new TileCache();
     }
 
@@ -41,14 +41,14 @@ public final class TileLoader implements Runnable {
     }
 
     public final synchronized void stop() {
-        if(this.refreshTask != null) {
-            this.refreshTask.cancel();
+        if(this.watchdogTask != null) {
+            this.watchdogTask.cancel();
         }
-		this.refreshTask = null;
-        if(this.refreshTimer != null) {
-            this.refreshTimer.cancel();
+		this.watchdogTask = null;
+        if(this.watchdogTimer != null) {
+            this.watchdogTimer.cancel();
         }
-		this.refreshTimer = null;
+		this.watchdogTimer = null;
         this.stopped = true;
         synchronized (this.queue) {
             this.queue.notifyAll();
@@ -74,24 +74,24 @@ public final class TileLoader implements Runnable {
      * detectPlatform returns 4.
      */
     public final synchronized void start2() {
-        Thread th = new Thread(this);
-        th.start();
-        if (this.refreshTask == null && TileCache.detectPlatform() == 4) {
-            this.refreshTimer = new Timer();
-            this.refreshTask = new TimerTask() {
+        Thread worker = new Thread(this);
+        worker.start();
+        if (this.watchdogTask == null && TileCache.detectPlatform() == 4) {
+            this.watchdogTimer = new Timer();
+            this.watchdogTask = new TimerTask() {
                 private int lastDownloads = 0;
-                private boolean waiting = false;
+                private boolean stalled = false;
 
                 public final void run() {
                     // Progress shows as a changed download count or no download running; either
                     // one resets the stall flag.
                     if ((lastDownloads != MapRequest.activeDownloads) || (!MapRequest.downloading)) {
                         lastDownloads = MapRequest.activeDownloads;
-                        waiting = false;
+                        stalled = false;
                         return;
                     }
                     // A download stalled for two ticks: drop it, requeue its request and restart the worker
-                    if(waiting) {
+                    if(stalled) {
                         MapRequest.closeQuietly(MapRequest.staticConnection,MapRequest.staticStream);
                         MapRequest.downloading = false;
                         if (TileLoader.getCurrentRequest(TileLoader.this) != null) {
@@ -103,10 +103,10 @@ public final class TileLoader implements Runnable {
                         TileLoader.this.start2();
                         return;
                     }
-                    waiting = true;
+                    stalled = true;
                 }
             };
-            refreshTimer.schedule(refreshTask, 0, period);
+            watchdogTimer.schedule(watchdogTask, 0, period);
         }
     }
 
@@ -117,12 +117,12 @@ public final class TileLoader implements Runnable {
      * adds a positive amount.
      */
     private StringBuffer buildTileUrl(TileRequest tileRequest, StringBuffer stringBuffer) {
-        int tileIdAt = this.map.getTileIdAt(tileRequest.zoom);
-        int tileSize = tileIdAt + 7;
+        int tileId = this.map.getTileIdAt(tileRequest.zoom);
+        int tileSize = tileId + 7;
         int mod = 1 << tileSize;
 
-        long l2 = Math.abs(tileRequest.offsetX / mod) * mod;
-        long l3 = Math.abs(tileRequest.offsetY / mod) * mod;
+        long alignedOffsetX = Math.abs(tileRequest.offsetX / mod) * mod;
+        long alignedOffsetY = Math.abs(tileRequest.offsetY / mod) * mod;
 
         stringBuffer.setLength(0);
         stringBuffer.append(MapRequest.tilesUrl3);
@@ -135,9 +135,9 @@ public final class TileLoader implements Runnable {
         }
 
         stringBuffer.append("?&x=");
-        stringBuffer.append(((tileRequest.tileX << 7) + 5 << this.map.getTileIdAt(tileRequest.zoom)) + l2);
+        stringBuffer.append(((tileRequest.tileX << 7) + 5 << this.map.getTileIdAt(tileRequest.zoom)) + alignedOffsetX);
         stringBuffer.append("&y=");
-        stringBuffer.append((tileRequest.tileY * 128 + 5 << this.map.getTileIdAt(tileRequest.zoom)) + l3);
+        stringBuffer.append((tileRequest.tileY * 128 + 5 << this.map.getTileIdAt(tileRequest.zoom)) + alignedOffsetY);
         stringBuffer.append("&zoom=");
 
         stringBuffer.append(this.map.getTileIdAt(tileRequest.zoom));
@@ -154,8 +154,8 @@ public final class TileLoader implements Runnable {
         int tileSize = tileId + 7;
         int mod = 1 << tileSize;
 
-        long l2 = Math.abs(tileRequest.offsetX / mod) * mod;
-        long l3 = Math.abs(tileRequest.offsetY / mod) * mod;
+        long alignedOffsetX = Math.abs(tileRequest.offsetX / mod) * mod;
+        long alignedOffsetY = Math.abs(tileRequest.offsetY / mod) * mod;
 
         stringBuffer.setLength(0);
         stringBuffer.append(MapRequest.tilesUrl2);
@@ -167,9 +167,9 @@ public final class TileLoader implements Runnable {
         }
 
         stringBuffer.append("?&x=");
-        stringBuffer.append(((tileRequest.tileX << 7) + 5 << this.map.getTileIdAt(tileRequest.zoom)) + l2);
+        stringBuffer.append(((tileRequest.tileX << 7) + 5 << this.map.getTileIdAt(tileRequest.zoom)) + alignedOffsetX);
         stringBuffer.append("&y=");
-        stringBuffer.append((tileRequest.tileY * 128 + 5 << this.map.getTileIdAt(tileRequest.zoom)) + l3);
+        stringBuffer.append((tileRequest.tileY * 128 + 5 << this.map.getTileIdAt(tileRequest.zoom)) + alignedOffsetY);
         stringBuffer.append("&zoom=");
         stringBuffer.append(this.map.getTileIdAt(tileRequest.zoom));
         return stringBuffer;
@@ -191,18 +191,18 @@ public final class TileLoader implements Runnable {
         return stringBuffer;
     }
 
-    private static StringBuffer buildSpeedUrl(double d1, double d2, double d3, double d4, String s, StringBuffer stringBuffer) {
+    private static StringBuffer buildSpeedUrl(double latitude, double longitude, double avgSpeed, double direction, String uuid, StringBuffer stringBuffer) {
         stringBuffer.setLength(0);
         stringBuffer.append(MapRequest.trafficAutoUrl);
-        stringBuffer.append(d1);
+        stringBuffer.append(latitude);
         stringBuffer.append("&longitude=");
-        stringBuffer.append(d2);
+        stringBuffer.append(longitude);
         stringBuffer.append("&avg_speed=");
-        stringBuffer.append(d3);
+        stringBuffer.append(avgSpeed);
         stringBuffer.append("&direction=");
-        stringBuffer.append(d4);
+        stringBuffer.append(direction);
         stringBuffer.append("&uuid=");
-        stringBuffer.append(s);
+        stringBuffer.append(uuid);
         return stringBuffer;
     }
 
@@ -215,8 +215,8 @@ public final class TileLoader implements Runnable {
         int tileSize = tileId + 7;
         int mod = 1 << tileSize;
 
-        long l2 = Math.abs(tileRequest.offsetX / mod) * mod;
-        long l3 = Math.abs(tileRequest.offsetY / mod) * mod;
+        long alignedOffsetX = Math.abs(tileRequest.offsetX / mod) * mod;
+        long alignedOffsetY = Math.abs(tileRequest.offsetY / mod) * mod;
 
         stringBuffer.setLength(0);
         stringBuffer.append(MapRequest.tilesUrl);
@@ -224,9 +224,9 @@ public final class TileLoader implements Runnable {
         stringBuffer.append("/");
         stringBuffer.append("0").append(this.map.getMapFlagValue(tileRequest.mapId, tileRequest.variant));
         stringBuffer.append("/?x=");
-        stringBuffer.append(((tileRequest.tileX << 7) + 5 << this.map.getTileIdAt(tileRequest.zoom)) + l2);
+        stringBuffer.append(((tileRequest.tileX << 7) + 5 << this.map.getTileIdAt(tileRequest.zoom)) + alignedOffsetX);
         stringBuffer.append("&y=");
-        stringBuffer.append((tileRequest.tileY * 128 + 5 << this.map.getTileIdAt(tileRequest.zoom)) + l3);
+        stringBuffer.append((tileRequest.tileY * 128 + 5 << this.map.getTileIdAt(tileRequest.zoom)) + alignedOffsetY);
         stringBuffer.append("&zoom=");
         stringBuffer.append(this.map.getTileIdAt(tileRequest.zoom));
         return stringBuffer;
@@ -258,7 +258,7 @@ public final class TileLoader implements Runnable {
 
     public final void run() {
         this.runCounter++;
-        int i = this.runCounter;
+        int generation = this.runCounter;
         byte[] data = null;
         StringBuffer sb = new StringBuffer();
 
@@ -350,7 +350,7 @@ public final class TileLoader implements Runnable {
 
             synchronized (this) {
                 // A stale worker exits without delivering its data.
-                if (i != this.runCounter) {
+                if (generation != this.runCounter) {
                     return;
                 }
             }
@@ -363,44 +363,44 @@ public final class TileLoader implements Runnable {
     /**
      * Stores downloaded data for a request, or requeues the request when the download failed.
      */
-    private synchronized void onTileLoaded(TileRequest zoom, byte[] data) {
+    private synchronized void onTileLoaded(TileRequest request, byte[] data) {
         if (this.cancelled) {
             return;
         }
 
         if (data == null) {
-            if(!this.map.isTileCurrent(zoom.zoom, zoom.tileY, zoom.tileX)) {
+            if(!this.map.isTileCurrent(request.zoom, request.tileY, request.tileX)) {
                 return;
             }
-            this.queue.addElement(zoom);
+            this.queue.addElement(request);
             return;
         }
 
-        switch (zoom.kind) {
+        switch (request.kind) {
         case 1:
-            this.map.setTileData(zoom.mapId, zoom.zoom, data);        
+            this.map.setTileData(request.mapId, request.zoom, data);        
             break;
         case 2:
             if(TileCache.optimalMemory == 1) {
-                if(!this.map.isTileCurrent(zoom.zoom, zoom.tileY, zoom.tileX)) {
+                if(!this.map.isTileCurrent(request.zoom, request.tileY, request.tileX)) {
                     // Off-screen tiles are cached only while the raw tile count is below
                     // trimTarget.
                     if(TileCache.trimTarget <= this.cache.rawTileCount()) {
                         break;
                     }
                     if(this.map.isFollowMode()) {
-                        this.cache.putTile(zoom.zoom, zoom.tileY, zoom.tileX, zoom.variant, data, zoom.stamp);
+                        this.cache.putTile(request.zoom, request.tileY, request.tileX, request.variant, data, request.stamp);
                     }
 
                 } else {
                     if(this.map.isFollowMode()) {
-                        this.cache.putTile(zoom.zoom, zoom.tileY, zoom.tileX, zoom.variant, data, zoom.stamp);
-                        this.map.onTileLoaded(zoom.zoom, zoom.tileY, zoom.tileX);
+                        this.cache.putTile(request.zoom, request.tileY, request.tileX, request.variant, data, request.stamp);
+                        this.map.onTileLoaded(request.zoom, request.tileY, request.tileX);
                     }
                 }
 
             } else {
-                this.map.onTileImageLoaded(zoom.zoom, zoom.tileY, zoom.tileX, data);
+                this.map.onTileImageLoaded(request.zoom, request.tileY, request.tileX, data);
             }
             break;
         default:
@@ -408,14 +408,14 @@ public final class TileLoader implements Runnable {
             if(TileCache.optimalMemory == 1 &&  this.map.isFollowMode()) {
                 break;
             }
-            if (!this.map.isTileCurrent(zoom.zoom, zoom.tileY, zoom.tileX)) {
+            if (!this.map.isTileCurrent(request.zoom, request.tileY, request.tileX)) {
                 if(TileCache.trimTarget <= this.cache.rawTileCount()) {
                     break;
                 }
-                this.cache.putTile(zoom.zoom, zoom.tileY, zoom.tileX, zoom.variant, data, zoom.stamp);
+                this.cache.putTile(request.zoom, request.tileY, request.tileX, request.variant, data, request.stamp);
             } else {
-                this.cache.putTile(zoom.zoom, zoom.tileY, zoom.tileX, zoom.variant, data, zoom.stamp);
-                this.map.onTileLoaded(zoom.zoom, zoom.tileY, zoom.tileX);
+                this.cache.putTile(request.zoom, request.tileY, request.tileX, request.variant, data, request.stamp);
+                this.map.onTileLoaded(request.zoom, request.tileY, request.tileX);
             }
         }
     }
@@ -427,7 +427,7 @@ public final class TileLoader implements Runnable {
         return tileLoader.currentRequest;
     }
 
-    static TileRequest setCurrentRequest(TileLoader tileLoader,TileRequest tr) {
-        return tileLoader.currentRequest = tr;
+    static TileRequest setCurrentRequest(TileLoader tileLoader,TileRequest request) {
+        return tileLoader.currentRequest = request;
     }
 }
