@@ -1,6 +1,5 @@
 package yandexmaps;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -98,14 +97,10 @@ public final class MapView {
 
                         if (succCount == 0) {
                             edge = new Edge();
-                            k = node.x != nextNode.x ? (int) (this.viewLeft + (this.mapAreaWidth << 6) / ((nextNode.width << 6) / (node.x - nextNode.x)) - 1) : this.viewLeft;
-                            edge.minX = k;
-                            k = node.y != nextNode.y ? (int) (this.viewTop + (this.mapAreaHeight << 6) / ((nextNode.height << 6) / (node.y - nextNode.y)) - 1) : this.viewTop;
-                            edge.minY = k;
-                            k = node.x + node.width != nextNode.x + nextNode.width ? (int) (this.viewLeft + (this.mapAreaWidth << 6) / ((nextNode.width << 6) / (node.x + node.width - nextNode.x)) + 1) : this.viewRight;
-                            edge.maxX = k;
-                            k = node.y + node.height != nextNode.y + nextNode.height ? (int) (this.viewTop + (this.mapAreaHeight << 6) / ((nextNode.height << 6) / (node.y + node.height - nextNode.y)) + 1) : this.viewBottom;
-                            edge.maxY = k;
+                            edge.minX = node.x != nextNode.x ? (int) (this.viewLeft + (this.mapAreaWidth << 6) / ((nextNode.width << 6) / (node.x - nextNode.x)) - 1) : this.viewLeft;
+                            edge.minY = node.y != nextNode.y ? (int) (this.viewTop + (this.mapAreaHeight << 6) / ((nextNode.height << 6) / (node.y - nextNode.y)) - 1) : this.viewTop;
+                            edge.maxX = node.x + node.width != nextNode.x + nextNode.width ? (int) (this.viewLeft + (this.mapAreaWidth << 6) / ((nextNode.width << 6) / (node.x + node.width - nextNode.x)) + 1) : this.viewRight;
+                            edge.maxY = node.y + node.height != nextNode.y + nextNode.height ? (int) (this.viewTop + (this.mapAreaHeight << 6) / ((nextNode.height << 6) / (node.y + node.height - nextNode.y)) + 1) : this.viewBottom;
                             edge.target = nextNode;
                             node.successors.addElement(edge);
                         }
@@ -157,21 +152,21 @@ public final class MapView {
         mapImage = null;
     }
 
-    private MapMarker findNodeAt(long x, long y, MapMarker markerOut, long width, long height) {
-        MapMarker outMarker;
+    private MapMarker findNodeAt(long x, long y, MapMarker node, long width, long height) {
+        MapMarker found;
 
-        int predCount = markerOut.predecessors.size();
+        int predCount = node.predecessors.size();
         for (int i = 0; i < predCount; ++i) {
             Edge pred;
             // The recursion never returns null, so the first predecessor that covers the point is
             // always followed and later ones are never tried.
-            if ((pred = (Edge) markerOut.predecessors.elementAt(i)).target.covers(x, y, width, height)) {
-                if ((outMarker = findNodeAt(x, y, pred.target, width, height)) != null) {
-                    return outMarker;
+            if ((pred = (Edge) node.predecessors.elementAt(i)).target.covers(x, y, width, height)) {
+                if ((found = findNodeAt(x, y, pred.target, width, height)) != null) {
+                    return found;
                 }
             }
         }
-        return markerOut;
+        return node;
     }
 
     private void centerOn(long x, long y) {
@@ -323,15 +318,15 @@ public final class MapView {
         int predCount = currentNode.predecessors.size();
         // The map span that the main view covers at this zoom. A predecessor is entered only if it
         // is larger than this span on both axes.
-        int tileW = screenWidth << host.getTileIdAt(zoomLevel);
-        int tileH = screenHeight << host.getTileIdAt(zoomLevel);
+        int spanWidth = screenWidth << host.getTileIdAt(zoomLevel);
+        int spanHeight = screenHeight << host.getTileIdAt(zoomLevel);
 
         for (int i = 0; i < predCount; ++i) {
             Edge edge;
-            if ((edge = (Edge) currentNode.predecessors.elementAt(i)).contains(
+            if ((edge = (Edge) currentNode.predecessors.elementAt(i)).overlaps(
                     cursorX, cursorY, cursorX + cursorWidth, cursorY + cursorHeight)
-                    && edge.target.height > tileH
-                    && edge.target.width > tileW) {
+                    && edge.target.height > spanHeight
+                    && edge.target.width > spanWidth) {
 
                 // Both coordinates are computed from the old node before the switch.
                 int newX = edgeX(prevNode = currentNode, edge.target);
@@ -361,7 +356,7 @@ public final class MapView {
         /**
          * Inclusive overlap test, so rectangles that only touch count as overlapping.
          */
-        public final boolean contains(int x1, int y1, int x2, int y2) {
+        public final boolean overlaps(int x1, int y1, int x2, int y2) {
             if (x2 >= minX && x1 <= maxX && y2 >= minY && y1 <= maxY) {
                 return true;
             }
@@ -370,19 +365,19 @@ public final class MapView {
     }
 
     private long cursorMapX() {
-        long startX = cursorX > viewLeft ?
+        long mapX = cursorX > viewLeft ?
                 currentNode.x + (currentNode.width << 10) / ((mapAreaWidth << 10) / (cursorX - viewLeft)) :
                 currentNode.x;
 
-        return startX;
+        return mapX;
     }
 
     private long cursorMapY() {
-        long startX = cursorY > viewTop ?
+        long mapY = cursorY > viewTop ?
                 currentNode.y + (currentNode.height << 10) / ((mapAreaHeight << 10) / (cursorY - viewTop)) :
                 currentNode.y;
 
-        return startX;
+        return mapY;
     }
 
     public final void select() {
@@ -397,32 +392,32 @@ public final class MapView {
 
     // Returns 0 if the cursor fits, 1 if clamped to the map area, 2 if clamped to the minimum size.
     private int recomputeCursorSize() {
-        int zoomStatus = 0;
+        int sizeStatus = 0;
 
         // Cursor size is area × view span / node size. For area 176, node width 4096 and span 704:
         // 4194304/704 = 5957, then 180224/5957 = 30 pixels.
         cursorWidth = (int) ((mapAreaWidth << 10) /
                 ((currentNode.width << 10) / (screenWidth << host.getTileIdAt(zoomLevel))));
         if (cursorWidth > mapAreaWidth) {
-            zoomStatus = 1;
+            sizeStatus = 1;
             cursorWidth = mapAreaWidth;
         } else {
             if (cursorWidth < 2) {
-                zoomStatus = 2;
+                sizeStatus = 2;
                 cursorWidth = 2;
             }
         }
         // The height result overwrites the width status whenever height is clamped.
         if ((cursorHeight = (int) ((mapAreaHeight << 10) / ((currentNode.height << 10) / (screenHeight << host.getTileIdAt(zoomLevel))))) > mapAreaHeight) {
-            zoomStatus = 1;
+            sizeStatus = 1;
             cursorHeight = mapAreaHeight;
         } else {
             if (cursorHeight < 2) {
-                zoomStatus = 2;
+                sizeStatus = 2;
                 cursorHeight = 2;
             }
         }
-        return zoomStatus;
+        return sizeStatus;
     }
 
     public final boolean hasTileData() {
@@ -441,16 +436,16 @@ public final class MapView {
 
         int w = Math.min(screenWidth, screenHeight - MapCanvas.bufferWidth - MapCanvas.bufferHeight);
 
-        long w1 = host.getCity().width;
-        long h1 = host.getCity().height;
+        long mapWidth = host.getCity().width;
+        long mapHeight = host.getCity().height;
 
-        if (w1 >= h1) {
+        if (mapWidth >= mapHeight) {
             // For a landscape map with w 176, width 2000 and height 1000: 128000/176 = 727, then
             // 64000/727 = 88, so the area is 176×88.
-            mapAreaHeight = (int) ((h1 << 6) / ((w1 << 6) / w));
+            mapAreaHeight = (int) ((mapHeight << 6) / ((mapWidth << 6) / w));
             mapAreaWidth = w;
         } else {
-            mapAreaWidth = (int) ((w1 << 6) / ((h1 << 6) / w));
+            mapAreaWidth = (int) ((mapWidth << 6) / ((mapHeight << 6) / w));
             mapAreaHeight = w;
         }
 
@@ -475,19 +470,19 @@ public final class MapView {
                 MapCanvas.needsRedraw = true;
             }
         }
-        ((Canvas) host.screen).repaint();
+        host.screen.repaint();
     }
 
     public final void zoomOut() {
         synchronized (this) {
             if (zoomLevel > 0) {
-                int zoomResults;
+                int sizeStatus;
                 zoomLevel--;
 
                 // If the cursor would overflow the area, it moves to the top-left corner so
                 // stepToNeighbor takes the left-edge branch. With no successor, the zoom change is
                 // undone.
-                if ((zoomResults = recomputeCursorSize()) == 1) {
+                if ((sizeStatus = recomputeCursorSize()) == 1) {
                     if (currentNode.successors.size() != 0) {
                         cursorX = viewLeft;
                         cursorY = viewTop;
@@ -496,7 +491,7 @@ public final class MapView {
                         zoomLevel++;
                         recomputeCursorSize();
                     }
-                } else if (zoomResults != 2) {
+                } else if (sizeStatus != 2) {
                     cursorX -= cursorWidth >>> 2;
                     cursorY -= cursorHeight >>> 2;
                     clampCursor();
@@ -506,29 +501,28 @@ public final class MapView {
                 MapCanvas.needsRedraw = true;
             }
         }
-        ((Canvas) host.screen).repaint();
+        host.screen.repaint();
     }
 
 
     /**
-     * code0 is the step in pixels. Bits 1, 2, 4 and 8 in either key state mean left, right, up and
+     * step is in pixels. Bits 1, 2, 4 and 8 in either key state mean left, right, up and
      * down. Left beats right and up beats down, but diagonals combine.
      */
-    public final void moveCursor(int code0, int keystate0, int keystate1) {
-        int step = code0;
+    public final void moveCursor(int step, int pressedKeys, int releasedKeys) {
         synchronized (host) {
-            if ((keystate0 & 1) != 0 || (keystate1 & 1) != 0) {
+            if ((pressedKeys & 1) != 0 || (releasedKeys & 1) != 0) {
                 cursorX -= step;
                 MapCanvas.needsRedraw = true;
-            } else if ((keystate0 & 2) != 0 || (keystate1 & 2) != 0) {
+            } else if ((pressedKeys & 2) != 0 || (releasedKeys & 2) != 0) {
                 cursorX += step;
                 MapCanvas.needsRedraw = true;
             }
 
-            if ((keystate0 & 4) != 0 || (keystate1 & 4) != 0) {
+            if ((pressedKeys & 4) != 0 || (releasedKeys & 4) != 0) {
                 cursorY -= step;
                 MapCanvas.needsRedraw = true;
-            } else if ((keystate0 & 8) != 0 || (keystate1 & 8) != 0) {
+            } else if ((pressedKeys & 8) != 0 || (releasedKeys & 8) != 0) {
                 cursorY += step;
                 MapCanvas.needsRedraw = true;
             }
