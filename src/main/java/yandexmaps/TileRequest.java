@@ -21,8 +21,8 @@ final class TileRequest implements Measurable {
     long stamp;
     int variant;
 
-    public final int measure(Object obj) {
-        TileRequest tileRequest = (TileRequest) obj;
+    public final int measure(Object other) {
+        TileRequest tileRequest = (TileRequest) other;
 
         if (this.kind == 1) {
             if (tileRequest.kind == 1) {
