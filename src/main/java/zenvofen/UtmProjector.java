@@ -214,7 +214,7 @@ public final class UtmProjector {
 
         final double a = 6378137;
 
-        final double e1 = 0.006705621329494961;
+        final double eSquared = 0.006705621329494961;
 
         double deltaLon = longitude1 - longitude2;
         double deltaLat = latitude1 - latitude2;
@@ -223,15 +223,15 @@ public final class UtmProjector {
         double sinAveLatRad = Math.sin(aveLatRad);
 
         double raiz = sinAveLatRad * sinAveLatRad;
-        raiz *= e1;
+        raiz *= eSquared;
         raiz = 1 - raiz;
         raiz = pow(raiz, 1.5);
         // M and N are the two radii of curvature at the mean latitude. The return value mixes them
         // by azimuth and multiplies by the haversine central angle delta.
-        double M = divide(a * (1 - e1), raiz);
+        double M = divide(a * (1 - eSquared), raiz);
 
         raiz = sinAveLatRad * sinAveLatRad;
-        raiz *= e1;
+        raiz *= eSquared;
         raiz = 1 - raiz;
         double N = divide(a, Math.sqrt(raiz));
 
@@ -258,7 +258,7 @@ public final class UtmProjector {
         utmPoint.originLatitude = 0;
 
         double a = 6378137.0;
-        // b is the WGS84 semi-minor axis, and computeForward receives it as f.
+        // b is the WGS84 semi-minor axis.
         double b = a - (a / 298.257223563);
 
         computeForward(latitude, longitude, utmPoint, a, b);
@@ -387,7 +387,7 @@ public final class UtmProjector {
      * for x and once for y. If the points are collinear, det is 0, it returns false, and the old
      * coefficients stay.
      */
-    public final boolean calibrate(long[] xLogicalCoordinates, long[] yLogicalCoordinates, double[] xGeoCoordinates, double[] yGeoCoordinates) {
+    public final boolean calibrate(long[] xLogicalCoordinates, long[] yLogicalCoordinates, double[] eastings, double[] northings) {
         double det;
 
         double[][] colReplace = new double[3][3];
@@ -402,8 +402,8 @@ public final class UtmProjector {
             yr[i] = yLogicalCoordinates[i];
 
             x[i][0] = 1;
-            x[i][1] = (xGeoCoordinates[i]);
-            x[i][2] = (yGeoCoordinates[i]);
+            x[i][1] = (eastings[i]);
+            x[i][2] = (northings[i]);
         }
 
         det = determinant(x);
@@ -451,12 +451,12 @@ public final class UtmProjector {
     }
 
     /**
-     * Transverse Mercator series. Here f is the semi-minor axis, p is the offset from the central
+     * Transverse Mercator series. Here b is the semi-minor axis, p is the offset from the central
      * meridian in radians, and ml is the scaled meridian arc plus the false northing.
      */
-    private void computeForward(double latitude, double longitude, UtmPoint utmPoint, double a, double f) {
-        double utmNorthing = utmPoint.falseNorthing;
-        double utmEasting = utmPoint.falseEasting;
+    private void computeForward(double latitude, double longitude, UtmPoint utmPoint, double a, double b) {
+        double falseNorthing = utmPoint.falseNorthing;
+        double falseEasting = utmPoint.falseEasting;
 
         double originLat = utmPoint.originLatitude;
         double cenMeridian = utmPoint.centralMeridian;
@@ -469,34 +469,34 @@ public final class UtmProjector {
         double longitudeRad = toRadians(longitude);
 
         double p = longitudeRad - cenMeridian;
-        double A9 = p * p * p;
+        double pCubed = p * p * p;
         double sinLat = Math.sin(latitudeRad);
         double cosLat = Math.cos(latitudeRad);
         double tanLatitude = sinLat / cosLat;
-        double T9 = tanLatitude * tanLatitude;
-        double A10 = cosLat * cosLat * cosLat;
-        double e1 = (a * a - f * f) / (a * a);
-        double n = (a - f) / (a + f);
-        double sinTerm = 1 - e1 * sinLat * sinLat;
+        double tanSquared = tanLatitude * tanLatitude;
+        double cosCubed = cosLat * cosLat * cosLat;
+        double eSquared = (a * a - b * b) / (a * a);
+        double n = (a - b) / (a + b);
+        double sinTerm = 1 - eSquared * sinLat * sinLat;
         double nu = a * scaleFactor * (1 / Math.sqrt(sinTerm));
-        double s = a * scaleFactor * (1 - e1) * (1 / Math.sqrt(sinTerm * sinTerm * sinTerm));
-        double eta2 = nu / s - 1;
+        double rho = a * scaleFactor * (1 - eSquared) * (1 / Math.sqrt(sinTerm * sinTerm * sinTerm));
+        double eta2 = nu / rho - 1;
 
-        double ml = f * scaleFactor * ((1 + n + 1.25 * n * n + 1.25 * n * n * n) * (latitudeRad - originLat) -
+        double ml = b * scaleFactor * ((1 + n + 1.25 * n * n + 1.25 * n * n * n) * (latitudeRad - originLat) -
                 (3 * n + 3 * n * n + 2.625 * n * n * n) * (Math.sin(latitudeRad - originLat) *
                         Math.cos(latitudeRad + originLat)) + (1.875 * n * n + 1.875 * n * n * n) *
                         Math.sin(2 * (latitudeRad - originLat)) * Math.cos(2 * (latitudeRad + originLat)) -
-                1.4583333333333333 * n * n * n * Math.sin(3 * (latitudeRad - originLat)) * Math.cos(3 * (latitudeRad + originLat))) + utmNorthing;
+                1.4583333333333333 * n * n * n * Math.sin(3 * (latitudeRad - originLat)) * Math.cos(3 * (latitudeRad + originLat))) + falseNorthing;
 
         double II = nu / 2 * sinLat * cosLat;
-        double III = nu / 24 * sinLat * A10 * (5 - T9 + 9 * eta2);
-        double IIIA = nu / 720 * sinLat * A10 * cosLat * cosLat * (61 - 58 * T9 + T9 * T9);
+        double III = nu / 24 * sinLat * cosCubed * (5 - tanSquared + 9 * eta2);
+        double IIIA = nu / 720 * sinLat * cosCubed * cosLat * cosLat * (61 - 58 * tanSquared + tanSquared * tanSquared);
         double IV = nu * cosLat;
-        double V = nu / 6 * (A10 * (nu / s - T9));
-        double VI = nu / 120 * (A10 * cosLat * cosLat * (5 - 18 * T9 + (T9 * T9 + 14 * eta2) - 58 * T9 * eta2));
+        double V = nu / 6 * (cosCubed * (nu / rho - tanSquared));
+        double VI = nu / 120 * (cosCubed * cosLat * cosLat * (5 - 18 * tanSquared + (tanSquared * tanSquared + 14 * eta2) - 58 * tanSquared * eta2));
 
-        double northing = ml + II * p * p + III * A9 * p + IIIA * A9 * A9;
-        double easting = utmEasting + IV * p + V * A9 + VI * A9 * p * p;
+        double northing = ml + II * p * p + III * pCubed * p + IIIA * pCubed * pCubed;
+        double easting = falseEasting + IV * p + V * pCubed + VI * pCubed * p * p;
 
         utmPoint.northing = northing;
         utmPoint.easting = easting;
