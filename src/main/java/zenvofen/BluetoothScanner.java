@@ -34,7 +34,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
 
     private MapCanvas callback;
     public boolean unavailable = false;
-    private ConnectionReader serviceSearcher;
+    private ConnectionReader reader;
 
     private boolean inquiryCancelled = false;
     private boolean discoveryStopped = false;
@@ -46,15 +46,15 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
      */
     private static boolean detached = false;
 
-    private String targetName;
+    private String connectionUrl;
 
     public volatile boolean started = false;
 
     public RemoteDevice selectedDevice;
 
-    public BluetoothScanner(MapController mapHandler, MapCanvas callback, String uuid) {
+    public BluetoothScanner(MapController mapHandler, MapCanvas callback, String connectionUrl) {
         // A non-null value is used by run() as a connection URL, skipping inquiry.
-        targetName = uuid;
+        this.connectionUrl = connectionUrl;
         this.mapHandler = mapHandler;
         this.callback = callback;
         try {
@@ -75,7 +75,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
     }
 
     public void run() {
-        if (targetName == null) {
+        if (connectionUrl == null) {
             try {
                 startInquiry();
             } catch (BluetoothStateException e) {
@@ -83,8 +83,8 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
             }
         } else {
             started = true;
-            serviceSearcher = new ConnectionReader(targetName, BluetoothScanner.this);
-            new Thread(serviceSearcher).start();
+            reader = new ConnectionReader(connectionUrl, BluetoothScanner.this);
+            new Thread(reader).start();
         }
     }
 
@@ -112,9 +112,9 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
         // parse callbacks return early.
         discoveryAgent.cancelServiceSearch(searchTransactionId);
         discoveryStopped = true;
-        if (serviceSearcher != null) serviceSearcher.shutdown();
+        if (reader != null) reader.shutdown();
         else if (!detached) callback.onGpsOff();
-        serviceSearcher = null;
+        reader = null;
     }
 
     public synchronized void handleResult(ParseResult result) {
@@ -215,8 +215,8 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
      */
     public synchronized void serviceSearchCompleted(int transactionId, int responseCode) {
         if (discoveryStopped) return;
-        serviceSearcher = new ConnectionReader(serviceRecords, BluetoothScanner.this);
-        new Thread(serviceSearcher).start();
+        reader = new ConnectionReader(serviceRecords, BluetoothScanner.this);
+        new Thread(reader).start();
     }
 
     public synchronized void inquiryCompleted(int discType) {
