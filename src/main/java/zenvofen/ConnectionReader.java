@@ -59,7 +59,7 @@ public final class ConnectionReader implements Runnable {
         } catch (Exception e) {
             try {
                 connection.close();
-            } catch (Exception kex) {
+            } catch (Exception ignored) {
             }
             return false;
         }
@@ -90,11 +90,11 @@ public final class ConnectionReader implements Runnable {
         open = false;
         try {
             connection.close();
-        } catch (Exception kex) {
+        } catch (Exception ignored) {
         }
         try {
             input.close();
-        } catch (Exception kex) {
+        } catch (Exception ignored) {
         }
         // Clearing connected here makes listener.finish() run only once per connected session.
         if (connected) {
