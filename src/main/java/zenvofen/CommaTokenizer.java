@@ -26,9 +26,9 @@ final class CommaTokenizer
         if (!this.hasMore()) {
             throw new NoSuchElementException();
         }
-        final String substring = this.str.substring(this.pos, this.end);
+        final String token = this.str.substring(this.pos, this.end);
         this.pos = this.end + 1;
         this.end = this.str.indexOf(",", this.pos);
-        return substring;
+        return token;
     }
 }
