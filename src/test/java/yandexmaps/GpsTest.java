@@ -195,7 +195,7 @@ public class GpsTest {
         String[] f = sentence.split(",");
         double[] fix = {degrees(f[3], 2), degrees(f[5], 3), Double.parseDouble(f[7]), Double.parseDouble(f[8])};
         String[] names = {"latitude", "longitude", "avg_speed", "direction"};
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < names.length; i++) {
             Matcher m = Pattern.compile(names[i] + "=([0-9.]+)").matcher(report);
             if (!m.find() || Math.abs(Double.parseDouble(m.group(1)) - fix[i]) > 0.0002) return false;
         }

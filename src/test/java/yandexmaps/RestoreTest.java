@@ -115,7 +115,7 @@ public class RestoreTest {
         String[] restored = StorageRulesTest.settings().split("\n");
         assertEquals(saved[0], restored[0]);
         int[] before = counts(saved[1]), after = counts(restored[1]);
-        for (int i = 0; i < 16; i++) { // entering the map showed one more hint, none a third time
+        for (int i = 0; i < after.length; i++) { // entering the map showed one more hint, none a third time
             after[i] -= before[i];
             assertTrue(restored[1], after[i] == 0 || after[i] == 1 && before[i] < 2);
         }

@@ -90,7 +90,7 @@ public class StorageRulesTest {
             MapCanvas.latitude = 1500 + run;
             MapCanvas.showPoints = MapCanvas.jamReports = MapCanvas.gpsTracking = MapCanvas.trafficRequested = run == 0;
             MapCanvas.instance.mapEngine.setMapType(1 + run);
-            for (int i = 0; i < 16; i++) {
+            for (int i = 0; i < MapCanvas.hintCounts.length; i++) {
                 MapCanvas.hintCounts[i] = (i + run) % 3;
             }
             MapCanvas.hintsShown = 7 + run;
