@@ -25,7 +25,7 @@ import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 /**
- * Jobs 13 and 14: the Bluetooth GPS receiver, on BlueCove's emulator stack with the receiver
+ * The Bluetooth GPS receiver, on BlueCove's emulator stack with the receiver
  * stand-in in this JVM, driving along Tverskaya (map 101). The methods run in name order on one
  * phone.
  */

@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1-6 on one running phone, in name order: the start with a newer map list from the service,
+ * On one running phone, in name order: the start with a newer map list from the service,
  * pan, zoom, overview, map type and city. The service's map list has a later stamp than the
  * bundled one and another name for map 102, so the list the client shows is the downloaded one;
  * there map 102 stands upright (taller than wide).

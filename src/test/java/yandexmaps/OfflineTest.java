@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 18: offline on the cached map the client keeps checking; a service whose socket is refused
+ * Offline on the cached map the client keeps checking; a service whose socket is refused
  * then gets screen 33, and "Настройки" there hands the set-up page to the phone. It starts with no
  * service: screen 65, whose "Продолжить" shows the bundled city's map.
  */

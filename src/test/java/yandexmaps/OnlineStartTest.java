@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: start against the service; the map list comes in and the map shows with its tiles. */
+/** Start against the service; the map list comes in and the map shows with its tiles. */
 public class OnlineStartTest {
 
     @Test

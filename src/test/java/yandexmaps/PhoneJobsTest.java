@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 9, 10, 17, 20 by keys in one MIDlet. Name order: job 17's paid line ends the MIDlet, job 20 only reads. */
+/** Recent places, points, help and hints by keys in one MIDlet. Name order: job17's paid line ends the MIDlet, job20 only reads. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PhoneJobsTest {
     static final int L = Phone.LEFT_SOFT, R = Phone.RIGHT_SOFT, D = Phone.DOWN;

@@ -15,7 +15,7 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
- * Job 19. The first run, and a second start with the service, are JVMs of their own (main) on a phone's
+ * The first run, and a second start with the service, are JVMs of their own (main) on a phone's
  * store in files under a fresh user.home; the test starts the MIDlet on it a third time, the service stopped.
  */
 public class RestoreTest {

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 8: address search and a street's houses, typed on the keypad (multi-tap, Cyrillic
+ * Address search and a street's houses, typed on the keypad (multi-tap, Cyrillic
  * first), and the rules they rest on: the list filter, aborting a search from the list. Every test
  * starts and ends on the map.
  */

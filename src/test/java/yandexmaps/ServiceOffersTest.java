@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 15 and 16: what the service offers besides maps, an update and a banner. Each test starts
+ * What the service offers besides maps, an update and a banner. Each test starts
  * the phone against a stand-in with its own options and ends with the MIDlet gone.
  */
 public class ServiceOffersTest {

@@ -12,7 +12,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under jobs 9, 10 and 19. The phone's store needs a MIDlet: it waits offline. */
+/** The rules under recent places, points, and exit and restore. The phone's store needs a MIDlet: it waits offline. */
 public class StorageRulesTest {
 
     @BeforeClass

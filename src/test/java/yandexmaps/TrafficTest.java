@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 11 and 12: the traffic layer with its level notice, and a jam report that moves the level. */
+/** The traffic layer with its level notice, and a jam report that moves the level. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the layer first, while the level is 0
 public class TrafficTest {
     static standin.MapService service;
