@@ -39,13 +39,13 @@ public class MapService {
     }
 
     static class City {
-        Map<String, String> a;
+        Map<String, String> attributes;
         Map<Integer, int[]> minimaps = new HashMap<Integer, int[]>();
         List<Street> streets = new ArrayList<Street>();
         List<Double> speeds = new ArrayList<Double>();
 
-        long l(String k) { return Long.parseLong(a.get(k)); }
-        double d(String k) { return Double.parseDouble(a.get(k)); }
+        long longValue(String k) { return Long.parseLong(attributes.get(k)); }
+        double doubleValue(String k) { return Double.parseDouble(attributes.get(k)); }
     }
 
     private static final Charset CP1251 = Charset.forName("windows-1251");
@@ -69,46 +69,45 @@ public class MapService {
      *  --banner, --refuse-socket, --maps FILE, --data FILE, --search-delay MS (a slow search reply),
      *  --banner-link (a banner with a link and no number to call), --idle-timeout S (before the banner). */
     public static MapService start(String... args) throws IOException {
-        MapService s = new MapService();
+        MapService service = new MapService();
         int port = 0;
         String bind = "127.0.0.1", maps = "src/main/resources/map.xml", data = "stubs/data/cities.txt";
         boolean refuse = false;
         for (int i = 0; i < args.length; i++) {
-            String o = args[i];
-            if (o.equals("--port")) port = Integer.parseInt(args[++i]);
-            else if (o.equals("--bind")) bind = args[++i];
-            else if (o.equals("--version")) s.version = args[++i];
-            else if (o.equals("--min-version")) s.minVersion = args[++i];
-            else if (o.equals("--banner")) s.banner = true;
-            else if (o.equals("--banner-link")) s.banner = s.linkOnly = true;
-            else if (o.equals("--idle-timeout")) s.idle = args[++i];
-            else if (o.equals("--refuse-socket")) refuse = true;
-            else if (o.equals("--search-delay")) s.searchDelay = Integer.parseInt(args[++i]);
-            else if (o.equals("--maps")) maps = args[++i];
-            else if (o.equals("--data")) data = args[++i];
-            else throw new IllegalArgumentException("unknown option " + o);
+            String option = args[i];
+            if (option.equals("--port")) port = Integer.parseInt(args[++i]);
+            else if (option.equals("--bind")) bind = args[++i];
+            else if (option.equals("--version")) service.version = args[++i];
+            else if (option.equals("--min-version")) service.minVersion = args[++i];
+            else if (option.equals("--banner")) service.banner = true;
+            else if (option.equals("--banner-link")) service.banner = service.linkOnly = true;
+            else if (option.equals("--idle-timeout")) service.idle = args[++i];
+            else if (option.equals("--refuse-socket")) refuse = true;
+            else if (option.equals("--search-delay")) service.searchDelay = Integer.parseInt(args[++i]);
+            else if (option.equals("--maps")) maps = args[++i];
+            else if (option.equals("--data")) data = args[++i];
+            else throw new IllegalArgumentException("unknown option " + option);
         }
         // the latest version is never below the least one still served
-        if (Integer.parseInt(s.minVersion) > Integer.parseInt(s.version)) s.version = s.minVersion;
-        s.load(maps, data);
-        s.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
-        s.pool = Executors.newCachedThreadPool();
-        s.http.setExecutor(s.pool);
-        final MapService self = s;
-        s.http.createContext("/", ex -> self.handle(ex));
-        s.http.start();
+        if (Integer.parseInt(service.minVersion) > Integer.parseInt(service.version)) service.version = service.minVersion;
+        service.load(maps, data);
+        service.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        service.pool = Executors.newCachedThreadPool();
+        service.http.setExecutor(service.pool);
+        service.http.createContext("/", exchange -> service.handle(exchange));
+        service.http.start();
         if (!refuse) {
-            s.socket = new ServerSocket();
-            s.socket.setReuseAddress(true);
-            s.socket.bind(new InetSocketAddress(InetAddress.getByName(bind), 7777));
-            Thread t = new Thread(() -> self.acceptLoop());
+            service.socket = new ServerSocket();
+            service.socket.setReuseAddress(true);
+            service.socket.bind(new InetSocketAddress(InetAddress.getByName(bind), 7777));
+            Thread t = new Thread(() -> service.acceptLoop());
             t.setDaemon(true);
             t.start();
         }
-        s.print("map service stand-in: http 127.0.0.1:" + s.port() + ", socket "
-                + (refuse ? "refused" : bind + ":7777") + ", version " + s.version + "/" + s.minVersion
-                + (s.banner ? ", banner on" : ""));
-        return s;
+        service.print("map service stand-in: http 127.0.0.1:" + service.port() + ", socket "
+                + (refuse ? "refused" : bind + ":7777") + ", version " + service.version + "/" + service.minVersion
+                + (service.banner ? ", banner on" : ""));
+        return service;
     }
 
     public static void main(String[] args) throws IOException {
@@ -147,9 +146,9 @@ public class MapService {
     private void acceptLoop() {
         try {
             while (true) {
-                Socket c = socket.accept();
-                print("SOCKET " + socket.getLocalSocketAddress() + " from " + c.getRemoteSocketAddress());
-                c.close();
+                Socket client = socket.accept();
+                print("SOCKET " + socket.getLocalSocketAddress() + " from " + client.getRemoteSocketAddress());
+                client.close();
             }
         } catch (IOException e) {
         }
@@ -172,14 +171,14 @@ public class MapService {
         Matcher m = Pattern.compile("<map ([^>]*)>(.*?)</map>", Pattern.DOTALL).matcher(xml);
         while (m.find()) {
             City c = new City();
-            c.a = attrs(m.group(1));
+            c.attributes = attrs(m.group(1));
             Matcher mm = Pattern.compile("<minimap ([^>]*)/>").matcher(m.group(2));
             while (mm.find()) {
                 Map<String, String> n = attrs(mm.group(1));
                 c.minimaps.put(Integer.valueOf(n.get("id")), new int[] {Integer.parseInt(n.get("x")),
                         Integer.parseInt(n.get("y")), Integer.parseInt(n.get("width")), Integer.parseInt(n.get("height"))});
             }
-            cities.put(Integer.valueOf(c.a.get("id")), c);
+            cities.put(Integer.valueOf(c.attributes.get("id")), c);
         }
         City city = null;
         int houseId = 0;
@@ -258,11 +257,11 @@ public class MapService {
         return new String(b.toByteArray(), CP1251);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        URI u = ex.getRequestURI();
-        String path = u.getRawPath();
-        Map<String, String> p = params(u.getRawQuery());
-        String host = u.getHost() != null ? u.getHost() : ex.getRequestHeaders().getFirst("Host");
+    private void handle(HttpExchange exchange) throws IOException {
+        URI uri = exchange.getRequestURI();
+        String path = uri.getRawPath();
+        Map<String, String> p = params(uri.getRawQuery());
+        String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
         String type = "text/xml; charset=utf-8";
         byte[] body;
         Matcher m;
@@ -311,13 +310,13 @@ public class MapService {
             body = null;
         }
         int status = body == null ? 404 : 200;
-        print(ex.getRequestMethod() + " " + path + (p.isEmpty() ? "" : " " + p) + " -> " + status
+        print(exchange.getRequestMethod() + " " + path + (p.isEmpty() ? "" : " " + p) + " -> " + status
                 + (body == null ? "" : " " + body.length));
         if (body == null) body = "not found".getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length);
-        ex.getResponseBody().write(body);
-        ex.close();
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     private String bannerAttrs(String host, Map<String, String> p) {
@@ -352,13 +351,13 @@ public class MapService {
             }
             len += l;
         }
-        return "<street id=\"" + s.id + "\" name=\"" + s.name + "\" x=\"" + (c.l("offsetX") + Math.round(x))
-                + "\" y=\"" + (c.l("offsetY") + Math.round(y)) + "\" kind=\"" + s.kind + "\"/>";
+        return "<street id=\"" + s.id + "\" name=\"" + s.name + "\" x=\"" + (c.longValue("offsetX") + Math.round(x))
+                + "\" y=\"" + (c.longValue("offsetY") + Math.round(y)) + "\" kind=\"" + s.kind + "\"/>";
     }
 
     private static String houseXml(City c, House h) {
-        return "<house id=\"" + h.id + "\" name=\"" + h.number + "\" x=\"" + (c.l("offsetX") + h.x)
-                + "\" y=\"" + (c.l("offsetY") + h.y) + "\"/>";
+        return "<house id=\"" + h.id + "\" name=\"" + h.number + "\" x=\"" + (c.longValue("offsetX") + h.x)
+                + "\" y=\"" + (c.longValue("offsetY") + h.y) + "\"/>";
     }
 
     private static String streets(City c, String find) {
@@ -395,28 +394,28 @@ public class MapService {
             speed = m.find() ? Double.parseDouble(m.group()) : 5;
         } else if ("auto".equals(p.get("type"))) {
             double lat = Double.parseDouble(p.get("latitude")), lon = Double.parseDouble(p.get("longitude"));
-            for (City k : cities.values()) {
-                double[] xy = toPixel(k, lat, lon);
-                if (xy[0] >= 0 && xy[1] >= 0 && xy[0] < k.l("width") && xy[1] < k.l("height")) c = k;
+            for (City candidate : cities.values()) {
+                double[] xy = toPixel(candidate, lat, lon);
+                if (xy[0] >= 0 && xy[1] >= 0 && xy[0] < candidate.longValue("width") && xy[1] < candidate.longValue("height")) c = candidate;
             }
             speed = Double.parseDouble(p.get("avg_speed"));
         } else {
             return false;
         }
-        reports.add(p.get("type") + " map=" + (c == null ? "none" : c.a.get("id")) + " " + p);
+        reports.add(p.get("type") + " map=" + (c == null ? "none" : c.attributes.get("id")) + " " + p);
         if (c != null) synchronized (c.speeds) { c.speeds.add(speed); }
         return true;
     }
 
     /** Map pixel of a latitude/longitude, from the map's three reference points (affine). */
     private static double[] toPixel(City c, double lat, double lon) {
-        double u0 = c.d("geoX2") - c.d("geoX1"), u1 = c.d("geoY2") - c.d("geoY1");
-        double v0 = c.d("geoX3") - c.d("geoX1"), v1 = c.d("geoY3") - c.d("geoY1");
-        double a = lat - c.d("geoX1"), b = lon - c.d("geoY1"), det = u0 * v1 - u1 * v0;
+        double u0 = c.doubleValue("geoX2") - c.doubleValue("geoX1"), u1 = c.doubleValue("geoY2") - c.doubleValue("geoY1");
+        double v0 = c.doubleValue("geoX3") - c.doubleValue("geoX1"), v1 = c.doubleValue("geoY3") - c.doubleValue("geoY1");
+        double a = lat - c.doubleValue("geoX1"), b = lon - c.doubleValue("geoY1"), det = u0 * v1 - u1 * v0;
         double s = (a * v1 - b * v0) / det, t = (u0 * b - u1 * a) / det;
         return new double[] {
-            c.l("pixelX1") + s * (c.l("pixelX2") - c.l("pixelX1")) + t * (c.l("pixelX3") - c.l("pixelX1")),
-            c.l("pixelY1") + s * (c.l("pixelY2") - c.l("pixelY1")) + t * (c.l("pixelY3") - c.l("pixelY1"))};
+            c.longValue("pixelX1") + s * (c.longValue("pixelX2") - c.longValue("pixelX1")) + t * (c.longValue("pixelX3") - c.longValue("pixelX1")),
+            c.longValue("pixelY1") + s * (c.longValue("pixelY2") - c.longValue("pixelY1")) + t * (c.longValue("pixelY3") - c.longValue("pixelY1"))};
     }
 
     /** 0..10 from the mean speed (km/h) of the last 10 reports of the map: 60 and more 0, standing 10. */
@@ -437,8 +436,8 @@ public class MapService {
     /** Layer 1 scheme, 2 satellite, 3 hybrid, 4 traffic (over layer bg, or transparent when bg is 0). */
     private byte[] tile(City c, int layer, int bg, long x, long y, int zoom) throws IOException {
         long size = 128L << zoom;
-        long lx = (x >> (zoom + 7) << (zoom + 7)) - c.l("offsetX"), ly = (y >> (zoom + 7) << (zoom + 7)) - c.l("offsetY");
-        if (lx + size <= 0 || ly + size <= 0 || lx >= c.l("width") || ly >= c.l("height") || layer < 1 || layer > 4) return null;
+        long lx = (x >> (zoom + 7) << (zoom + 7)) - c.longValue("offsetX"), ly = (y >> (zoom + 7) << (zoom + 7)) - c.longValue("offsetY");
+        if (lx + size <= 0 || ly + size <= 0 || lx >= c.longValue("width") || ly >= c.longValue("height") || layer < 1 || layer > 4) return null;
         boolean traffic = layer == 4;
         int base = traffic ? bg : layer;
         BufferedImage img = new BufferedImage(128, 128, base == 0 ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
@@ -468,7 +467,7 @@ public class MapService {
     /** Draws the area (rx, ry, rw, rh) of the map in map pixels; unit is one image pixel in map pixels. */
     private void draw(Graphics2D g, City c, int base, boolean traffic, double unit, long rx, long ry, long rw, long rh) {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        int w = (int) c.l("width"), h = (int) c.l("height");
+        int w = (int) c.longValue("width"), h = (int) c.longValue("height");
         if (base == 1) {
             g.setColor(new Color(0xD8D8D8));
             g.fillRect((int) rx, (int) ry, (int) rw, (int) rh);
