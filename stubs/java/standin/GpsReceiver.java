@@ -70,13 +70,13 @@ public class GpsReceiver implements Runnable {
     /** The $GPRMC sentence (with checksum and CRLF) for the given time. */
     public String sentence(long time) {
         double total = along[along.length - 1];
-        double d = total > 0 ? (time - startTime) / 1000.0 * knots * METRES_PER_SECOND_PER_KNOT % total : 0;
+        double distance = total > 0 ? (time - startTime) / 1000.0 * knots * METRES_PER_SECOND_PER_KNOT % total : 0;
         int i = 0;
-        while (i < along.length - 2 && along[i + 1] <= d) i++;
+        while (i < along.length - 2 && along[i + 1] <= distance) i++;
         double length = along[i + 1] - along[i];
-        double f = length > 0 ? (d - along[i]) / length : 0;
-        double la = lat[i] + f * (lat[i + 1] - lat[i]);
-        double lo = lon[i] + f * (lon[i + 1] - lon[i]);
+        double fraction = length > 0 ? (distance - along[i]) / length : 0;
+        double latitude = lat[i] + fraction * (lat[i + 1] - lat[i]);
+        double longitude = lon[i] + fraction * (lon[i + 1] - lon[i]);
         double course = (Math.toDegrees(Math.atan2(east(i), north(i))) + 360) % 360;
         Date date = new Date(time);
         SimpleDateFormat utc = new SimpleDateFormat("HHmmss.SSS", Locale.ROOT);
@@ -84,7 +84,7 @@ public class GpsReceiver implements Runnable {
         String clock = utc.format(date);
         utc.applyPattern("ddMMyy");
         String body = String.format(Locale.ROOT, "GPRMC,%s,A,%s,%c,%s,%c,%.1f,%.1f,%s,,,A", clock,
-                degreesMinutes(la, 2), la < 0 ? 'S' : 'N', degreesMinutes(lo, 3), lo < 0 ? 'W' : 'E',
+                degreesMinutes(latitude, 2), latitude < 0 ? 'S' : 'N', degreesMinutes(longitude, 3), longitude < 0 ? 'W' : 'E',
                 total > 0 ? knots : 0.0, course, utc.format(date));
         int sum = 0;
         for (int k = 0; k < body.length(); k++) sum ^= body.charAt(k);
