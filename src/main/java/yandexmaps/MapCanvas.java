@@ -49,7 +49,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     RichTextField alertMenu;
     RichTextField noticeMenu;
     TitleBar overlay;
-    MapStorage tileLoader;
+    MapStorage storage;
     MarkerTable pointStore;
     MapController mapEngine;
 
@@ -60,12 +60,12 @@ public final class MapCanvas extends Canvas implements Runnable {
     // Параметры карты
     public static int mapId = 101;
     public static int zoomLevel;
-    public static long latitude;
-    public static long longitude;
+    public static long centerX;
+    public static long centerY;
     public static int mapType;
 
     // Сохраненные виды по картам: id, масштаб, x, y, тип карты, пробки
-    public static int[][] routeCache;
+    public static int[][] savedViews;
 
     public static int remoteVersion;
     public static boolean updateRequired;
@@ -86,8 +86,8 @@ public final class MapCanvas extends Canvas implements Runnable {
     public static int loadProgress;
     public static int downloadPercent;
 
-    public static short bufferWidth;
-    public static short bufferHeight;
+    public static short topBarHeight;
+    public static short bottomBarHeight;
 
     public static long mapStamp;
 
@@ -121,7 +121,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
     // Параметры GPS-приемника
     public static boolean gpsTracking;
-    public static boolean gpsFailed;
+    public static boolean gpsConnected;
     public static boolean gpsReady;
     private static boolean gpsRestartPending;
 
@@ -134,7 +134,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
     private boolean viewFromMap;
     public static String cityCode;
-    public static boolean trafficRequested;
+    public static boolean showTraffic;
     public static boolean trafficRequestSent;
     public static String gpsAddress;
     public static boolean jamReports;
@@ -162,7 +162,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     Timer repeatTimer;
     TimerTask repeatTask;
     public static boolean repeatActive;
-    static int zoomDirection = -1;
+    static int repeatAction = -1;
     static int repeatDelay = 500;
 
     // Таймер скрытия оповещения
@@ -181,7 +181,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     Object waitLock = new Object();
 
     public Image backBuffer;
-    String[] searchTerms;
+    String[] deviceNames;
 
     /**
      * Sets platform soft keys and keypad tables first, because the text fields and font created
@@ -197,13 +197,13 @@ public final class MapCanvas extends Canvas implements Runnable {
         jamReports = false;
         gpsRestartPending = false;
         gpsAddress = "";
-        gpsFailed = false;
+        gpsConnected = false;
         gpsTracking = false;
         gpsReady = false;
         noticeState = 0;
         // Saved views start empty; see saveView for the row layout.
-        routeCache = new int[0][6];
-        trafficRequested = true;
+        savedViews = new int[0][6];
+        showTraffic = true;
         trafficRequestSent = false;
         viewFromMap = false;
         useKeyCodes = true;
@@ -355,7 +355,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         alertMenu = new RichTextField();
         noticeMenu = new RichTextField();
 
-        tileLoader = new MapStorage();
+        storage = new MapStorage();
         overlay = new TitleBar();
         pointStore = new MarkerTable();
 
@@ -793,7 +793,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     showMessage("Загрузка карт...", false);
                     connect();
                 } else {
-                    if (trafficRequested && !mapEngine.isFollowMode()) {
+                    if (showTraffic && !mapEngine.isFollowMode()) {
                         mapEngine.toggleTraffic();
                     }
 
@@ -804,7 +804,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     scheduleTask(10);
                     if (!dataUrl.equals("")) {
                         MapRequest.requestData(dataUrl, this);
-                    } else if (trafficRequested && !trafficRequestSent) {
+                    } else if (showTraffic && !trafficRequestSent) {
                         MapRequest.requestTraffic(mapId, instance);
                         trafficRequestSent = true;
                     }
@@ -815,7 +815,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             case 3: {
                 // Баннер
                 if (data != null) {
-                    tileLoader.storeBanner(data);
+                    storage.storeBanner(data);
                 }
                 if (bannerPhase == 2) {
                     RouteInfo info;
@@ -839,7 +839,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 }
                 // Traffic is requested once per load. trafficRequestSent blocks repeats until a
                 // toggle on or a city change clears it.
-                if (trafficRequested && !trafficRequestSent) {
+                if (showTraffic && !trafficRequestSent) {
                     MapRequest.requestTraffic(mapId, instance);
                     trafficRequestSent = true;
                 }
@@ -862,8 +862,8 @@ public final class MapCanvas extends Canvas implements Runnable {
                 loadStage = 2;
                 cancelTask(1);
 
-                mapEngine.moveTo(zoomLevel, latitude, longitude);
-                if (trafficRequested && !mapEngine.isFollowMode()) {
+                mapEngine.moveTo(zoomLevel, centerX, centerY);
+                if (showTraffic && !mapEngine.isFollowMode()) {
                     mapEngine.toggleTraffic();
                 }
 
@@ -877,7 +877,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (trafficRequested && !trafficRequestSent) {
+                if (showTraffic && !trafficRequestSent) {
                     MapRequest.requestTraffic(mapId, instance);
                     trafficRequestSent = true;
                 }
@@ -1086,9 +1086,9 @@ public final class MapCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void setDimmed(int newMode) {
+    public final void setLoadKind(int kind) {
         // 2 switches the progress label to traffic; any other value to the map.
-        switch (newMode) {
+        switch (kind) {
             case 0:
                 loadingTraffic = false;
                 return;
@@ -1181,7 +1181,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                             boolean fileOK = true;
                             try {
                                 byte[] fileData;
-                                if ((fileData = canvas.tileLoader.getBanner()) == null) {
+                                if ((fileData = canvas.storage.getBanner()) == null) {
                                     fileOK = false;
                                 } else {
                                     MapCanvas.setStartupImage(canvas,
@@ -1307,7 +1307,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                             canvas.noticeMenu.resetState(0);
                             // After a hint closes, the banner idle cycle restarts unless banners
                             // are off (bannerPhase 10).
-                            if (getMenuMode(canvas) == 1 && bannerPhase != 10) {
+                            if (getNoticeState(canvas) == 1 && bannerPhase != 10) {
                                 bannerPhase = 0;
                                 canvas.scheduleTask(3);
                             }
@@ -1345,15 +1345,15 @@ public final class MapCanvas extends Canvas implements Runnable {
                                     return;
                                 }
 
-                                if (zoomDirection == 0) {
+                                if (repeatAction == 0) {
                                     canvas.mainMenu.moveCursor(false);
-                                } else if (zoomDirection == 1) {
+                                } else if (repeatAction == 1) {
                                     canvas.mainMenu.moveCursor(true);
-                                } else if (zoomDirection == 2) {
+                                } else if (repeatAction == 2) {
                                     canvas.mainMenu.backspace();
-                                } else if (zoomDirection == 3) {
+                                } else if (repeatAction == 3) {
                                     canvas.mainMenu.moveCursor(-1, true);
-                                } else if (zoomDirection == 4) {
+                                } else if (repeatAction == 4) {
                                     canvas.mainMenu.moveCursor(1, true);
                                 }
 
@@ -1577,7 +1577,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         } catch (IllegalArgumentException iae) {
         }
 
-        zoomDirection = -1;
+        repeatAction = -1;
         cancelTask(100);
         repeatDelay = 500;
         mapEngine.onKeyReleased(action, keyCode);
@@ -1772,27 +1772,27 @@ public final class MapCanvas extends Canvas implements Runnable {
     public final void saveState() {
         TileRecord center = mapEngine.getCenter();
         zoomLevel = mapEngine.getZoomShift();
-        latitude = center.x;
-        longitude = center.y;
+        centerX = center.x;
+        centerY = center.y;
 
         if (mapEngine.getMapId() != -1) {
             mapId = mapEngine.getMapId();
         }
 
-        tileLoader.save();
+        storage.save();
     }
 
     private void saveMapState() {
         TileRecord center = mapEngine.getCenter();
         zoomLevel = mapEngine.getZoomShift();
-        latitude = center.x;
-        longitude = center.y;
+        centerX = center.x;
+        centerY = center.y;
 
         if (mapEngine.getMapId() != -1) {
             mapId = mapEngine.getMapId();
         }
 
-        tileLoader.save();
+        storage.save();
     }
 
     // Текстовый ввод в полях 61 и 15
@@ -1858,7 +1858,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     if (screenState != 4 && screenState != 22 && screenState != 24 && screenState != 16
                             && screenState != 35 && screenState != 62 && screenState != 53 && screenState != 55) {
                         mainMenu.moveCursor(-1, true);
-                        zoomDirection = 3;
+                        repeatAction = 3;
                     } else {
                         listMenu.moveCursor(-1, false);
                     }
@@ -1866,7 +1866,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     if (screenState != 4 && screenState != 22 && screenState != 24 && screenState != 16
                             && screenState != 35 && screenState != 62 && screenState != 53 && screenState != 55) {
                         mainMenu.moveCursor(1, true);
-                        zoomDirection = 4;
+                        repeatAction = 4;
                     } else {
                         listMenu.moveCursor(1, false);
                     }
@@ -1911,12 +1911,12 @@ public final class MapCanvas extends Canvas implements Runnable {
                                     mapEngine.centerOnGps();
                                 }
                                 setScreen(1);
-                            } else if (!gpsFailed) {
+                            } else if (!gpsConnected) {
                                 if (!gpsAddress.equals("")) {
                                     mapEngine.connectGps(gpsAddress, this);
                                     setScreen(54);
                                 } else {
-                                    searchTerms = null;
+                                    deviceNames = null;
                                     setScreen(51);
                                     mapEngine.searchDevices(this);
                                 }
@@ -2023,18 +2023,18 @@ public final class MapCanvas extends Canvas implements Runnable {
                         setScreen(1);
                     }
                 } else {
-                    searchTerms = null;
+                    deviceNames = null;
                     setScreen(51);
                     mapEngine.searchDevices(this);
                 }
             } else if (screenState == 51) {
                 // Поиск Bluetooth-устройств
                 if (keyState == 65) {
-                    if (!TitleBar.leftText.equals("") && searchTerms != null) {
+                    if (!TitleBar.leftText.equals("") && deviceNames != null) {
                         setScreen(55);
                     }
                 } else if (keyState == 16) {
-                    if (!TitleBar.leftText.equals("") && searchTerms != null) {
+                    if (!TitleBar.leftText.equals("") && deviceNames != null) {
                         mapEngine.selectDevice(mainMenu.current - mainMenu.firstSelectable);
                         gpsTracking = true;
                         mapEngine.setTracking(gpsTracking);
@@ -2059,7 +2059,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     } else if (keyState == 65) {
                         setScreen(53);
                     } else if (keyState == 66) {
-                        searchTerms = null;
+                        deviceNames = null;
                         mapEngine.stopLocationTracking();
                         setScreen(1);
                     }
@@ -2296,7 +2296,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                                 shutdown();
                                                 return;
                                             }
-                                            byte[] fileData = tileLoader.getBanner();
+                                            byte[] fileData = storage.getBanner();
                                             if (fileData != null) {
                                                 startupImage = Image.createImage(fileData, 0, fileData.length);
                                             } else {
@@ -2613,21 +2613,21 @@ public final class MapCanvas extends Canvas implements Runnable {
         setScreen(48);
     }
 
-    public final void onSearchResult(String deviceName) {
+    public final void onDeviceFound(String deviceName) {
         // Добавляем найденное устройство в список
-        if (searchTerms != null) {
+        if (deviceNames != null) {
             // Grows the array by one per found device, keeping discovery order.
-            String[] termCopy = new String[searchTerms.length + 1];
-            System.arraycopy(searchTerms, 0, termCopy, 0, searchTerms.length);
-            termCopy[searchTerms.length] = deviceName;
-            searchTerms = termCopy;
+            String[] termCopy = new String[deviceNames.length + 1];
+            System.arraycopy(deviceNames, 0, termCopy, 0, deviceNames.length);
+            termCopy[deviceNames.length] = deviceName;
+            deviceNames = termCopy;
         } else {
-            searchTerms = new String[1];
-            searchTerms[0] = deviceName;
+            deviceNames = new String[1];
+            deviceNames[0] = deviceName;
         }
 
         // The current cursor is passed back so a new device does not move the selection.
-        mainMenu.show("Поиск устр-в...", RichTextField.buildLinks(searchTerms, false), true, 0, 1, 0, 0, 0,
+        mainMenu.show("Поиск устр-в...", RichTextField.buildLinks(deviceNames, false), true, 0, 1, 0, 0, 0,
                 mainMenu.selected);
         if (screenState != 49) {
             TitleBar.setTitles("Меню", "Отменить");
@@ -2638,13 +2638,13 @@ public final class MapCanvas extends Canvas implements Runnable {
     }
 
     public final void showDeviceList() {
-        searchTerms = null;
+        deviceNames = null;
         setScreen(52);
         mainMenu.lines[0] = "Список устр-в";
     }
 
     public final void onGpsOff() {
-        gpsFailed = false;
+        gpsConnected = false;
         String[] items = new String[1];
         items[0] = "\nGPS отключен\n ";
         statusMenu.show("", items, true, 1, 7, 0, 0, 0, -1);
@@ -2671,17 +2671,17 @@ public final class MapCanvas extends Canvas implements Runnable {
         setScreen(1);
         String[] items = new String[1];
         if (!failed) {
-            // Success also marks gpsFailed true (see the settings screen) and saves state. Either
+            // Success also marks gpsConnected true (see the settings screen) and saves state. Either
             // way the map opens first and the message hides after 2 s.
             gpsTracking = true;
             mapEngine.setTracking(gpsTracking);
             items[0] = "\nGPS подключен\n ";
             gpsAddress = address;
             saveMapState();
-            gpsFailed = true;
+            gpsConnected = true;
         } else {
             items[0] = "\nНе удалось опознать GPS устройство\n ";
-            gpsFailed = false;
+            gpsConnected = false;
         }
         statusMenu.show("", items, true, 1, 7, 0, 0, 0, -1);
         scheduleTask(4);
@@ -2730,7 +2730,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     mapEngine.connectGps(gpsAddress, this);
                     setScreen(54);
                 } else {
-                    searchTerms = null;
+                    deviceNames = null;
                     setScreen(51);
                     mapEngine.searchDevices(this);
                 }
@@ -2751,7 +2751,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         } else if (screenState == 3) {
             // Главное меню
             String trLabel;
-            if (trafficRequested) {
+            if (showTraffic) {
                 trLabel = "Скрыть пробки";
             } else {
                 trLabel = "Показать пробки";
@@ -2809,9 +2809,9 @@ public final class MapCanvas extends Canvas implements Runnable {
             }
 
             String[] settingsEntries;
-            // Four slots only when slot 3 will be filled, which needs gpsFailed false and a known
+            // Four slots only when slot 3 will be filled, which needs gpsConnected false and a known
             // receiver address, the same test as below.
-            if (!gpsFailed && !gpsAddress.equals("")) {
+            if (!gpsConnected && !gpsAddress.equals("")) {
                 settingsEntries = new String[4];
             } else {
                 settingsEntries = new String[3];
@@ -2819,10 +2819,10 @@ public final class MapCanvas extends Canvas implements Runnable {
             settingsEntries[0] = "<a=11>Выбрать город...</a>";
             settingsEntries[1] = "<a=29>" + pointsLabel + "</a>";
 
-            // Go by the code: gpsFailed is set true by a successful onGpsConnect and false on a
-            // failed connect or GPS off. While it is true the settings offer "disconnect GPS"
-            // instead of search and connect.
-            if (!gpsFailed) {
+            // gpsConnected is set true by a successful onGpsConnect and false on a failed connect
+            // or GPS off. While it is true the settings offer "disconnect GPS" instead of search
+            // and connect.
+            if (!gpsConnected) {
                 settingsEntries[2] = "<a=51>Найти GPS</a>";
                 if (!gpsAddress.equals("")) {
                     settingsEntries[3] = "<a=56>Подключить GPS</a>";
@@ -2842,18 +2842,18 @@ public final class MapCanvas extends Canvas implements Runnable {
             mainMenu.show("", helpEntries, false, 0, 6, 6, 0, 0, menuCursor);
             TitleBar.setTitles("Выбрать", "Назад");
         } else if (screenState == 50) {
-            if (searchTerms == null) {
+            if (deviceNames == null) {
                 items[0] = "";
             } else {
-                items = RichTextField.buildLinks(searchTerms, false);
+                items = RichTextField.buildLinks(deviceNames, false);
             }
             mainMenu.show("Навигация", items, true, 0, 1, 0, 0, 0, menuCursor);
             TitleBar.setTitles("Поиск устр.", "Назад");
         } else if (screenState == 51) {
-            if (searchTerms == null) {
+            if (deviceNames == null) {
                 items[0] = "";
             } else {
-                items = RichTextField.buildLinks(searchTerms, false);
+                items = RichTextField.buildLinks(deviceNames, false);
             }
             mainMenu.show("Поиск устр-в...", items, true, 0, 1, 0, 0, 0, menuCursor);
 
@@ -2861,7 +2861,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     + "включен.";
             statusMenu.show("", items, true, 1, 7, 0, 0, 0, -1);
 
-            if (searchTerms != null) {
+            if (deviceNames != null) {
                 TitleBar.setTitles("Меню", "Отменить");
             } else {
                 TitleBar.setTitles("", "Отменить");
@@ -2913,7 +2913,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 if (screenState == 32) {
                     // Заставка и проверка соединения
                     scheduleTask(5);
-                    tileLoader.load();
+                    storage.load();
                     // The shorter label is used when the full text is not narrower than the
                     // screen.
                     if (BitmapFont.stringWidth("Проверка соединения...") < screenWidth) {
@@ -2936,7 +2936,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     }
 
                     if (mapEngine.selectMap(mapId)) {
-                        mapEngine.moveTo(zoomLevel, latitude, longitude);
+                        mapEngine.moveTo(zoomLevel, centerX, centerY);
                     }
 
                     // The splash timer task (scheduleTask(5)) checks screenState and switches to
@@ -2972,9 +2972,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                     TitleBar.setTitles("", "Назад");
                 } else if (screenState == 27) {
                     // Переключение пробок
-                    trafficRequested = !trafficRequested;
+                    showTraffic = !showTraffic;
                     mapEngine.toggleTraffic();
-                    if (trafficRequested) {
+                    if (showTraffic) {
                         // Clearing the flag allows the traffic request that follows.
                         trafficRequestSent = false;
                         MapRequest.requestTraffic(mapId, this);
@@ -3549,7 +3549,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     index = 54;
                     break;
                 case 1:
-                    searchTerms = null;
+                    deviceNames = null;
                     index = 51;
                     mapEngine.searchDevices(this);
                     break;
@@ -3562,18 +3562,18 @@ public final class MapCanvas extends Canvas implements Runnable {
 
     // Восстанавливает сохраненный вид текущей карты
     private void restoreView() {
-        int count = routeCache.length;
+        int count = savedViews.length;
         boolean found = false;
 
         for (int i = 0; i < count; i++) {
-            if (routeCache[i][0] == mapId) {
-                // routeCache rows are map id, zoom, x, y, map type, and traffic flag (1 on). A map
+            if (savedViews[i][0] == mapId) {
+                // savedViews rows are map id, zoom, x, y, map type, and traffic flag (1 on). A map
                 // with no row keeps the engine's current view with traffic off.
-                zoomLevel = routeCache[i][1];
-                latitude = routeCache[i][2];
-                longitude = routeCache[i][3];
-                mapType = routeCache[i][4];
-                trafficRequested = routeCache[i][5] == 1;
+                zoomLevel = savedViews[i][1];
+                centerX = savedViews[i][2];
+                centerY = savedViews[i][3];
+                mapType = savedViews[i][4];
+                showTraffic = savedViews[i][5] == 1;
                 found = true;
                 break;
             }
@@ -3582,30 +3582,30 @@ public final class MapCanvas extends Canvas implements Runnable {
         if (!found) {
             zoomLevel = mapEngine.getZoomShift();
             TileRecord center = mapEngine.getCenter();
-            latitude = center.x;
-            longitude = center.y;
+            centerX = center.x;
+            centerY = center.y;
             mapType = mapEngine.getMode();
-            trafficRequested = false;
+            showTraffic = false;
         }
     }
 
     // Сохраняет вид текущей карты
     private void saveView() {
         boolean found = false;
-        int count = routeCache.length;
+        int count = savedViews.length;
 
         for (int i = 0; i < count; i++) {
-            if (routeCache[i][0] == mapId) {
+            if (savedViews[i][0] == mapId) {
                 TileRecord center = mapEngine.getCenter();
-                routeCache[i][0] = mapId;
-                routeCache[i][1] = mapEngine.getZoomShift();
-                routeCache[i][2] = center.x;
-                routeCache[i][3] = center.y;
-                routeCache[i][4] = mapEngine.getMode();
-                if (trafficRequested) {
-                    routeCache[i][5] = 1;
+                savedViews[i][0] = mapId;
+                savedViews[i][1] = mapEngine.getZoomShift();
+                savedViews[i][2] = center.x;
+                savedViews[i][3] = center.y;
+                savedViews[i][4] = mapEngine.getMode();
+                if (showTraffic) {
+                    savedViews[i][5] = 1;
                 } else {
-                    routeCache[i][5] = 0;
+                    savedViews[i][5] = 0;
                 }
                 found = true;
                 break;
@@ -3615,19 +3615,19 @@ public final class MapCanvas extends Canvas implements Runnable {
         if (!found) {
             // A new map's row is inserted at the front; existing rows shift down by one.
             int[][] newCache = new int[count + 1][6];
-            System.arraycopy(routeCache, 0, newCache, 1, count);
-            routeCache = newCache;
+            System.arraycopy(savedViews, 0, newCache, 1, count);
+            savedViews = newCache;
             TileRecord center = mapEngine.getCenter();
-            routeCache[0][0] = mapId;
-            routeCache[0][1] = mapEngine.getZoomShift();
-            routeCache[0][2] = center.x;
-            routeCache[0][3] = center.y;
-            routeCache[0][4] = mapEngine.getMode();
-            if (trafficRequested) {
-                routeCache[0][5] = 1;
+            savedViews[0][0] = mapId;
+            savedViews[0][1] = mapEngine.getZoomShift();
+            savedViews[0][2] = center.x;
+            savedViews[0][3] = center.y;
+            savedViews[0][4] = mapEngine.getMode();
+            if (showTraffic) {
+                savedViews[0][5] = 1;
                 return;
             }
-            routeCache[0][5] = 0;
+            savedViews[0][5] = 0;
         }
     }
 
@@ -3663,16 +3663,16 @@ public final class MapCanvas extends Canvas implements Runnable {
                 }
                 restoreView();
                 mapEngine.setMapType(mapType);
-                mapEngine.moveTo(zoomLevel, latitude, longitude);
+                mapEngine.moveTo(zoomLevel, centerX, centerY);
                 if (!mapEngine.hasTraffic()) {
-                    trafficRequested = false;
+                    showTraffic = false;
                 }
                 // The engine keeps its traffic layer across maps, so it is toggled only where it
                 // differs from the view's setting.
-                if (trafficRequested != mapEngine.isFollowMode()) {
+                if (showTraffic != mapEngine.isFollowMode()) {
                     mapEngine.toggleTraffic();
                 }
-                if (trafficRequested) {
+                if (showTraffic) {
                     trafficRequestSent = false;
                     MapRequest.requestTraffic(mapId, this);
                 } else {
@@ -3749,7 +3749,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 gpsReady = false;
                 index = 1;
             } else if (index == 51) {
-                searchTerms = null;
+                deviceNames = null;
                 mapEngine.searchDevices(this);
             } else if (index == 56) {
                 mainMenu.resetState(0);
@@ -3764,12 +3764,12 @@ public final class MapCanvas extends Canvas implements Runnable {
                     mapEngine.centerOnGps();
                 }
                 index = 1;
-            } else if (!gpsFailed) {
+            } else if (!gpsConnected) {
                 if (!gpsAddress.equals("")) {
                     mapEngine.connectGps(gpsAddress, this);
                     index = 54;
                 } else {
-                    searchTerms = null;
+                    deviceNames = null;
                     index = 51;
                     mapEngine.searchDevices(this);
                 }
@@ -3834,27 +3834,27 @@ public final class MapCanvas extends Canvas implements Runnable {
         // index is a marker index and must be below MarkerTable.count. The marker's map becomes
         // the current mapId.
         zoomLevel = MarkerTable.zooms[index];
-        latitude = MarkerTable.xs[index];
-        longitude = MarkerTable.ys[index];
+        centerX = MarkerTable.xs[index];
+        centerY = MarkerTable.ys[index];
         mapId = MarkerTable.mapIds[index];
         mapEngine.selectMap(mapId);
-        mapEngine.moveTo(zoomLevel, latitude, longitude);
+        mapEngine.moveTo(zoomLevel, centerX, centerY);
     }
 
     // Переход к найденному объекту: 0 - улица, 1 - дом, 2 - последний адрес
     private void showPlace(int index, int listType) {
         int kind = 0;
         if (listType == 0) {
-            latitude = streetCoords[index][1];
-            longitude = streetCoords[index][2];
+            centerX = streetCoords[index][1];
+            centerY = streetCoords[index][2];
             kind = streetCoords[index][3];
         } else if (listType == 1) {
-            latitude = houseCoords[index][1];
-            longitude = houseCoords[index][2];
+            centerX = houseCoords[index][1];
+            centerY = houseCoords[index][2];
             kind = 5;
         } else if (listType == 2) {
-            latitude = recentCoords[index][1];
-            longitude = recentCoords[index][2];
+            centerX = recentCoords[index][1];
+            centerY = recentCoords[index][2];
             kind = recentCoords[index][3];
             // Only recent entries carry their own map. Streets and houses are shown on the current
             // map.
@@ -3887,7 +3887,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 break;
         }
         // Stored coordinates are absolute, so the city offset is subtracted before moving.
-        mapEngine.moveTo(zoomLevel, latitude - mapEngine.getCity().offsetX, longitude - mapEngine.getCity().offsetY);
+        mapEngine.moveTo(zoomLevel, centerX - mapEngine.getCity().offsetX, centerY - mapEngine.getCity().offsetY);
     }
 
     public final void showPointInfo(TileRecord label) {
@@ -3900,7 +3900,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         hintMenu.show("", messages, false, 2, 7, 1, 0, 0, -1);
     }
 
-    static int getMenuMode(MapCanvas canvas) {
+    static int getNoticeState(MapCanvas canvas) {
         return canvas.noticeState;
     }
 

@@ -687,7 +687,7 @@ public final class MapController {
         final TileRequest request = new TileRequest();
         request.kind = 1;
         request.tileY = this.viewWidth;
-        request.tileX = this.viewHeight - MapCanvas.bufferWidth - MapCanvas.bufferHeight;
+        request.tileX = this.viewHeight - MapCanvas.topBarHeight - MapCanvas.bottomBarHeight;
         request.mapId = mapId;
         request.zoom = tileId;
         this.loader.post(request);
@@ -1860,11 +1860,11 @@ public final class MapController {
         } else if (this.zoomBoxX + this.zoomBoxWidth > this.viewWidth - 1) {
             this.zoomBoxX = this.viewWidth - this.zoomBoxWidth - 1;
         }
-        if (this.zoomBoxY < MapCanvas.bufferWidth) {
-            this.zoomBoxY = MapCanvas.bufferWidth;
+        if (this.zoomBoxY < MapCanvas.topBarHeight) {
+            this.zoomBoxY = MapCanvas.topBarHeight;
         } else if (this.zoomBoxY + this.zoomBoxHeight > this.viewHeight
-                - MapCanvas.bufferHeight - 1) {
-            this.zoomBoxY = this.viewHeight - MapCanvas.bufferHeight - this.zoomBoxHeight - 1;
+                - MapCanvas.bottomBarHeight - 1) {
+            this.zoomBoxY = this.viewHeight - MapCanvas.bottomBarHeight - this.zoomBoxHeight - 1;
         }
     }
 

@@ -57,8 +57,8 @@ public final class MapStorage {
 		    
 			MapCanvas.mapId = dataInputStream.readInt();
 			MapCanvas.zoomLevel= dataInputStream.readInt();
-			MapCanvas.latitude = dataInputStream.readLong();
-			MapCanvas.longitude = dataInputStream.readLong();
+			MapCanvas.centerX = dataInputStream.readLong();
+			MapCanvas.centerY = dataInputStream.readLong();
 			MapCanvas.showPoints = dataInputStream.readBoolean();
 			// MapCanvas.instance and its mapEngine must exist before load runs. Otherwise the
 			// exception is swallowed here and the later fields keep their old values.
@@ -67,7 +67,7 @@ public final class MapStorage {
 		    for(int i=0;i<MapCanvas.hintCounts.length;i++) {
                 MapCanvas.hintCounts[i] = dataInputStream.readInt();
             }
-		    MapCanvas.trafficRequested = dataInputStream.readBoolean();
+		    MapCanvas.showTraffic = dataInputStream.readBoolean();
 		    MapCanvas.updateInterval = dataInputStream.readInt();
 		    MapCanvas.idleTimeout = dataInputStream.readInt();
 		    MapCanvas.cityCode = dataInputStream.readUTF();
@@ -75,10 +75,10 @@ public final class MapStorage {
             MapCanvas.jamReports = dataInputStream.readBoolean();
             MapCanvas.gpsTracking = dataInputStream.readBoolean();
 			// The row count comes from the record, and each row holds six ints.
-			MapCanvas.routeCache = new int[dataInputStream.readInt()][6];
-            for (int row = 0; row < MapCanvas.routeCache.length; ++row) {
+			MapCanvas.savedViews = new int[dataInputStream.readInt()][6];
+            for (int row = 0; row < MapCanvas.savedViews.length; ++row) {
                 for (int col = 0; col < 6; ++col) {
-                    MapCanvas.routeCache[row][col] = dataInputStream.readInt();
+                    MapCanvas.savedViews[row][col] = dataInputStream.readInt();
                 }
             }
 
@@ -132,8 +132,8 @@ public final class MapStorage {
             }
             dataOutputStream.writeInt(MapCanvas.mapId);
             dataOutputStream.writeInt(MapCanvas.zoomLevel);
-            dataOutputStream.writeLong(MapCanvas.latitude);
-            dataOutputStream.writeLong(MapCanvas.longitude);
+            dataOutputStream.writeLong(MapCanvas.centerX);
+            dataOutputStream.writeLong(MapCanvas.centerY);
             dataOutputStream.writeBoolean(MapCanvas.showPoints);
             dataOutputStream.writeInt(MapCanvas.instance.mapEngine.getMode());
             dataOutputStream.writeInt(MapCanvas.hintsShown);
@@ -142,18 +142,18 @@ public final class MapStorage {
                 dataOutputStream.writeInt(MapCanvas.hintCounts[i]);
             }
             
-		    dataOutputStream.writeBoolean(MapCanvas.trafficRequested);
+		    dataOutputStream.writeBoolean(MapCanvas.showTraffic);
 		    dataOutputStream.writeInt(MapCanvas.updateInterval);
 		    dataOutputStream.writeInt(MapCanvas.idleTimeout);
 		    dataOutputStream.writeUTF(MapCanvas.cityCode);
 		    dataOutputStream.writeUTF(MapCanvas.gpsAddress);
 		    dataOutputStream.writeBoolean(MapCanvas.jamReports);
 		    dataOutputStream.writeBoolean(MapCanvas.gpsTracking);
-            // routeCache must be non-null. Its length is written first so load can size the array.
-            dataOutputStream.writeInt(MapCanvas.routeCache.length);
-            for (i = 0; i < MapCanvas.routeCache.length; ++i) {
+            // savedViews must be non-null. Its length is written first so load can size the array.
+            dataOutputStream.writeInt(MapCanvas.savedViews.length);
+            for (i = 0; i < MapCanvas.savedViews.length; ++i) {
                 for (j = 0; j < 6; ++j) {
-                    dataOutputStream.writeInt(MapCanvas.routeCache[i][j]);
+                    dataOutputStream.writeInt(MapCanvas.savedViews[i][j]);
                 }
             }
             dataOutputStream.close();

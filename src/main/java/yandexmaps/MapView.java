@@ -48,9 +48,9 @@ public final class MapView {
         zoomLevel = host.getSelectedIndex();
 
         viewLeft = (screenWidth - mapAreaWidth) >> 1;
-        // The area sits below a bar of MapCanvas.bufferWidth pixels and is centred vertically in
+        // The area sits below a bar of MapCanvas.topBarHeight pixels and is centred vertically in
         // the height left after both bars.
-        viewTop = MapCanvas.bufferWidth + ((screenHeight - MapCanvas.bufferWidth - MapCanvas.bufferHeight - mapAreaHeight) >> 1);
+        viewTop = MapCanvas.topBarHeight + ((screenHeight - MapCanvas.topBarHeight - MapCanvas.bottomBarHeight - mapAreaHeight) >> 1);
 
         this.viewRight = viewLeft + mapAreaWidth;
         this.viewBottom = viewTop + mapAreaHeight;
@@ -434,7 +434,7 @@ public final class MapView {
         screenWidth = MapCanvas.screenWidth;
         screenHeight = MapCanvas.screenHeight;
 
-        int w = Math.min(screenWidth, screenHeight - MapCanvas.bufferWidth - MapCanvas.bufferHeight);
+        int w = Math.min(screenWidth, screenHeight - MapCanvas.topBarHeight - MapCanvas.bottomBarHeight);
 
         long mapWidth = host.getCity().width;
         long mapHeight = host.getCity().height;

@@ -585,8 +585,8 @@ public final class RichTextField
                 --this.viewStart[this.activeInput];
                 --this.viewEnd[this.activeInput];
             }
-            // zoomDirection records the last edit action: 0 back, 1 forward, 2 delete.
-            MapCanvas.zoomDirection = 0;
+            // repeatAction records the last edit action: 0 back, 1 forward, 2 delete.
+            MapCanvas.repeatAction = 0;
         }
         else {
             if (this.activeInput != -1) {
@@ -600,7 +600,7 @@ public final class RichTextField
                     ++this.viewEnd[this.activeInput];
                 }
             }
-            MapCanvas.zoomDirection = 1;
+            MapCanvas.repeatAction = 1;
         }
         MapCanvas.instance.scheduleTask(100);
     }
@@ -636,7 +636,7 @@ public final class RichTextField
                     --this.viewEnd[this.activeInput];
                 }
             }
-            MapCanvas.zoomDirection = 2;
+            MapCanvas.repeatAction = 2;
             this.refresh();
             MapCanvas.needsRedraw = true;
         }
@@ -1508,7 +1508,7 @@ public final class RichTextField
             }
             this.stepSelection(backward);
             // Nothing further to select: wrap around to the other end.
-            if (this.inputLines.length <= 1 && previous == this.selected && MapCanvas.zoomDirection != 3 && MapCanvas.zoomDirection != 4) {
+            if (this.inputLines.length <= 1 && previous == this.selected && MapCanvas.repeatAction != 3 && MapCanvas.repeatAction != 4) {
                 this.moveToEnd(!backward);
             }
             if (this.activeInput != -1) {

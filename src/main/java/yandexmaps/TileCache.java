@@ -68,7 +68,7 @@ public final class TileCache {
                     baseMemory = 400480 + w * h * 2;
                 }
                 long tileMemNetCache = tileMemMapPixels;
-                long tileMemSurface = w * (h - MapCanvas.bufferWidth - MapCanvas.bufferHeight) * 2;
+                long tileMemSurface = w * (h - MapCanvas.topBarHeight - MapCanvas.bottomBarHeight) * 2;
                 // Surface size in 33000-byte units, rounded up: 100000 bytes gives 3 + 1 = 4.
                 imageLimit = (int) tileMemSurface / 33000 + ((tileMemSurface % 33000L > 0L) ? 1 : 0);
                 optimalMemory = 0;

@@ -296,7 +296,7 @@ public final class TileLoader implements Runnable {
                     continue;
                 }
                 sb = buildMinimapUrl(request, sb);
-                this.map.screen.setDimmed(0);
+                this.map.screen.setLoadKind(0);
                 break;
             case 2:
                 if(!this.map.isTileCurrent(request.zoom, request.tileY, request.tileX)) {
@@ -314,7 +314,7 @@ public final class TileLoader implements Runnable {
                 } else {
                     sb = this.buildLegacyTileUrl(request, sb);
                 }
-                this.map.screen.setDimmed(2);
+                this.map.screen.setLoadKind(2);
                 break;
             case 3:
                 if(MapRequest.isReachable(buildSpeedUrl(request.latitude, request.longitude, request.avgSpeed, request.direction, MapCanvas.cityCode, sb).toString())) {
@@ -331,7 +331,7 @@ public final class TileLoader implements Runnable {
                 }
 
                 sb = this.buildSatelliteUrl(request, sb);
-                this.map.screen.setDimmed(0);
+                this.map.screen.setLoadKind(0);
             }
 
             // cancelPending may have set cancelled since this request was taken.

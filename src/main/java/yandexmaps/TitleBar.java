@@ -34,8 +34,8 @@ final class TitleBar {
                 RichTextField.headerImage = Image.createImage("/header.png");
             RichTextField.margin = RichTextField.headerImage.getHeight();
 
-            MapCanvas.bufferWidth = (short) RichTextField.headerImage.getHeight();
-            MapCanvas.bufferHeight = (short) (TitleBar.barHeight + 1);
+            MapCanvas.topBarHeight = (short) RichTextField.headerImage.getHeight();
+            MapCanvas.bottomBarHeight = (short) (TitleBar.barHeight + 1);
 
             // Null arguments keep the current texts, so this only recomputes the bar position.
             setTitles(null, null);

@@ -174,7 +174,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
 
     public synchronized void deviceDiscovered(RemoteDevice device, DeviceClass devClass) {
         // Devices are appended in discovery order, so setState indexes match the order of
-        // onSearchResult calls.
+        // onDeviceFound calls.
         if (inquiryCancelled) return;
         if (devClass.getMajorDeviceClass() != targetDeviceClass) return;
         devices.addElement(device);
@@ -195,7 +195,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
         } catch (IOException ignored) {}
         if (deviceName == null) deviceName = "";
         if (deviceName.equals("")) deviceName = device.getBluetoothAddress();
-        callback.onSearchResult(deviceName);
+        callback.onDeviceFound(deviceName);
     }
 
     public void notifyResult(boolean error, String message) {

@@ -65,13 +65,13 @@ public class GpsTest {
         until(5, () -> MapCanvas.screenState == 1 && shows("Не удалось опознать GPS"));
         agent.cancelInquiry(other);
         Phone.press('6');
-        until(15, () -> canvas.searchTerms != null);
+        until(15, () -> canvas.deviceNames != null);
         // The list is shown on the search screen itself, and chosen there.
         assertEquals(51, MapCanvas.screenState);
-        String device = canvas.searchTerms[0];
+        String device = canvas.deviceNames[0];
         Phone.press(Phone.SELECT);
         until(15, () -> MapCanvas.gpsReady);
-        assertTrue(MapCanvas.gpsFailed);
+        assertTrue(MapCanvas.gpsConnected);
         assertTrue(MapCanvas.gpsAddress.startsWith("btspp://"));
         String address = MapCanvas.gpsAddress;
         Thread.sleep(2500);
@@ -90,7 +90,7 @@ public class GpsTest {
         Phone.press(Phone.LEFT);
         menu(6, 2);
         Phone.waitScreen(1, 5);
-        until(5, () -> !MapCanvas.gpsFailed && shows("GPS отключен"));
+        until(5, () -> !MapCanvas.gpsConnected && shows("GPS отключен"));
 
         // "Найти GPS": the list goes to its own screen when the search ends.
         menu(6, 2);
@@ -101,10 +101,10 @@ public class GpsTest {
 
         // A restart reads the address back from the phone's store; "Подключить GPS" reuses it.
         MapCanvas.gpsAddress = "";
-        canvas.tileLoader.load();
+        canvas.storage.load();
         assertEquals(address, MapCanvas.gpsAddress);
         menu(6, 3);
-        until(15, () -> MapCanvas.gpsFailed && MapCanvas.gpsReady);
+        until(15, () -> MapCanvas.gpsConnected && MapCanvas.gpsReady);
         Thread.sleep(4000);
         assertFollows();
     }
@@ -164,7 +164,7 @@ public class GpsTest {
     @Test
     public void receiverSwitchedOffIsReported() throws Exception {
         receiver.stop();
-        until(5, () -> !MapCanvas.gpsFailed && shows("GPS отключен"));
+        until(5, () -> !MapCanvas.gpsConnected && shows("GPS отключен"));
     }
 
     @Test

@@ -114,7 +114,7 @@ public class MapJobsTest {
     @Test
     public void job2ArrowsPanAndFetchTiles() throws Exception {
         TileRecord before = map.getCenter();
-        if (MapCanvas.getMenuMode(MapCanvas.instance) == 1) {
+        if (MapCanvas.getNoticeState(MapCanvas.instance) == 1) {
             // The hint box is up: the first arrow only closes it.
             Phone.press(Phone.RIGHT);
             assertEquals(before.x, map.getCenter().x);
@@ -282,7 +282,7 @@ public class MapJobsTest {
         chooseCity(1);
         assertEquals(102, map.getMapId());
         assertEquals(102, MapCanvas.mapId);
-        assertEquals(MapCanvas.trafficRequested, map.isFollowMode());
+        assertEquals(MapCanvas.showTraffic, map.isFollowMode());
         from = waitLog("/tiles/102/0", from);
         chooseCity(0);
         assertEquals(101, map.getMapId());
@@ -291,7 +291,7 @@ public class MapJobsTest {
         assertEquals(center.y, map.getCenter().y);
         assertEquals(mode, map.getMode());
         assertEquals(traffic, map.isFollowMode());
-        assertEquals(MapCanvas.trafficRequested, map.isFollowMode());
+        assertEquals(MapCanvas.showTraffic, map.isFollowMode());
         waitLog("/tiles/101/0", from);
     }
 

@@ -126,8 +126,8 @@ public class RestoreTest {
         MapController map = MapCanvas.instance.mapEngine;
         // St Petersburg, satellite, no traffic layer; Moscow's view kept for going back
         assertEquals("102 2 false [[101, ", map.getMapId() + " " + map.getMode() + " " + map.isFollowMode() + " "
-                + Arrays.deepToString(MapCanvas.routeCache).substring(0, 7));
-        assertEquals(MapCanvas.latitude + "," + MapCanvas.longitude, map.getCenter().x + "," + map.getCenter().y);
+                + Arrays.deepToString(MapCanvas.savedViews).substring(0, 7));
+        assertEquals(MapCanvas.centerX + "," + MapCanvas.centerY, map.getCenter().x + "," + map.getCenter().y);
         // The map list and the overview image come from the phone's store (the tiles too: the second start fetched none).
         assertEquals("[Москва, Санкт-Петербург]", Arrays.toString(map.getMapNames()));
         assertEquals(1, map.getCity().miniMapTiles.stream().filter(n -> ((MapMarker) n).imageData != null).count());

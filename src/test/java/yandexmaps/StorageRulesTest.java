@@ -72,10 +72,10 @@ public class StorageRulesTest {
     static String settings() {
         return Arrays.deepToString(new Object[] {MarkerTable.count, MarkerTable.names, MarkerTable.xs, MarkerTable.ys,
             MarkerTable.zooms, MarkerTable.mapIds, MapCanvas.recentNames, MapCanvas.recentCoords, MapCanvas.mapId,
-            MapCanvas.zoomLevel, MapCanvas.latitude, MapCanvas.longitude, MapCanvas.showPoints,
-            MapCanvas.instance.mapEngine.getMode(), MapCanvas.trafficRequested, MapCanvas.updateInterval,
+            MapCanvas.zoomLevel, MapCanvas.centerX, MapCanvas.centerY, MapCanvas.showPoints,
+            MapCanvas.instance.mapEngine.getMode(), MapCanvas.showTraffic, MapCanvas.updateInterval,
             MapCanvas.idleTimeout, MapCanvas.cityCode, MapCanvas.gpsAddress, MapCanvas.jamReports, MapCanvas.gpsTracking,
-            MapCanvas.routeCache}) + "\n" + Arrays.toString(MapCanvas.hintCounts) + MapCanvas.hintsShown;
+            MapCanvas.savedViews}) + "\n" + Arrays.toString(MapCanvas.hintCounts) + MapCanvas.hintsShown;
     }
 
     @Test
@@ -87,15 +87,15 @@ public class StorageRulesTest {
             MapCanvas.recentNames = new String[] {"Невский проспект", "Тверская улица " + run};
             MapCanvas.recentCoords = new int[][] {{18, 58900, 17400, 11, 102}, {1, 82900 + run, 42000, 11, 101}};
             MapCanvas.mapId = 101 + run;
-            MapCanvas.latitude = 1500 + run;
-            MapCanvas.showPoints = MapCanvas.jamReports = MapCanvas.gpsTracking = MapCanvas.trafficRequested = run == 0;
+            MapCanvas.centerX = 1500 + run;
+            MapCanvas.showPoints = MapCanvas.jamReports = MapCanvas.gpsTracking = MapCanvas.showTraffic = run == 0;
             MapCanvas.instance.mapEngine.setMapType(1 + run);
             for (int i = 0; i < MapCanvas.hintCounts.length; i++) {
                 MapCanvas.hintCounts[i] = (i + run) % 3;
             }
             MapCanvas.hintsShown = 7 + run;
             MapCanvas.cityCode = MapCanvas.gpsAddress = "0B100000000" + run;
-            MapCanvas.routeCache = new int[][] {{101, 2, 1180, 1050 + run, 1, 1}};
+            MapCanvas.savedViews = new int[][] {{101, 2, 1180, 1050 + run, 1, 1}};
             if (run == 0) {
                 written = settings();
                 new MapStorage().save();
