@@ -793,7 +793,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     showMessage("Загрузка карт...", false);
                     connect();
                 } else {
-                    if (showTraffic && !mapEngine.isFollowMode()) {
+                    if (showTraffic && !mapEngine.isTrafficVisible()) {
                         mapEngine.toggleTraffic();
                     }
 
@@ -863,7 +863,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 cancelTask(1);
 
                 mapEngine.moveTo(zoomLevel, centerX, centerY);
-                if (showTraffic && !mapEngine.isFollowMode()) {
+                if (showTraffic && !mapEngine.isTrafficVisible()) {
                     mapEngine.toggleTraffic();
                 }
 
@@ -886,7 +886,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 // Уровень пробок
-                if (mapEngine.isFollowMode()) {
+                if (mapEngine.isTrafficVisible()) {
                     StringPair jam;
                     if ((jam = MapParser.parseJam(data)) == null) {
                         return;
@@ -1111,7 +1111,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             case 0:
             case 1:
             case 2:
-                mapEngine.pause();
+                mapEngine.setOffline();
                 networkError = true;
                 showMessage("Ошибка сети!", true);
                 // Calling connect() re-arms the timeout of the same stage, so an unanswered stage
@@ -1558,7 +1558,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         // no-op.
         setScreen(66);
         saveMapState();
-        mapEngine.commitMapSelection(mapStamp);
+        mapEngine.saveAndStop(mapStamp);
         running = false;
     }
 
@@ -1893,7 +1893,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                         } else if (keyState == 82 && mapEngine.hasTraffic()) {
                             setScreen(27);
                         } else if (keyState == 83) {
-                            mapEngine.setNavigating(true);
+                            mapEngine.setOverview(true);
                             setScreen(25);
                         } else if (keyState == 84) {
                             setScreen(6);
@@ -1926,7 +1926,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                         TitleBar.setTitles("Меню", "Уменьшить");
                     }
                 } else {
-                    if (mapEngine.active) {
+                    if (mapEngine.overview) {
                         setScreen(25);
                     } else if (mapEngine.getZoomShift() == mapEngine.getOverviewZoom()) {
                         TitleBar.setTitles("Меню", "Обзорная карта");
@@ -2245,7 +2245,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                         if (keyState == 66) {
                                             // Работа без сети
                                             setScreen(1);
-                                            mapEngine.pause();
+                                            mapEngine.setOffline();
                                             MapRequest.cancelCurrent();
                                             networkError = true;
                                             showMessage("Ошибка сети!", true);
@@ -3669,7 +3669,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 }
                 // The engine keeps its traffic layer across maps, so it is toggled only where it
                 // differs from the view's setting.
-                if (showTraffic != mapEngine.isFollowMode()) {
+                if (showTraffic != mapEngine.isTrafficVisible()) {
                     mapEngine.toggleTraffic();
                 }
                 if (showTraffic) {
@@ -3716,7 +3716,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             index = 1;
         } else if (prevState == 3) {
             if (index == 25) {
-                mapEngine.setNavigating(true);
+                mapEngine.setOverview(true);
                 index = 25;
             }
         } else if (prevState == 47) {
@@ -3865,25 +3865,25 @@ public final class MapCanvas extends Canvas implements Runnable {
         // the house zoom.
         switch (kind) {
             case 1:
-                zoomLevel = mapEngine.getMapLevelA();
+                zoomLevel = mapEngine.getRegionZoom();
                 break;
             case 5:
-                zoomLevel = mapEngine.getMapLevelB();
+                zoomLevel = mapEngine.getHouseZoom();
                 break;
             case 8:
-                zoomLevel = mapEngine.getMapLevelC();
+                zoomLevel = mapEngine.getDistrictZoom();
                 break;
             case 9:
-                zoomLevel = mapEngine.getMapLevelD();
+                zoomLevel = mapEngine.getStationZoom();
                 break;
             case 11:
-                zoomLevel = mapEngine.getMapLevelE();
+                zoomLevel = mapEngine.getStreetZoom();
                 break;
             case 12:
-                zoomLevel = mapEngine.getMapLevelF();
+                zoomLevel = mapEngine.getCityZoom();
                 break;
             default:
-                zoomLevel = mapEngine.getMapLevelG();
+                zoomLevel = mapEngine.getDefaultZoom();
                 break;
         }
         // Stored coordinates are absolute, so the city offset is subtracted before moving.

@@ -57,9 +57,9 @@ public final class MapController {
      * The Canvas implementation that renders maps.
      */
     public MapCanvas screen;
-    /** True when view mode is active. */
-    public volatile boolean active = false;
-    /** Active view (created when entering view mode). */
+    /** True while the overview is shown. */
+    public volatile boolean overview = false;
+    /** The overview (created when it opens). */
     private MapView mapView = null;
     /**
      * Scroll acceleration: initial step size in fast mode.
@@ -86,9 +86,9 @@ public final class MapController {
      */
     private int flatStep = 3;
     /**
-     * Cleared by {@linkplain #pause()}.
+     * Cleared by {@linkplain #setOffline()}.
      */
-    public boolean redrawPending = true;
+    public boolean online = true;
     /**
      * Request object reused by {@linkplain #requestTile}.
      */
@@ -174,9 +174,9 @@ public final class MapController {
      */
     private boolean progressDirty = true;
     /**
-     * True while the view mode loading progress is still reported.
+     * True while the overview loading progress is still reported.
      */
-    public boolean canRender = true;
+    public boolean reportOverviewProgress = true;
     /**
      * Collection of available maps.
      */
@@ -504,61 +504,61 @@ public final class MapController {
         this.screen.repaint();
     }
 
-    public final int getTileCount() {
+    public final int getLevelCount() {
         return this.levels.length;
     }
 
-    public final void pause() {
-        this.redrawPending = false;
+    public final void setOffline() {
+        this.online = false;
     }
 
     public static MapController getInstance() {
         return MapController.instance;
     }
 
-    public final int getMapLevelA() {
+    public final int getRegionZoom() {
         if (this.currentMap == null) {
             return 0;
         }
         return this.currentMap.mapLevelA;
     }
 
-    public final int getMapLevelB() {
+    public final int getHouseZoom() {
         if (this.currentMap == null) {
             return 0;
         }
         return this.currentMap.mapLevelB;
     }
 
-    public final int getMapLevelC() {
+    public final int getDistrictZoom() {
         if (this.currentMap == null) {
             return 0;
         }
         return this.currentMap.mapLevelC;
     }
 
-    public final int getMapLevelD() {
+    public final int getStationZoom() {
         if (this.currentMap == null) {
             return 0;
         }
         return this.currentMap.mapLevelD;
     }
 
-    public final int getMapLevelE() {
+    public final int getStreetZoom() {
         if (this.currentMap == null) {
             return 0;
         }
         return this.currentMap.mapLevelE;
     }
 
-    public final int getMapLevelF() {
+    public final int getCityZoom() {
         if (this.currentMap == null) {
             return 0;
         }
         return this.currentMap.mapLevelF;
     }
 
-    public final int getMapLevelG() {
+    public final int getDefaultZoom() {
         if (this.currentMap == null) {
             return 0;
         }
@@ -584,14 +584,14 @@ public final class MapController {
         return ((SortKeyItem) this.currentMap.levels.firstElement()).shift;
     }
 
-    public final int getTileIdAt(final int index) {
+    public final int getZoomShiftAt(final int index) {
         if (this.currentMap == null) {
             return -1;
         }
         return this.levels[index].shift;
     }
 
-    public final int indexOfTileId(final int zoom) {
+    public final int indexOfZoomShift(final int zoom) {
         synchronized (this) {
             if (this.currentMap == null) {
                 return -1;
@@ -633,13 +633,13 @@ public final class MapController {
      * Entering needs a map. View mode 1 frees the overlay grid. View mode 2 drops loaded tiles
      * when TileCache.isImageLimitExceeded(); otherwise the view starts with progress reporting off.
      */
-    public final int setNavigating(final boolean overview) {
+    public final int setOverview(final boolean overview) {
         if (!overview) {
-            if (!this.active) {
+            if (!this.overview) {
                 return 0;
             }
             synchronized (this) {
-                this.active = false;
+                this.overview = false;
                 if (this.mapView != null) {
                     this.mapView.dispose();
                 }
@@ -669,9 +669,9 @@ public final class MapController {
                 loadImages = false;
             }
         }
-        this.canRender = loadImages;
+        this.reportOverviewProgress = loadImages;
         synchronized (this) {
-            this.active = true;
+            this.overview = true;
             MapView.initLayout();
             this.mapView = new MapView(this.currentMap.miniMapTiles, loadImages);
         }
@@ -683,7 +683,7 @@ public final class MapController {
      * Type 1 request. row and column carry the map area size (screen height minus both bars);
      * mapId carries the map id and zoom carries the mini-map tile id.
      */
-    public final void postCenterEvent(final int mapId, final int tileId) {
+    public final void requestMiniMap(final int mapId, final int tileId) {
         final TileRequest request = new TileRequest();
         request.kind = 1;
         request.tileY = this.viewWidth;
@@ -1180,7 +1180,7 @@ public final class MapController {
         return false;
     }
 
-    public final boolean isFollowMode() {
+    public final boolean isTrafficVisible() {
         return this.trafficVisible;
     }
 
@@ -1319,7 +1319,7 @@ public final class MapController {
                 return;
             }
             marker.imageData = data;
-            if (this.active) {
+            if (this.overview) {
                 this.mapView.loadTileImage();
             }
         }
@@ -1436,7 +1436,7 @@ public final class MapController {
      * Shutdown order: persist the map list and mini-map images, cancel requests, flush the current
      * map's tiles, stop the loader, then stop Bluetooth and tracking outside the lock.
      */
-    public final void commitMapSelection(final long timestamp) {
+    public final void saveAndStop(final long timestamp) {
         synchronized (this) {
             if (TileCache.optimalMemory == 1) {
                 this.stopReloadTimer();
@@ -1468,7 +1468,7 @@ public final class MapController {
     }
 
     /**
-     * Makes the map current and leaves view mode. Maps that are null or have no levels are
+     * Makes the map current and leaves the overview. Maps that are null or have no levels are
      * rejected, so a current map always has at least one level.
      */
     private boolean applyMap(final TrackState map) {
@@ -1502,7 +1502,7 @@ public final class MapController {
             if (this.mapView != null) {
                 this.mapView.dispose();
             }
-            this.active = false;
+            this.overview = false;
             // A mode the new map lacks falls back to 1.
             if (this.mapMode == 0 || (map.flags & this.mapMode) == 0) {
                 this.mapMode = 1;
@@ -1526,14 +1526,14 @@ public final class MapController {
                 this.currentMap = map;
                 this.loader.cache.loadRecords(this.currentMap.id);
             }
-            // currentMap must be set before indexOfTileId and centerViewOn, which read it. levels
+            // currentMap must be set before indexOfZoomShift and centerViewOn, which read it. levels
             // must exist before centerViewOn, which reads the level's shift.
             this.currentMap = map;
             this.loadPercent = -1;
             this.selectedIndex = 0;
             // initialLevel is a shift; an unknown value falls back to index 0.
             if (map.initialLevel != -1) {
-                this.selectedIndex = this.indexOfTileId(map.initialLevel);
+                this.selectedIndex = this.indexOfZoomShift(map.initialLevel);
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 0;
                 }
@@ -1658,16 +1658,16 @@ public final class MapController {
     public final boolean paint(final Graphics graphics) {
         synchronized (this) {
             if (this.mapLoaded) {
-                if (this.active) {
+                if (this.overview) {
                     this.mapView.paint(graphics);
-                    // In view mode, progress reads 0 until the view has loaded, then 100 once.
-                    // Clearing canRender stops further reports.
-                    if (this.canRender) {
+                    // In the overview, progress reads 0 until the view has loaded, then 100 once.
+                    // Clearing reportOverviewProgress stops further reports.
+                    if (this.reportOverviewProgress) {
                         if (!this.mapView.hasTileData()) {
                             this.screen.setProgress(0);
                         } else {
                             this.screen.setProgress(100);
-                            this.canRender = false;
+                            this.reportOverviewProgress = false;
                         }
                     }
                     return true;
@@ -1904,7 +1904,7 @@ public final class MapController {
     }
 
     /**
-     * Same curve using slowStart and slowMax. Used in view mode, where the step is handed to the
+     * Same curve using slowStart and slowMax. Used in the overview, where the step is handed to the
      * view.
      */
     private void stepScrollWithLimit() {
@@ -1984,7 +1984,7 @@ public final class MapController {
             this.lastReleaseTime = this.releaseTime;
             this.releasedKeys = 0;
         }
-        if (this.active) {
+        if (this.overview) {
             this.stepScrollWithLimit();
             this.mapView.moveCursor(this.scrollStep, this.lastPressedKeys, this.lastReleasedKeys);
         } else if (this.zooming) {
@@ -2060,7 +2060,7 @@ public final class MapController {
 
     private boolean selectLevel(final int zoom) {
         final int index;
-        if ((index = this.indexOfTileId(zoom)) == -1) {
+        if ((index = this.indexOfZoomShift(zoom)) == -1) {
             return false;
         }
         this.selectedIndex = index;
@@ -2106,7 +2106,7 @@ public final class MapController {
         return point;
     }
 
-    public final TileRecord getSelectedMapPoint() {
+    public final TileRecord getViewOriginOnMap() {
         final TileRecord point = new TileRecord();
         // Top-left of the view in full-resolution coordinates.
         point.x = this.viewX << this.levels[this.selectedIndex].shift;
@@ -2522,9 +2522,9 @@ public final class MapController {
         switch (action) {
             // Zooms out. At index 0 (zoomOut returns false) the overview view opens instead.
             case -128: {
-                if (!this.active) {
+                if (!this.overview) {
                     if (!this.zoomOut()) {
-                        this.setNavigating(true);
+                        this.setOverview(true);
                     }
                 } else {
                     this.mapView.zoomOut();
@@ -2532,7 +2532,7 @@ public final class MapController {
                 return;
             }
             case 16: {
-                if (this.active) {
+                if (this.overview) {
                     this.mapView.select();
                     return;
                 }
@@ -2540,7 +2540,7 @@ public final class MapController {
                 return;
             }
             case 64: {
-                if (!this.active) {
+                if (!this.overview) {
                     this.zoomIn();
                     return;
                 }
@@ -2548,13 +2548,13 @@ public final class MapController {
                 return;
             }
             case 65: {
-                if (this.active) {
+                if (this.overview) {
                     this.mapView.select();
                 }
                 return;
             }
             case 66: {
-                if (this.active) {
+                if (this.overview) {
                     // Entering view modes 1 and 2 cleared grids, so the tile range is rebuilt
                     // before leaving.
                     if (TileCache.reserveMode == 2 || TileCache.reserveMode == 1) {
@@ -2563,12 +2563,12 @@ public final class MapController {
                             this.refreshView();
                         }
                     }
-                    this.setNavigating(false);
+                    this.setOverview(false);
                     return;
                 }
-                // Outside view mode this behaves like -128: zoom out, or open the view at index 0.
+                // Outside the overview this behaves like -128: zoom out, or open the view at index 0.
                 if (!this.zoomOut()) {
-                    this.setNavigating(true);
+                    this.setOverview(true);
                 }
                 break;
             }

@@ -128,13 +128,13 @@ public final class MapView {
             }
         }
 
-        TileRecord mapPoint = host.getSelectedMapPoint();
+        TileRecord mapPoint = host.getViewOriginOnMap();
         // The starting node is found from the root using the area the view covers at the current
         // zoom.
         currentNode = findNodeAt(mapPoint.x, mapPoint.y,
                 (MapMarker) this.nodes.elementAt(0),
-                screenWidth << host.getTileIdAt(zoomLevel),
-                screenHeight << host.getTileIdAt(zoomLevel));
+                screenWidth << host.getZoomShiftAt(zoomLevel),
+                screenHeight << host.getZoomShiftAt(zoomLevel));
 
         centerOn(mapPoint.x, mapPoint.y);
 
@@ -220,8 +220,8 @@ public final class MapView {
         // With no image data, the host is asked to fetch this node. The area then shows empty
         // tiles until a later call decodes the data.
         if (currentNode.imageData == null) {
-            host.canRender = true;
-            host.postCenterEvent(host.getMapId(), currentNode.id);
+            host.reportOverviewProgress = true;
+            host.requestMiniMap(host.getMapId(), currentNode.id);
             mapImage = null;
             loadedImageId = -1;
             return;
@@ -318,8 +318,8 @@ public final class MapView {
         int predCount = currentNode.predecessors.size();
         // The map span that the main view covers at this zoom. A predecessor is entered only if it
         // is larger than this span on both axes.
-        int spanWidth = screenWidth << host.getTileIdAt(zoomLevel);
-        int spanHeight = screenHeight << host.getTileIdAt(zoomLevel);
+        int spanWidth = screenWidth << host.getZoomShiftAt(zoomLevel);
+        int spanHeight = screenHeight << host.getZoomShiftAt(zoomLevel);
 
         for (int i = 0; i < predCount; ++i) {
             Edge edge;
@@ -387,7 +387,7 @@ public final class MapView {
             host.setViewPosition((long) (int) cursorMapX(),
                     (long) (int) cursorMapY());
         }
-        host.setNavigating(false);
+        host.setOverview(false);
     }
 
     // Returns 0 if the cursor fits, 1 if clamped to the map area, 2 if clamped to the minimum size.
@@ -397,7 +397,7 @@ public final class MapView {
         // Cursor size is area × view span / node size. For area 176, node width 4096 and span 704:
         // 4194304/704 = 5957, then 180224/5957 = 30 pixels.
         cursorWidth = (int) ((mapAreaWidth << 10) /
-                ((currentNode.width << 10) / (screenWidth << host.getTileIdAt(zoomLevel))));
+                ((currentNode.width << 10) / (screenWidth << host.getZoomShiftAt(zoomLevel))));
         if (cursorWidth > mapAreaWidth) {
             sizeStatus = 1;
             cursorWidth = mapAreaWidth;
@@ -408,7 +408,7 @@ public final class MapView {
             }
         }
         // The height result overwrites the width status whenever height is clamped.
-        if ((cursorHeight = (int) ((mapAreaHeight << 10) / ((currentNode.height << 10) / (screenHeight << host.getTileIdAt(zoomLevel))))) > mapAreaHeight) {
+        if ((cursorHeight = (int) ((mapAreaHeight << 10) / ((currentNode.height << 10) / (screenHeight << host.getZoomShiftAt(zoomLevel))))) > mapAreaHeight) {
             sizeStatus = 1;
             cursorHeight = mapAreaHeight;
         } else {
@@ -453,7 +453,7 @@ public final class MapView {
 
     public final void zoomIn() {
         synchronized (this) {
-            if (zoomLevel < host.getTileCount() - 1) {
+            if (zoomLevel < host.getLevelCount() - 1) {
                 zoomLevel++;
                 int sizeStatus;
 
@@ -528,7 +528,7 @@ public final class MapView {
             }
 
             // While the host is inactive, the moved position is kept without clamping or stepping.
-            if (!host.active) return;
+            if (!host.overview) return;
 
             clampCursor();
             stepToNeighbor();

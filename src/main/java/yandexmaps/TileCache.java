@@ -235,7 +235,7 @@ public final class TileCache {
 
     /**
      * Reads tiles saved for this cacheKey until tileBytes reaches primaryCapacity. Records with
-     * another key or a tile id unknown to MapController are skipped. A read error ends loading
+     * another key or a zoom shift unknown to MapController are skipped. A read error ends loading
      * quietly, keeping what was read. The store is always closed.
      */
     public final void loadRecords(final int cacheKey) {
@@ -255,12 +255,12 @@ public final class TileCache {
                             break;
                         }
                         final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(nextRecord));
-                        // Field order must match saveRecords: key, tile id byte, row, column,
+                        // Field order must match saveRecords: key, zoom shift byte, row, column,
                         // mode, then image bytes.
                         if (dataInputStream.readInt() != cacheKey) {
                             continue;
                         }
-                        final int level = MapController.getInstance().indexOfTileId(dataInputStream.readByte());
+                        final int level = MapController.getInstance().indexOfZoomShift(dataInputStream.readByte());
                         if (level == -1) {
                             continue;
                         }
@@ -312,7 +312,7 @@ public final class TileCache {
                         final Tile tile = this.tileBytes.get(i);
                         if (tile.data != MapController.emptyTileBytes) {
                             dataOutputStream.writeInt(cacheKey);
-                            dataOutputStream.writeByte(MapController.getInstance().getTileIdAt(tile.level));
+                            dataOutputStream.writeByte(MapController.getInstance().getZoomShiftAt(tile.level));
                             dataOutputStream.writeInt(tile.row);
                             dataOutputStream.writeInt(tile.column);
                             dataOutputStream.writeInt(tile.mode);

@@ -112,12 +112,12 @@ public final class TileLoader implements Runnable {
 
     /**
      * x is ((tileX * 128) + 5) << z plus the offset rounded down to a multiple of 2^(z+7), where z
-     * is getTileIdAt(zoom); + binds tighter than <<. Example: z 2, tileX 3 and offsetX 1300 give
+     * is getZoomShiftAt(zoom); + binds tighter than <<. Example: z 2, tileX 3 and offsetX 1300 give
      * (389 << 2) + 1024 = 2580. Math.abs is applied after the division, so a negative offset still
      * adds a positive amount.
      */
     private StringBuffer buildTileUrl(TileRequest tileRequest, StringBuffer stringBuffer) {
-        int tileId = this.map.getTileIdAt(tileRequest.zoom);
+        int tileId = this.map.getZoomShiftAt(tileRequest.zoom);
         int tileSize = tileId + 7;
         int mod = 1 << tileSize;
 
@@ -127,20 +127,20 @@ public final class TileLoader implements Runnable {
         stringBuffer.setLength(0);
         stringBuffer.append(MapRequest.tilesUrl3);
         stringBuffer.append(tileRequest.mapId);
-        if (!this.map.isFollowMode()) {
+        if (!this.map.isTrafficVisible()) {
             stringBuffer.append("/0").append(this.map.getMapFlagValue(tileRequest.mapId, tileRequest.variant)).append("/");
         } else {
-            // Follow mode uses a fixed "/04/" path segment in place of the map flag value.
+            // With traffic shown, a fixed "/04/" segment replaces the map flag value.
             stringBuffer.append("/04/");
         }
 
         stringBuffer.append("?&x=");
-        stringBuffer.append(((tileRequest.tileX << 7) + 5 << this.map.getTileIdAt(tileRequest.zoom)) + alignedOffsetX);
+        stringBuffer.append(((tileRequest.tileX << 7) + 5 << this.map.getZoomShiftAt(tileRequest.zoom)) + alignedOffsetX);
         stringBuffer.append("&y=");
-        stringBuffer.append((tileRequest.tileY * 128 + 5 << this.map.getTileIdAt(tileRequest.zoom)) + alignedOffsetY);
+        stringBuffer.append((tileRequest.tileY * 128 + 5 << this.map.getZoomShiftAt(tileRequest.zoom)) + alignedOffsetY);
         stringBuffer.append("&zoom=");
 
-        stringBuffer.append(this.map.getTileIdAt(tileRequest.zoom));
+        stringBuffer.append(this.map.getZoomShiftAt(tileRequest.zoom));
         stringBuffer.append("&background_layer_id=");
         stringBuffer.append("0").append(this.map.getMapFlagValue(tileRequest.mapId, tileRequest.variant));
         return stringBuffer;
@@ -150,7 +150,7 @@ public final class TileLoader implements Runnable {
      * Same coordinates as buildTileUrl, but on the tilesUrl2 base and without background_layer_id.
      */
     private StringBuffer buildLegacyTileUrl(TileRequest tileRequest, StringBuffer stringBuffer) {
-        int tileId = this.map.getTileIdAt(tileRequest.zoom);
+        int tileId = this.map.getZoomShiftAt(tileRequest.zoom);
         int tileSize = tileId + 7;
         int mod = 1 << tileSize;
 
@@ -160,18 +160,18 @@ public final class TileLoader implements Runnable {
         stringBuffer.setLength(0);
         stringBuffer.append(MapRequest.tilesUrl2);
         stringBuffer.append(tileRequest.mapId);
-        if (!this.map.isFollowMode()) {
+        if (!this.map.isTrafficVisible()) {
             stringBuffer.append("/0").append(this.map.getMapFlagValue(tileRequest.mapId, tileRequest.variant)).append("/");
         } else {
             stringBuffer.append("/04/");
         }
 
         stringBuffer.append("?&x=");
-        stringBuffer.append(((tileRequest.tileX << 7) + 5 << this.map.getTileIdAt(tileRequest.zoom)) + alignedOffsetX);
+        stringBuffer.append(((tileRequest.tileX << 7) + 5 << this.map.getZoomShiftAt(tileRequest.zoom)) + alignedOffsetX);
         stringBuffer.append("&y=");
-        stringBuffer.append((tileRequest.tileY * 128 + 5 << this.map.getTileIdAt(tileRequest.zoom)) + alignedOffsetY);
+        stringBuffer.append((tileRequest.tileY * 128 + 5 << this.map.getZoomShiftAt(tileRequest.zoom)) + alignedOffsetY);
         stringBuffer.append("&zoom=");
-        stringBuffer.append(this.map.getTileIdAt(tileRequest.zoom));
+        stringBuffer.append(this.map.getZoomShiftAt(tileRequest.zoom));
         return stringBuffer;
     }
 
@@ -207,11 +207,11 @@ public final class TileLoader implements Runnable {
     }
 
     /**
-     * Same coordinates as buildTileUrl, on the tilesUrl base; follow mode does not change the
+     * Same coordinates as buildTileUrl, on the tilesUrl base; traffic does not change the
      * path.
      */
     private StringBuffer buildSatelliteUrl(TileRequest tileRequest, StringBuffer stringBuffer) {
-        int tileId = this.map.getTileIdAt(tileRequest.zoom);
+        int tileId = this.map.getZoomShiftAt(tileRequest.zoom);
         int tileSize = tileId + 7;
         int mod = 1 << tileSize;
 
@@ -224,11 +224,11 @@ public final class TileLoader implements Runnable {
         stringBuffer.append("/");
         stringBuffer.append("0").append(this.map.getMapFlagValue(tileRequest.mapId, tileRequest.variant));
         stringBuffer.append("/?x=");
-        stringBuffer.append(((tileRequest.tileX << 7) + 5 << this.map.getTileIdAt(tileRequest.zoom)) + alignedOffsetX);
+        stringBuffer.append(((tileRequest.tileX << 7) + 5 << this.map.getZoomShiftAt(tileRequest.zoom)) + alignedOffsetX);
         stringBuffer.append("&y=");
-        stringBuffer.append((tileRequest.tileY * 128 + 5 << this.map.getTileIdAt(tileRequest.zoom)) + alignedOffsetY);
+        stringBuffer.append((tileRequest.tileY * 128 + 5 << this.map.getZoomShiftAt(tileRequest.zoom)) + alignedOffsetY);
         stringBuffer.append("&zoom=");
-        stringBuffer.append(this.map.getTileIdAt(tileRequest.zoom));
+        stringBuffer.append(this.map.getZoomShiftAt(tileRequest.zoom));
         return stringBuffer;
     }
 
@@ -342,10 +342,10 @@ public final class TileLoader implements Runnable {
             data = MapRequest.fetchResource(sb.toString());
             Thread.yield();
 
-            // redrawPending limits this to one retry call until the flag is cleared.
-            if (!this.map.redrawPending && data != null) {
+            // online limits this to one retry call until the flag is cleared.
+            if (!this.map.online && data != null) {
                 this.map.screen.retry();
-                this.map.redrawPending = true;
+                this.map.online = true;
             }
 
             synchronized (this) {
@@ -388,12 +388,12 @@ public final class TileLoader implements Runnable {
                     if(TileCache.trimTarget <= this.cache.rawTileCount()) {
                         break;
                     }
-                    if(this.map.isFollowMode()) {
+                    if(this.map.isTrafficVisible()) {
                         this.cache.putTile(request.zoom, request.tileY, request.tileX, request.variant, data, request.stamp);
                     }
 
                 } else {
-                    if(this.map.isFollowMode()) {
+                    if(this.map.isTrafficVisible()) {
                         this.cache.putTile(request.zoom, request.tileY, request.tileX, request.variant, data, request.stamp);
                         this.map.onTileLoaded(request.zoom, request.tileY, request.tileX);
                     }
@@ -404,8 +404,8 @@ public final class TileLoader implements Runnable {
             }
             break;
         default:
-            // With TileCache.optimalMemory 1 and follow mode, results of these kinds are discarded.
-            if(TileCache.optimalMemory == 1 &&  this.map.isFollowMode()) {
+            // With TileCache.optimalMemory 1 and traffic shown, results of these kinds are discarded.
+            if(TileCache.optimalMemory == 1 &&  this.map.isTrafficVisible()) {
                 break;
             }
             if (!this.map.isTileCurrent(request.zoom, request.tileY, request.tileX)) {

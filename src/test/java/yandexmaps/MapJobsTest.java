@@ -277,12 +277,12 @@ public class MapJobsTest {
         Thread.sleep(1200);
         int shift = map.getZoomShift(), mode = map.getMode();
         TileRecord center = map.getCenter();
-        boolean traffic = map.isFollowMode();
+        boolean traffic = map.isTrafficVisible();
         int from = service.log().size();
         chooseCity(1);
         assertEquals(102, map.getMapId());
         assertEquals(102, MapCanvas.mapId);
-        assertEquals(MapCanvas.showTraffic, map.isFollowMode());
+        assertEquals(MapCanvas.showTraffic, map.isTrafficVisible());
         from = waitLog("/tiles/102/0", from);
         chooseCity(0);
         assertEquals(101, map.getMapId());
@@ -290,8 +290,8 @@ public class MapJobsTest {
         assertEquals(center.x, map.getCenter().x);
         assertEquals(center.y, map.getCenter().y);
         assertEquals(mode, map.getMode());
-        assertEquals(traffic, map.isFollowMode());
-        assertEquals(MapCanvas.showTraffic, map.isFollowMode());
+        assertEquals(traffic, map.isTrafficVisible());
+        assertEquals(MapCanvas.showTraffic, map.isTrafficVisible());
         waitLog("/tiles/101/0", from);
     }
 

@@ -125,7 +125,7 @@ public class RestoreTest {
         Phone.waitScreen(1, 10);
         MapController map = MapCanvas.instance.mapEngine;
         // St Petersburg, satellite, no traffic layer; Moscow's view kept for going back
-        assertEquals("102 2 false [[101, ", map.getMapId() + " " + map.getMode() + " " + map.isFollowMode() + " "
+        assertEquals("102 2 false [[101, ", map.getMapId() + " " + map.getMode() + " " + map.isTrafficVisible() + " "
                 + Arrays.deepToString(MapCanvas.savedViews).substring(0, 7));
         assertEquals(MapCanvas.centerX + "," + MapCanvas.centerY, map.getCenter().x + "," + map.getCenter().y);
         // The map list and the overview image come from the phone's store (the tiles too: the second start fetched none).

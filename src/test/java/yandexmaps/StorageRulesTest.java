@@ -135,7 +135,7 @@ public class StorageRulesTest {
     public void mapListRecordsReadBackInTheirOrder() throws Exception {
         MapController before = new MapController();
         assertTrue(before.loadMapsFromCache()); // no records yet: the bundled /map.xml
-        before.commitMapSelection(1234567890123L);
+        before.saveAndStop(1234567890123L);
         MapController after = new MapController();
         assertTrue(after.loadMapsFromCache());
         assertEquals(1234567890123L, after.readCacheTimestamp());

@@ -62,14 +62,14 @@ public class TrafficTest {
         assertTrue(greenLines("traffic-on", true));
         Phone.press('2');
         Phone.waitScreen(1, 5);
-        assertFalse(MapCanvas.instance.mapEngine.isFollowMode());
+        assertFalse(MapCanvas.instance.mapEngine.isTrafficVisible());
         assertFalse(MapCanvas.instance.noticeMenu.visible);
         assertTrue(greenLines("traffic-off", false));
         int levels = levels();
         Phone.press('2');
         assertNotice("0 баллов", 5);
         assertEquals(levels + 1, levels());
-        assertTrue(MapCanvas.instance.mapEngine.isFollowMode());
+        assertTrue(MapCanvas.instance.mapEngine.isTrafficVisible());
     }
 
 
