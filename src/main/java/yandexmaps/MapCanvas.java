@@ -1352,9 +1352,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                                 } else if (repeatAction == 2) {
                                     canvas.mainMenu.backspace();
                                 } else if (repeatAction == 3) {
-                                    canvas.mainMenu.moveCursor(-1, true);
+                                    canvas.mainMenu.moveSelection(-1, true);
                                 } else if (repeatAction == 4) {
-                                    canvas.mainMenu.moveCursor(1, true);
+                                    canvas.mainMenu.moveSelection(1, true);
                                 }
 
                                 // Each run shortens the next repeat delay by 100 ms down to 200
@@ -1820,7 +1820,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
     private void processInput() {
         if (keyActive) {
-            mainMenu.handleKey(screenState);
+            mainMenu.commitPendingEdit(screenState);
         }
 
         if (keyState != 0) {
@@ -1830,9 +1830,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                 // consumed. Any other key closes it and lets the key through.
                 if (noticeMenu.scrollable && (keyState == 1 || keyState == 2)) {
                     if (keyState == 1) {
-                        noticeMenu.moveCursor(-1, false);
+                        noticeMenu.moveSelection(-1, false);
                     } else if (keyState == 2) {
-                        noticeMenu.moveCursor(1, false);
+                        noticeMenu.moveSelection(1, false);
                     }
                     keyState = 0;
                     return;
@@ -1857,18 +1857,18 @@ public final class MapCanvas extends Canvas implements Runnable {
                 if (keyState == 1) {
                     if (screenState != 4 && screenState != 22 && screenState != 24 && screenState != 16
                             && screenState != 35 && screenState != 62 && screenState != 53 && screenState != 55) {
-                        mainMenu.moveCursor(-1, true);
+                        mainMenu.moveSelection(-1, true);
                         repeatAction = 3;
                     } else {
-                        listMenu.moveCursor(-1, false);
+                        listMenu.moveSelection(-1, false);
                     }
                 } else if (keyState == 2) {
                     if (screenState != 4 && screenState != 22 && screenState != 24 && screenState != 16
                             && screenState != 35 && screenState != 62 && screenState != 53 && screenState != 55) {
-                        mainMenu.moveCursor(1, true);
+                        mainMenu.moveSelection(1, true);
                         repeatAction = 4;
                     } else {
-                        listMenu.moveCursor(1, false);
+                        listMenu.moveSelection(1, false);
                     }
                 } else if (keyState == 81 || keyState == 82 || keyState == 83 || keyState == 84 || keyState == 85
                         || keyState == 86 || keyState == 87 || keyState == 88 || keyState == 89 || keyState == 80) {
@@ -2365,7 +2365,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                         // Leaving the house list puts the street name back into
                                         // the input, then returns to the street list if it still
                                         // has entries.
-                                        mainMenu.inputValues[mainMenu.activeInput] = mainMenu.label;
+                                        mainMenu.inputValues[mainMenu.activeInput] = mainMenu.streetName;
                                         houseNames = null;
                                         if (streetNames != null && streetNames.length != 0) {
                                             setScreen(21);
@@ -2404,7 +2404,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                 for (int i = 0; i < total; i++) {
                                     mainMenu.lineColors[i] = 0;
                                 }
-                                mainMenu.refresh();
+                                mainMenu.updateSoftKeys();
                             }
                         } else if (screenState == 13) {
                             if (mainMenu.inputMode) {
@@ -2426,7 +2426,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                             } else if (keyState == 16) {
                                 if (!mainMenu.inputMode) {
                                     prevState = 22;
-                                    mainMenu.selection = mainMenu.current - mainMenu.firstSelectable - 1;
+                                    mainMenu.selectedItem = mainMenu.current - mainMenu.firstSelectable - 1;
                                     mainMenu.resetState(0);
                                     setScreen(handleSubmit(0));
                                 } else if (mainMenu.inputMode && mainMenu.inputValues[mainMenu.activeInput].length() >= 3) {
@@ -2886,7 +2886,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     mode = 3;
                 }
                 mainMenu.show(" ", items, false, 8, 5, 1, mode, 3, -1);
-                mainMenu.refresh();
+                mainMenu.updateSoftKeys();
             } else if (screenState == 62) {
                 // "Report" is offered only when the street field has text.
                 if (mainMenu.inputValues[0].length() == 0) {
@@ -2995,9 +2995,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                     if (recentNames.length > 0 && recentNames[0].startsWith(" \n")) {
                         recentNames[0] = recentNames[0].substring(2);
                     }
-                    mainMenu.refresh();
+                    mainMenu.updateSoftKeys();
                 } else if (screenState == 4) {
-                    mainMenu.selection = mainMenu.current - mainMenu.firstSelectable - 1;
+                    mainMenu.selectedItem = mainMenu.current - mainMenu.firstSelectable - 1;
                     if (mainMenu.inputValues[mainMenu.activeInput].length() <= 2) {
                         items[0] = "<a=1>Назад</a>";
                     } else {
@@ -3023,9 +3023,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                         mainMenu.filterList(21);
                     }
                     screenState = 21;
-                    mainMenu.refresh();
+                    mainMenu.updateSoftKeys();
                 } else if (screenState == 22) {
-                    mainMenu.selection = mainMenu.current - mainMenu.firstSelectable - 1;
+                    mainMenu.selectedItem = mainMenu.current - mainMenu.firstSelectable - 1;
                     String[] houseItems = new String[2];
                     if (mainMenu.inputMode) {
                         if (mainMenu.inputValues[mainMenu.activeInput].length() <= 2) {
@@ -3062,14 +3062,14 @@ public final class MapCanvas extends Canvas implements Runnable {
                             mainMenu.filterList(23);
                         }
                         screenState = 23;
-                        mainMenu.refresh();
+                        mainMenu.updateSoftKeys();
                     } catch (OutOfMemoryError oome) {
                         instance.setScreen(60);
                     } catch (Exception ex) {
                         instance.setScreen(59);
                     }
                 } else if (screenState == 24) {
-                    mainMenu.selection = mainMenu.current - mainMenu.firstSelectable - 1;
+                    mainMenu.selectedItem = mainMenu.current - mainMenu.firstSelectable - 1;
                     items[0] = "<a=0>Назад</a>";
                     listMenu.show("", items, false, 0, 6, 6, 1, 0, menuCursor);
                     TitleBar.setTitles("Выбрать", "Отменить");
@@ -3100,9 +3100,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                     } else {
                         mainMenu.cursorPos[mainMenu.activeInput] = caretIndex;
                     }
-                    mainMenu.refresh();
+                    mainMenu.updateSoftKeys();
                 } else if (screenState == 35) {
-                    mainMenu.selection = mainMenu.current - mainMenu.firstSelectable - 1;
+                    mainMenu.selectedItem = mainMenu.current - mainMenu.firstSelectable - 1;
                     if (mainMenu.inputValues[mainMenu.activeInput].length() <= 2) {
                         items[0] = "<a=1>Назад</a>";
                     } else {
@@ -3147,7 +3147,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     mainMenu.show("", navigationItems, false, 0, 6, 6, 0, 0, menuCursor);
                     TitleBar.setTitles("Выбрать", "Назад");
                 } else if (screenState == 16) {
-                    mainMenu.selection = mainMenu.current - mainMenu.firstSelectable;
+                    mainMenu.selectedItem = mainMenu.current - mainMenu.firstSelectable;
                     String[] pointActions = new String[2];
                     pointActions[0] = "<a=0>Перейти</a>";
                     pointActions[1] = "<a=1>Удалить</a>";
@@ -3181,7 +3181,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                         mainMenu.lineColors[i] = 0;
                     }
                     mainMenu.lineColors[index] = 16777215;
-                    mainMenu.refresh();
+                    mainMenu.updateSoftKeys();
                     TitleBar.setTitles("Выбрать", "Назад");
                 } else if (screenState == 7) {
                     items[0] = "Примерсофт.Атлас - это карты в вашем мобильном с возможностями поиска нужного адреса, "
@@ -3347,7 +3347,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             }
         } else {
             // Меню списка устройств
-            mainMenu.selection = mainMenu.current - mainMenu.firstSelectable;
+            mainMenu.selectedItem = mainMenu.current - mainMenu.firstSelectable;
             String[] deviceActions = new String[2];
             deviceActions[0] = "<a=0>Выбрать</a>";
             deviceActions[1] = "<a=1>Обновить</a>";
@@ -3447,7 +3447,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                         break;
                     }
                     // Переход к улице
-                    int selected = mainMenu.selection;
+                    int selected = mainMenu.selectedItem;
                     addRecent(streetNames[selected], streetCoords[selected][3], streetCoords[selected][0],
                             streetCoords[selected][1], streetCoords[selected][2]);
                     showPlace(selected, 0);
@@ -3471,10 +3471,10 @@ public final class MapCanvas extends Canvas implements Runnable {
                         break;
                     }
                     // Запрос домов на улице
-                    mainMenu.label = streetNames[mainMenu.selection];
+                    mainMenu.streetName = streetNames[mainMenu.selectedItem];
                     String[] messages = new String[3];
                     messages[0] = "Поиск...";
-                    messages[1] = "Запрос: " + mainMenu.label;
+                    messages[1] = "Запрос: " + mainMenu.streetName;
                     messages[2] = "Загрузка... 100%";
                     statusMenu.show("", messages, false, 4, 7, 0, 0, 0, -1);
                     // Same pattern as the street search: laid out with the 100% text, then set to
@@ -3484,9 +3484,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                     downloadPercent = 0;
                     // The street name goes into the input so returning from the house list shows
                     // it.
-                    mainMenu.inputValues[mainMenu.activeInput] = mainMenu.label;
+                    mainMenu.inputValues[mainMenu.activeInput] = mainMenu.streetName;
                     mainMenu.cursorPos[mainMenu.activeInput] = mainMenu.inputValues[mainMenu.activeInput].length();
-                    MapRequest.requestHouses(mapId, streetCoords[mainMenu.selection][0], this);
+                    MapRequest.requestHouses(mapId, streetCoords[mainMenu.selectedItem][0], this);
                     TitleBar.hasLeft = false;
                     index = 39;
                     break;
@@ -3505,7 +3505,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 case 0:
                     pushPoints();
                     showPoints = true;
-                    moveToPoint(mainMenu.selection);
+                    moveToPoint(mainMenu.selectedItem);
                     index = 1;
                     break;
                 case 1:
@@ -3693,17 +3693,17 @@ public final class MapCanvas extends Canvas implements Runnable {
         } else if (prevState == 23) {
             // Переход к дому
             int selected = mainMenu.current - mainMenu.firstSelectable - 1;
-            // If mainMenu.label is null the label and recent entry use the house name alone.
+            // If mainMenu.streetName is null the label and recent entry use the house name alone.
             String houseName = houseNames[selected].trim();
-            String fullName = mainMenu.label + " " + houseName;
-            if (mainMenu.label == null) {
+            String fullName = mainMenu.streetName + " " + houseName;
+            if (mainMenu.streetName == null) {
                 fullName = houseName;
             }
             addRecent(fullName, 5, houseCoords[selected][0], houseCoords[selected][1], houseCoords[selected][2]);
             showPlace(selected, 1);
             TileRecord label = new TileRecord();
-            if (mainMenu.label != null) {
-                label.name = mainMenu.label + ", " + houseName;
+            if (mainMenu.streetName != null) {
+                label.name = mainMenu.streetName + ", " + houseName;
             } else {
                 label.name = houseName;
             }

@@ -42,7 +42,7 @@ public final class RichTextField
     private int[] lineActions;
     private int[] lineSpans;
     public int selected;
-    public int selection;
+    public int selectedItem;
     public int lastKey;
     public int firstSelectable;
     public int current;
@@ -66,7 +66,7 @@ public final class RichTextField
     public int activeInput;
     public long lastTouch;
     public int[] cursorPos;
-    public String label;
+    public String streetName;
     public static boolean mirrored = false;
     public String[] inputValues;
     private static final String[] keyImageNames =
@@ -520,7 +520,7 @@ public final class RichTextField
      */
     public final void editInput(final boolean switchKeyboard, final int screen) {
         if (this.inputMode && !MapCanvas.instance.listMenu.visible) {
-            // Restarts the one-second timer that handleKey uses to commit the pending
+            // Restarts the one-second timer that commitPendingEdit uses to commit the pending
             // character.
             this.lastTouch = System.currentTimeMillis();
             if (switchKeyboard) {
@@ -637,7 +637,7 @@ public final class RichTextField
                 }
             }
             MapCanvas.repeatAction = 2;
-            this.refresh();
+            this.updateSoftKeys();
             MapCanvas.needsRedraw = true;
         }
         // Task 100 is scheduled even when nothing was deleted.
@@ -654,7 +654,7 @@ public final class RichTextField
         }
     }
     
-    public final void handleKey(final int screen) {
+    public final void commitPendingEdit(final int screen) {
         // Commits the pending multi-tap character once no key was pressed for a second.
         if (this.inputMode && this.pendingEdit && !MapCanvas.instance.listMenu.visible && System.currentTimeMillis() - this.lastTouch > 1000L) {
             // A key still held after a second inserts the key's digit: in keyboard mode 2 each row
@@ -712,7 +712,7 @@ public final class RichTextField
                 ++this.viewStart[this.activeInput];
             }
             this.filterList(screen);
-            this.refresh();
+            this.updateSoftKeys();
         }
     }
     
@@ -1460,7 +1460,7 @@ public final class RichTextField
         return links;
     }
     
-    public final void moveCursor(final int step, final boolean fromKey) {
+    public final void moveSelection(final int step, final boolean fromKey) {
         if (this.style == 8 && this.scrollable) {
             boolean backward = false;
             if (step == 1) {
@@ -1489,7 +1489,7 @@ public final class RichTextField
             else {
                 this.stepSelection(backward);
             }
-            this.refresh();
+            this.updateSoftKeys();
             return;
         }
         if (this.selected != -1 || this.scrollable) {
@@ -1525,7 +1525,7 @@ public final class RichTextField
             if (this.inputMode && this.activeInput == -1) {
                 this.activeInput = 0;
             }
-            this.refresh();
+            this.updateSoftKeys();
             int anchor = 0;
             if (step > 0) {
                 // Picks which group's span the scroll accounts for: the new selection once it
@@ -1569,7 +1569,7 @@ public final class RichTextField
         }
     }
     
-    public final void refresh() {
+    public final void updateSoftKeys() {
         if (MapCanvas.screenState == 13) {
             if (this.inputMode) {
                 if (!this.inputValues[this.activeInput].equals("")) {
@@ -1751,7 +1751,7 @@ public final class RichTextField
                 this.scrollBy(1000000, true);
             }
         }
-        // Stops task 100, which moveCursor schedules while a key is held.
+        // Stops task 100, which moveSelection schedules while a key is held.
         MapCanvas.instance.cancelTask(100);
     }
 
