@@ -32,8 +32,8 @@ public final class MapRequest implements Runnable {
     public static final String streetUrl = "http://" + host + "/search/test.html?street=";
     public static final String startupUrl = "http://" + host + "/startup/?app_version=";
     public static final String tilesUrl = "http://" + host + "/tiles/";
-    public static final String tilesUrl2 = "http://" + host + "/tiles/";
-    public static final String tilesUrl3 = "http://" + host + "/tiles/";
+    public static final String overlayTilesUrl = "http://" + host + "/tiles/";
+    public static final String compositeTilesUrl = "http://" + host + "/tiles/";
     public static final String minimapUrl = "http://" + host + "/minimap/?size_x=";
     public static final String mapsXmlUrl = "http://" + host + "/maps.xml";
     public static final String bannerUrl = "http://" + host + "/banner/?screen_w=";
@@ -66,9 +66,9 @@ public final class MapRequest implements Runnable {
     static String lastUrl = "";
     static boolean isStreets = false;
 
-    public static volatile HttpConnection staticConnection = null;
-    public static InputStream staticStream = null;
-    public static volatile int activeDownloads = 0;
+    public static volatile HttpConnection resourceConnection = null;
+    public static InputStream resourceStream = null;
+    public static volatile int downloadCount = 0;
     public static boolean downloading = false;
 
     public MapRequest(int type, MapCanvas callback) {
@@ -619,16 +619,16 @@ public final class MapRequest implements Runnable {
      */
     public static byte[] fetchResource(String url) {
         downloading = true;
-        activeDownloads++;
+        downloadCount++;
 
         try {
-            staticConnection = (HttpConnection) Connector.open(url);
+            resourceConnection = (HttpConnection) Connector.open(url);
 
-            if (staticConnection == null) {
+            if (resourceConnection == null) {
                 return null;
             }
 
-            int responseCode = staticConnection.getResponseCode();
+            int responseCode = resourceConnection.getResponseCode();
             if (responseCode != HttpConnection.HTTP_OK) {
 
                 // A 404 yields MapController.emptyTileBytes rather than null, so a missing tile
@@ -641,14 +641,14 @@ public final class MapRequest implements Runnable {
 
             Thread.yield();
 
-            staticStream = staticConnection.openInputStream();
+            resourceStream = resourceConnection.openInputStream();
 
 
-            if (staticStream != null) {
+            if (resourceStream != null) {
                 // get length of data
                 Thread.yield();
 
-                final ContentConnection contentConnection = staticConnection;
+                final ContentConnection contentConnection = resourceConnection;
 
                 int totalSize = (int) contentConnection.getLength();
 
@@ -665,7 +665,7 @@ public final class MapRequest implements Runnable {
                             buffer = growBuffer(buffer, received, totalSize);
                         }
 
-                        count = staticStream.read(buffer, received, buffer.length - received);
+                        count = resourceStream.read(buffer, received, buffer.length - received);
 
                         if (count > 0) {
                             bytesRead += count;
@@ -688,13 +688,13 @@ public final class MapRequest implements Runnable {
                     // read into temporary buffer
                     byte[] chunk = new byte[4096];
 
-                    count = staticStream.read(chunk);
+                    count = resourceStream.read(chunk);
 
                     while (count != -1) {
                         bytesRead += count;
                         // resize buffer
                         buffer = appendBytes(buffer, chunk, count);
-                        count = staticStream.read(chunk);
+                        count = resourceStream.read(chunk);
 
                         Thread.yield();
                     }
@@ -708,7 +708,7 @@ public final class MapRequest implements Runnable {
         } finally {
             // Only IOException, OutOfMemoryError and SecurityException are caught above. Other
             // exceptions propagate after this cleanup.
-            closeQuietly(staticConnection, staticStream);
+            closeQuietly(resourceConnection, resourceStream);
             downloading = false;
         }
 

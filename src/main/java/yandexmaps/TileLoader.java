@@ -85,14 +85,14 @@ public final class TileLoader implements Runnable {
                 public final void run() {
                     // Progress shows as a changed download count or no download running; either
                     // one resets the stall flag.
-                    if ((lastDownloads != MapRequest.activeDownloads) || (!MapRequest.downloading)) {
-                        lastDownloads = MapRequest.activeDownloads;
+                    if ((lastDownloads != MapRequest.downloadCount) || (!MapRequest.downloading)) {
+                        lastDownloads = MapRequest.downloadCount;
                         stalled = false;
                         return;
                     }
                     // A download stalled for two ticks: drop it, requeue its request and restart the worker
                     if(stalled) {
-                        MapRequest.closeQuietly(MapRequest.staticConnection,MapRequest.staticStream);
+                        MapRequest.closeQuietly(MapRequest.resourceConnection,MapRequest.resourceStream);
                         MapRequest.downloading = false;
                         if (TileLoader.getCurrentRequest(TileLoader.this) != null) {
                             TileLoader.this.post(TileLoader.getCurrentRequest(TileLoader.this));
@@ -117,15 +117,15 @@ public final class TileLoader implements Runnable {
      * adds a positive amount.
      */
     private StringBuffer buildTileUrl(TileRequest tileRequest, StringBuffer stringBuffer) {
-        int tileId = this.map.getZoomShiftAt(tileRequest.zoom);
-        int tileSize = tileId + 7;
+        int zoomShift = this.map.getZoomShiftAt(tileRequest.zoom);
+        int tileSize = zoomShift + 7;
         int mod = 1 << tileSize;
 
         long alignedOffsetX = Math.abs(tileRequest.offsetX / mod) * mod;
         long alignedOffsetY = Math.abs(tileRequest.offsetY / mod) * mod;
 
         stringBuffer.setLength(0);
-        stringBuffer.append(MapRequest.tilesUrl3);
+        stringBuffer.append(MapRequest.compositeTilesUrl);
         stringBuffer.append(tileRequest.mapId);
         if (!this.map.isTrafficVisible()) {
             stringBuffer.append("/0").append(this.map.getMapFlagValue(tileRequest.mapId, tileRequest.variant)).append("/");
@@ -147,18 +147,18 @@ public final class TileLoader implements Runnable {
     }
 
     /**
-     * Same coordinates as buildTileUrl, but on the tilesUrl2 base and without background_layer_id.
+     * Same coordinates as buildTileUrl, but on the overlayTilesUrl base and without background_layer_id.
      */
     private StringBuffer buildLegacyTileUrl(TileRequest tileRequest, StringBuffer stringBuffer) {
-        int tileId = this.map.getZoomShiftAt(tileRequest.zoom);
-        int tileSize = tileId + 7;
+        int zoomShift = this.map.getZoomShiftAt(tileRequest.zoom);
+        int tileSize = zoomShift + 7;
         int mod = 1 << tileSize;
 
         long alignedOffsetX = Math.abs(tileRequest.offsetX / mod) * mod;
         long alignedOffsetY = Math.abs(tileRequest.offsetY / mod) * mod;
 
         stringBuffer.setLength(0);
-        stringBuffer.append(MapRequest.tilesUrl2);
+        stringBuffer.append(MapRequest.overlayTilesUrl);
         stringBuffer.append(tileRequest.mapId);
         if (!this.map.isTrafficVisible()) {
             stringBuffer.append("/0").append(this.map.getMapFlagValue(tileRequest.mapId, tileRequest.variant)).append("/");
@@ -211,8 +211,8 @@ public final class TileLoader implements Runnable {
      * path.
      */
     private StringBuffer buildSatelliteUrl(TileRequest tileRequest, StringBuffer stringBuffer) {
-        int tileId = this.map.getZoomShiftAt(tileRequest.zoom);
-        int tileSize = tileId + 7;
+        int zoomShift = this.map.getZoomShiftAt(tileRequest.zoom);
+        int tileSize = zoomShift + 7;
         int mod = 1 << tileSize;
 
         long alignedOffsetX = Math.abs(tileRequest.offsetX / mod) * mod;
