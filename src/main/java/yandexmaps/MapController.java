@@ -621,7 +621,7 @@ public final class MapController {
     public final void init() {
         if (!this.started) {
             this.started = true;
-            this.loader.start2();
+            this.loader.start();
         }
     }
 
@@ -1455,7 +1455,7 @@ public final class MapController {
             this.loader.stop();
         }
         if (this.locationSource != null) {
-            BluetoothScanner.shutdown();
+            BluetoothScanner.detach();
         }
         this.stopLocationTracking();
     }
@@ -2216,7 +2216,7 @@ public final class MapController {
     public final void selectDevice(final int deviceIndex) {
         if (this.locationSource != null) {
             this.locationSource.cancel();
-            this.locationSource.setState(deviceIndex);
+            this.locationSource.selectDevice(deviceIndex);
         }
     }
 

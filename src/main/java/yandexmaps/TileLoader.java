@@ -73,7 +73,7 @@ public final class TileLoader implements Runnable {
      * Every call starts another worker thread. The watchdog timer is created once, and only when
      * detectPlatform returns 4.
      */
-    public final synchronized void start2() {
+    public final synchronized void start() {
         Thread worker = new Thread(this);
         worker.start();
         if (this.watchdogTask == null && TileCache.detectPlatform() == 4) {
@@ -100,7 +100,7 @@ public final class TileLoader implements Runnable {
                         TileLoader.setCurrentRequest(TileLoader.this,null);
                         // The new worker raises runCounter, so the stalled worker exits once its
                         // fetch returns.
-                        TileLoader.this.start2();
+                        TileLoader.this.start();
                         return;
                     }
                     stalled = true;

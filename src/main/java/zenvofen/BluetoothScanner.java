@@ -101,7 +101,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
         discoveryAgent.cancelInquiry(this);
     }
 
-    public static void shutdown() {
+    public static void detach() {
         detached = true;
     }
 
@@ -154,7 +154,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
         if (attempt == 10) callback.onGpsConnect(true, null);
     }
 
-    public synchronized void setState(int deviceIndex) {
+    public synchronized void selectDevice(int deviceIndex) {
         started = true;
         // An index past the discovered list reports a connect error instead of throwing.
         if (deviceIndex >= devices.size()) {
